@@ -48,7 +48,7 @@ public class BattleScreen {
 	static Image fightBorder;
 	Image background;
 	int shakeOffset;
-	Animation pushAnim;
+	LoadingPanel pushAnim;
 	int[] enemyPool;
 	int[] scratch;
 	boolean resultShown;
@@ -81,7 +81,7 @@ public class BattleScreen {
 	Fighter[] allyCopy;
 	Fighter[] summons;
 	SkillEffect[][] effects;
-	Animation attackAnim;
+	LoadingPanel attackAnim;
 	GameCanvas game;
 	boolean needsLoad;
 	Image extraImage1;
@@ -96,7 +96,7 @@ public class BattleScreen {
 	static Image missImage;
 	static Image viewImage;
 	static Image fightBoundBorder;
-	Animation superAnim;
+	LoadingPanel superAnim;
 	int enterStep;
 	int pendingState;
 	int exitStep;
@@ -134,7 +134,7 @@ public class BattleScreen {
 
 	void startBattle(int arg) {
 		pendingState = arg;
-		game.dialog.setMode(4);
+		game.dialog.setState(4);
 		GameCanvas.overlayOn = true;
 		GameCanvas.state2 = 15;
 		enterStep = 0;
@@ -150,80 +150,80 @@ public class BattleScreen {
 				resultShown = false;
 				hideHud = false;
 				if (background == null) {
-					background = GameCanvas.splitArg(mapName, 4, null);
+					background = GameCanvas.loadImage(mapName, 4, null);
 				}
 			} else if (enterStep == 3) {
 				if (tutorialMode) {
 					if (GameCanvas.menuBgImage == null) {
-						GameCanvas.menuBgImage = GameCanvas.splitArg(
+						GameCanvas.menuBgImage = GameCanvas.loadImage(
 								"menubg", 4, null);
 					}
 					tutorialStep = 0;
 				}
 				if (pushAnim == null) {
-					pushAnim = new Animation(0);
-					pushAnim.load("push", "push", null);
+					pushAnim = new LoadingPanel(0);
+					pushAnim.loadSprite("push", "push", null);
 				}
 				if (fightBorder == null) {
-					fightBorder = GameCanvas.splitArg("fightborder", 5, null);
+					fightBorder = GameCanvas.loadImage("fightborder", 5, null);
 				}
 				if (superAnim == null) {
-					superAnim = new Animation(0);
-					superAnim.load("superattack", "superattack", null);
+					superAnim = new LoadingPanel(0);
+					superAnim.loadSprite("superattack", "superattack", null);
 				}
 				if (bloodBar == null) {
-					bloodBar = GameCanvas.splitArg("blood", 5, null);
+					bloodBar = GameCanvas.loadImage("blood", 5, null);
 				}
 				if (numFour == null) {
-					numFour = GameCanvas.splitArg("num4", 4, null);
+					numFour = GameCanvas.loadImage("num4", 4, null);
 				}
 				if (GameCanvas.hudIconK == null) {
-					GameCanvas.hudIconK = GameCanvas.splitArg("item", 4, null);
+					GameCanvas.hudIconK = GameCanvas.loadImage("item", 4, null);
 				}
 				if (GameCanvas.cursorImage == null) {
-					GameCanvas.cursorImage = GameCanvas.splitArg(
+					GameCanvas.cursorImage = GameCanvas.loadImage(
 							"propertyfocus", 4, null);
 				}
 				if (levelText == null) {
-					levelText = GameCanvas.splitArg("lttx", 5, null);
+					levelText = GameCanvas.loadImage("lttx", 5, null);
 				}
 
 				if (damageDigits == null) {
-					damageDigits = GameCanvas.splitArg("f_num", 5, null);
+					damageDigits = GameCanvas.loadImage("f_num", 5, null);
 				}
 				if (superDigits == null) {
-					superDigits = GameCanvas.splitArg("f_supernum", 5, null);
+					superDigits = GameCanvas.loadImage("f_supernum", 5, null);
 				}
 				if (missImage == null) {
-					missImage = GameCanvas.splitArg("miss", 5, null);
+					missImage = GameCanvas.loadImage("miss", 5, null);
 				}
 				if (viewImage == null) {
-					viewImage = GameCanvas.splitArg("view", 5, null);
+					viewImage = GameCanvas.loadImage("view", 5, null);
 				}
 				if (fightBoundBorder == null) {
-					fightBoundBorder = GameCanvas.splitArg("fightboundborder",
+					fightBoundBorder = GameCanvas.loadImage("fightboundborder",
 							5, null);
 				}
 
 				if (numSmall == null) {
-					numSmall = GameCanvas.splitArg("num2", 4, null);
+					numSmall = GameCanvas.loadImage("num2", 4, null);
 				}
 				if (skillIcon1 == null) {
-					skillIcon1 = GameCanvas.splitArg("skillicon1", 5, null);
+					skillIcon1 = GameCanvas.loadImage("skillicon1", 5, null);
 				}
 				if (skillIcon2 == null) {
-					skillIcon2 = GameCanvas.splitArg("skillicon2", 5, null);
+					skillIcon2 = GameCanvas.loadImage("skillicon2", 5, null);
 				}
 				if (skillIcon3 == null) {
-					skillIcon3 = GameCanvas.splitArg("skillicon3", 5, null);
+					skillIcon3 = GameCanvas.loadImage("skillicon3", 5, null);
 				}
 				if (skillIcon4 == null) {
-					skillIcon4 = GameCanvas.splitArg("skillicon4", 5, null);
+					skillIcon4 = GameCanvas.loadImage("skillicon4", 5, null);
 				}
 
 				GameCanvas.bagMenu = new Menu(null, null, 0, 0, 1, 1, 10);
-				attackAnim = new Animation(0);
-				attackAnim.load("attack", "attack", null);
+				attackAnim = new LoadingPanel(0);
+				attackAnim.loadSprite("attack", "attack", null);
 			} else if (enterStep == 4) {
 				int count = soloBattle ? 1 : GameCanvas.popupQueue.size();
 				this.actionGauge = new int[count];
@@ -232,12 +232,12 @@ public class BattleScreen {
 				this.allyCopy = new Fighter[count];
 
 				for (int i = 0; i < count; i++) {
-					int typeIdx = ((Member) GameCanvas.popupQueue.elementAt(i)).id;
+					int typeIdx = ((Hero2) GameCanvas.popupQueue.elementAt(i)).memberId;
 					this.allies[i] = new Fighter(typeIdx);
 					this.allies[i].posX = allySlots[i][0];
 					this.allies[i].posY = allySlots[i][1];
 					this.allies[i].isHero = false;
-					if (this.allies[i].id == GameCanvas.eventCounter) {
+					if (this.allies[i].spriteId == GameCanvas.eventCounter) {
 						this.allies[i].isHero = true;
 					}
 				}
@@ -267,8 +267,8 @@ public class BattleScreen {
 					this.enemies[i].posX = enemySlots[i][0];
 					this.enemies[i].posY = enemySlots[i][1];
 					if (enemies[i].summoner) {
-						summons[i] = new Fighter(Fighter.summonBase
-								+ enemies[i].summonType - 1);
+						summons[i] = new Fighter(Fighter.actionBase
+								+ enemies[i].frameTotal - 1);
 					}
 				}
 				this.enemyGauge = new int[3];
@@ -279,7 +279,7 @@ public class BattleScreen {
 				game.playMusic(2);
 				this.allyIds = new int[allies.length];
 				for (int i = 0; i < allyIds.length; i++) {
-					allyIds[i] = allies[i].id;
+					allyIds[i] = allies[i].spriteId;
 				}
 				state = 0;
 			}
@@ -297,16 +297,16 @@ public class BattleScreen {
 	void loadUiImages() {
 		if (GameCanvas.fontBorderImage == null) {
 			GameCanvas.fontBorderImage = GameCanvas
-					.splitArg("fontborder", 4, null);
+					.loadImage("fontborder", 4, null);
 		}
 		if (GameCanvas.fontBackImage == null) {
-			GameCanvas.fontBackImage = GameCanvas.splitArg("fontback", 4, null);
+			GameCanvas.fontBackImage = GameCanvas.loadImage("fontback", 4, null);
 		}
 		if (GameCanvas.menuBgImage == null) {
-			GameCanvas.menuBgImage = GameCanvas.splitArg("menubg", 4, null);
+			GameCanvas.menuBgImage = GameCanvas.loadImage("menubg", 4, null);
 		}
 		if (GameCanvas.arrowImage == null) {
-			GameCanvas.arrowImage = GameCanvas.splitArg("arrow", 4, null);
+			GameCanvas.arrowImage = GameCanvas.loadImage("arrow", 4, null);
 		}
 	}
 
@@ -329,9 +329,9 @@ public class BattleScreen {
 			}
 			g.setColor(0xff, 0xa4, 0x0f);
 			String loadText = "载入中...";
-			GraphicsUtil.drawString(g, loadText,
+			ImageDrawer.drawOutlinedString(g, loadText,
 					240 - GameCanvas.smallFont.stringWidth(loadText),
-					320 - GameCanvas.fontHeight - 10, 0xffa40f, 0, 2);
+					320 - GameCanvas.fontHeight - 10, 0xffa40f, 0, (byte) 2);
 			return;
 		}
 		if (flashRed) {
@@ -350,8 +350,8 @@ public class BattleScreen {
 		g.setFont(GameCanvas.smallFont);
 		for (int i = this.enemyCount - 1; i >= 0; i--) {
 			Fighter enemy = this.enemies[i];
-			if ((!enemy.dead) || (!enemy.deathDone)) {
-				enemy.paint(g);
+			if ((!enemy.dead) || (!enemy.actionDone)) {
+				enemy.draw(g);
 				drawEnemyHp(g, i);
 			}
 		}
@@ -374,13 +374,13 @@ public class BattleScreen {
 			} else {
 				index = 0;
 			}
-			allies[index].paint(g);
-			if (allies[index].id != 1 && !allies[index].dead) {
+			allies[index].draw(g);
+			if (allies[index].spriteId != 1 && !allies[index].dead) {
 				drawAllyHp(g, index);
 			}
 			if (allies[index].isHero && !allies[index].dead
 					&& allies[index].ready && (allies[index].step == 0)) {
-				pushAnim.paintAt(g, allies[index].posX - 5,
+				pushAnim.drawFrame(g, allies[index].posX - 5,
 						allies[index].posY - 60);
 				if (((state != 4) & (state != 1))) {
 					pushAnim.frame++;
@@ -390,7 +390,7 @@ public class BattleScreen {
 						frameTick = 0;
 						pushAnim.frame++;
 					}
-					short frameDelay = pushAnim.anim.actions[pushAnim.action].frameCount;
+					short frameDelay = pushAnim.sprite.actions[pushAnim.action].count;
 					if (pushAnim.frame > frameDelay - 1) {
 						pushAnim.frame = 0;
 					}
@@ -433,8 +433,8 @@ public class BattleScreen {
 			break;
 		case 3:
 			if (resultMenu != null) {
-				resultMenu.framed = true;
-				resultMenu.drawBox(g);
+				resultMenu.showFrame = true;
+				resultMenu.paintAll(g);
 			}
 			break;
 		case 4:
@@ -467,16 +467,16 @@ public class BattleScreen {
 	void drawSkillIcon(Graphics g, int idx, int x, int y) {
 		switch (idx) {
 		case (0):
-			GraphicsUtil.drawImage(g, skillIcon1, x, y, 0);
+			ImageDrawer.drawImageTransformed(g, skillIcon1, x, y, 0);
 			break;
 		case (1):
-			GraphicsUtil.drawImage(g, skillIcon2, x, y, 0);
+			ImageDrawer.drawImageTransformed(g, skillIcon2, x, y, 0);
 			break;
 		case (2):
-			GraphicsUtil.drawImage(g, skillIcon3, x, y, 0);
+			ImageDrawer.drawImageTransformed(g, skillIcon3, x, y, 0);
 			break;
 		case (3):
-			GraphicsUtil.drawImage(g, skillIcon4, x, y, 0);
+			ImageDrawer.drawImageTransformed(g, skillIcon4, x, y, 0);
 			break;
 		default:
 			break;
@@ -488,7 +488,7 @@ public class BattleScreen {
 		final int x = 55;
 		final int y = 245;
 		for (int i = 0; i < 4; i++) {
-			GraphicsUtil.drawImage(g, fightBoundBorder, x + 30 * i, y, 0);
+			ImageDrawer.drawImageTransformed(g, fightBoundBorder, x + 30 * i, y, 0);
 		}
 		if (GameCanvas.lastMoveKeys[0] != -1) {
 			drawSkillIcon(g, GameCanvas.lastMoveKeys[0], x + 3, y + 3);
@@ -497,12 +497,12 @@ public class BattleScreen {
 			drawSkillIcon(g, GameCanvas.lastMoveKeys[1], x + 33, y + 3);
 		}
 		if (GameCanvas.itemSlots[0] != -1) {
-			GraphicsUtil.drawRegion(g, GameCanvas.hudIconK, (GameCanvas.itemSlots[0] - 48) % 6 * 20,
+			ImageDrawer.drawTransformedRegion(g, GameCanvas.hudIconK, (GameCanvas.itemSlots[0] - 48) % 6 * 20,
 					(GameCanvas.itemSlots[0] - 48) / 6 * 20, 20, 20, 0, x + 63, y + 3);
 
 		}
 		if (GameCanvas.itemSlots[1] != -1) {
-			GraphicsUtil.drawRegion(g, GameCanvas.hudIconK, (GameCanvas.itemSlots[1] - 48) % 6 * 20,
+			ImageDrawer.drawTransformedRegion(g, GameCanvas.hudIconK, (GameCanvas.itemSlots[1] - 48) % 6 * 20,
 					(GameCanvas.itemSlots[1] - 48) / 6 * 20, 20, 20, 0, x + 93, y + 3);
 		}
 		for (int i = 0; i < 4; i++) {
@@ -530,13 +530,13 @@ public class BattleScreen {
 			maxPage = (idx.length / 5) - 1;
 			int endIndex = idx.length - (scrollPage * 5) > 10 ? (scrollPage * 5) + 10 : idx.length;
 			for (int i = (5 * scrollPage); i < endIndex; i++) {
-				GraphicsUtil.drawRegion(g, GameCanvas.hudIconK, (idx[i] - 48) % 6 * 20, (idx[i] - 48) / 6 * 20, 20, 20, 0,
+				ImageDrawer.drawTransformedRegion(g, GameCanvas.hudIconK, (idx[i] - 48) % 6 * 20, (idx[i] - 48) / 6 * 20, 20, 20, 0,
 						x - 55 + ((i - scrollPage * 5) % 5) * 23, y - 47 + ((i - scrollPage * 5) / 5) * 23);
 				GameCanvas.drawNumber(g, numSmall, GameCanvas.itemCounts[idx[i]],
 						x - 55 + ((i - scrollPage * 5) % 5) * 23, y - 38 + ((i - scrollPage * 5) / 5) * 23, 4);
 			}
 			if (game.infoPanel == null) {
-				game.infoPanel = new TextBox(GameCanvas.goodsNames[idx[itemMenu.selected]], 60, 60,
+				game.infoPanel = new ScrollText(GameCanvas.goodsNames[idx[itemMenu.selectedIndex]], 60, 60,
 						GameCanvas.smallFont.getHeight(), 1, GameCanvas.smallFont);
 			}
 			int slot = (cursorRow * 5) + (cursorCol) + (scrollPage * 5);
@@ -546,8 +546,8 @@ public class BattleScreen {
 			} else {
 				game.infoPanel.setText(" ", 115, 78, GameCanvas.smallFont.getHeight(), 1, GameCanvas.smallFont);
 			}
-			game.infoPanel.layout();
-			game.infoPanel.paint(g, 62, y + 25, -1, 0, true);
+			game.infoPanel.play();
+			game.infoPanel.paint2(g, 62, y + 25, -1, 0, true);
 			if (idx.length > 10) {
 				g.setColor(0x996633);
 				g.setClip(180, 110, 18, 65);
@@ -559,7 +559,7 @@ public class BattleScreen {
 				g.fillRect(184, thumbY, 9, 5);
 			}
 		}
-		GraphicsUtil.drawImage(g, GameCanvas.cursorImage, x - 58 + cursorCol * 23, y - 50 + cursorRow * 23, 0);
+		ImageDrawer.drawImageTransformed(g, GameCanvas.cursorImage, x - 58 + cursorCol * 23, y - 50 + cursorRow * 23, 0);
 		if (subMenuOpen) {
 			if (subMenuOpen) {
 				String[] options = { "绑定到7", "绑定到9", "使用", "取消" };
@@ -575,22 +575,22 @@ public class BattleScreen {
 			}
 		} else if (itemMenuOpen) {
 			drawWindow(g, 30, 132, 180, 175, true);
-			GameCanvas.bagMenu.focused = true;
-			GameCanvas.heroIndex = (byte) (GameCanvas.bagMenu.selected);
-			GameCanvas.bagMenu.reset();
+			GameCanvas.bagMenu.focusActive = true;
+			GameCanvas.heroIndex = (byte) (GameCanvas.bagMenu.selectedIndex);
+			GameCanvas.bagMenu.resetCursor();
 			GameCanvas.bagMenu.padding = 3;
-			GameCanvas.bagMenu.posX = 75;
-			GameCanvas.bagMenu.posY = 147;
-			GameCanvas.bagMenu.textOffset = -2;
-			GameCanvas.bagMenu.width = 90;
-			GameCanvas.bagMenu.drawRows(g);
-			int memberId = ((Member) GameCanvas.slots.elementAt(GameCanvas.heroIndex)).id;
+			GameCanvas.bagMenu.originX = 75;
+			GameCanvas.bagMenu.originY = 147;
+			GameCanvas.bagMenu.rowSpacing = -2;
+			GameCanvas.bagMenu.cellWidth = 90;
+			GameCanvas.bagMenu.paintNormal(g);
+			int memberId = ((Hero2) GameCanvas.slots.elementAt(GameCanvas.heroIndex)).memberId;
 			g.setClip(30, 130, 185, 178);
 			g.setColor(0xFFFFFF);
 			g.drawString("生命：" + GameCanvas.stats[memberId][0] + "/" + GameCanvas.stats[memberId][6], GameCanvas.panelX + 35,
-					GameCanvas.panelY + 100 + 7 + GameCanvas.bagMenu.getScrollY(), 20);
+					GameCanvas.panelY + 100 + 7 + GameCanvas.bagMenu.getTotalHeight(), 20);
 			g.drawString("魔法：" + GameCanvas.stats[memberId][1] + "/" + GameCanvas.stats[memberId][7], GameCanvas.panelX + 35,
-					GameCanvas.panelY + 100 + 5 + GameCanvas.bagMenu.getScrollY() + GameCanvas.smallFont.getHeight(), 20);
+					GameCanvas.panelY + 100 + 5 + GameCanvas.bagMenu.getTotalHeight() + GameCanvas.smallFont.getHeight(), 20);
 		}
 	}
 
@@ -600,26 +600,26 @@ public class BattleScreen {
 			game.drawSlotPanel(g, 58, 168 + i * 25, 128, 22);
 		}
 
-		GraphicsUtil.drawImage(g, GameCanvas.arrowImage, (240 - GameCanvas.arrowImage.getHeight()) >> 1, 156, 5);
-		GraphicsUtil.drawImage(g, GameCanvas.arrowImage, (240 - GameCanvas.arrowImage.getHeight()) >> 1, 240, 6);
+		ImageDrawer.drawImageTransformed(g, GameCanvas.arrowImage, (240 - GameCanvas.arrowImage.getHeight()) >> 1, 156, 5);
+		ImageDrawer.drawImageTransformed(g, GameCanvas.arrowImage, (240 - GameCanvas.arrowImage.getHeight()) >> 1, 240, 6);
 		if (skillMenu != null) {
-			skillMenu.focused = true;
-			skillMenu.posX = 70;
-			skillMenu.posY = 170;
+			skillMenu.focusActive = true;
+			skillMenu.originX = 70;
+			skillMenu.originY = 170;
 			skillMenu.padding = 3;
-			skillMenu.rowHeight = 18;
-			skillMenu.textOffset = -2;
-			skillMenu.drawItems(g);
+			skillMenu.cellHeight = 18;
+			skillMenu.rowSpacing = -2;
+			skillMenu.paintNormal(g);
 			if (game.infoPanel == null) {
-				game.infoPanel = new TextBox(
-						SkillEffect.descriptions[skillMenu.selected], 100, 90,
+				game.infoPanel = new ScrollText(
+						SkillEffect.descriptions[skillMenu.selectedIndex], 100, 90,
 						GameCanvas.smallFont.getHeight(), 1, GameCanvas.smallFont);
 			}
-			byte skillIdx = skillTable[activeAlly().id][skillMenu.getSelected()];
+			byte skillIdx = skillTable[activeAlly().spriteId][skillMenu.getSelectedIndex()];
 			game.infoPanel.setText(SkillEffect.descriptions[skillIdx],
 					120, 70, GameCanvas.smallFont.getHeight(), 1, GameCanvas.smallFont);
-			game.infoPanel.layout();
-			game.infoPanel.paint(g, 59, 84, 0xedecab, 0, true);
+			game.infoPanel.play();
+			game.infoPanel.paint2(g, 59, 84, 0xedecab, 0, true);
 			int cost = skillCost(skillIdx);
 			String costStr = "魔耗:" + cost;
 			GameCanvas.drawOutlinedText(g, costStr, 126, 240, 0, 0xFFFF00, GameCanvas.smallFont);
@@ -631,30 +631,30 @@ public class BattleScreen {
 	void drawEnemyHp(Graphics g, int i) {
 		Fighter enemy = this.enemies[i];
 		int hpBarY = enemy.posX - 10;
-		int hpBarX = enemy.posY - enemy.anim.frames[0].box.height - 25;
-		int hpFillWidth = (enemy.anim.width + 10) * enemy.stats[0] / enemy.stats[6];
+		int hpBarX = enemy.posY - (enemy.sprite.frames[0].bounds.bottom - enemy.sprite.frames[0].bounds.top) - 25;
+		int hpFillWidth = (enemy.sprite.width + 10) * enemy.stats[0] / enemy.stats[6];
 		g.setColor(0xffff00);
-		g.setClip(enemy.posX - (enemy.anim.width >> 1) - 6, hpBarX - 8,
-				enemy.anim.width + 12, 8);
-		g.drawRoundRect(enemy.posX - (enemy.anim.width >> 1) - 6, hpBarX - 8,
-				enemy.anim.width + 11, 5, 3, 3);
+		g.setClip(enemy.posX - (enemy.sprite.width >> 1) - 6, hpBarX - 8,
+				enemy.sprite.width + 12, 8);
+		g.drawRoundRect(enemy.posX - (enemy.sprite.width >> 1) - 6, hpBarX - 8,
+				enemy.sprite.width + 11, 5, 3, 3);
 		g.setColor(0xff0000);
-		g.fillRoundRect(enemy.posX - (enemy.anim.width >> 1) - 5,
+		g.fillRoundRect(enemy.posX - (enemy.sprite.width >> 1) - 5,
 				hpBarX - 7, hpFillWidth, 4, 2, 2);
 	}
 
 	void drawAllyHp(Graphics g, int i) {
 		Fighter ally = allies[i];
-		int hpBarX = ally.posY - ally.anim.frames[0].box.height - 25;
-		int hpFillWidth = GameCanvas.stats[ally.id][0] * (ally.anim.width + 10)
-				/ GameCanvas.stats[ally.id][6];
+		int hpBarX = ally.posY - (ally.sprite.frames[0].bounds.bottom - ally.sprite.frames[0].bounds.top) - 25;
+		int hpFillWidth = GameCanvas.stats[ally.spriteId][0] * (ally.sprite.width + 10)
+				/ GameCanvas.stats[ally.spriteId][6];
 		g.setColor(0xffff00);
-		g.setClip(ally.posX - (ally.anim.width >> 1) - 6, hpBarX - 8,
-				ally.anim.width + 12, 8);
-		g.drawRoundRect(ally.posX - (ally.anim.width >> 1) - 6, hpBarX - 8,
-				ally.anim.width + 11, 5, 3, 3);
+		g.setClip(ally.posX - (ally.sprite.width >> 1) - 6, hpBarX - 8,
+				ally.sprite.width + 12, 8);
+		g.drawRoundRect(ally.posX - (ally.sprite.width >> 1) - 6, hpBarX - 8,
+				ally.sprite.width + 11, 5, 3, 3);
 		g.setColor(0xff0000);
-		g.fillRoundRect(ally.posX - (ally.anim.width >> 1) - 5, hpBarX - 7,
+		g.fillRoundRect(ally.posX - (ally.sprite.width >> 1) - 5, hpBarX - 7,
 				hpFillWidth, 4, 2, 2);
 	}
 
@@ -686,15 +686,15 @@ public class BattleScreen {
 				}
 				if (attacker.damageTick < 8) {
 					for (int i = 0; i < this.enemyCount; i++) {
-						short frameDelay = this.attackAnim.anim.actions[0].frameCount;
+						short frameDelay = this.attackAnim.sprite.actions[0].count;
 						if (!this.enemies[i].dead) {
-							this.attackAnim.paintAt(g, this.enemies[i].posX,
+							this.attackAnim.drawFrame(g, this.enemies[i].posX,
 									this.enemies[i].posY - 10);
 							if (this.attackAnim.frame < frameDelay - 1) {
-								if (this.attackAnim.tick < this.attackAnim.tickDelay) {
-									this.attackAnim.tick += 1;
+								if (this.attackAnim.frameTicks < this.attackAnim.ticksPerFrame) {
+									this.attackAnim.frameTicks += 1;
 								} else {
-									this.attackAnim.tick = 0;
+									this.attackAnim.frameTicks = 0;
 									this.attackAnim.frame += 1;
 								}
 							} else {
@@ -717,13 +717,13 @@ public class BattleScreen {
 								this.enemyPos[idx][0],
 								this.enemies[idx].posY - 80 - (attacker.damageTick * 3), 4);
 						if (attacker.isHero) {
-							GraphicsUtil.drawImage(g, viewImage, 0, 0, 0);
-							GraphicsUtil.drawImage(g, viewImage, 120, 0, 2);
-							GraphicsUtil.drawImage(g, viewImage, 120, 160, 3);
-							GraphicsUtil.drawImage(g, viewImage, 0, 160, 1);
-							superAnim.paintAt(g, 100, 100);
+							ImageDrawer.drawImageTransformed(g, viewImage, 0, 0, 0);
+							ImageDrawer.drawImageTransformed(g, viewImage, 120, 0, 2);
+							ImageDrawer.drawImageTransformed(g, viewImage, 120, 160, 3);
+							ImageDrawer.drawImageTransformed(g, viewImage, 0, 160, 1);
+							superAnim.drawFrame(g, 100, 100);
 							superAnim.frame++;
-							if (superAnim.frame > superAnim.anim.actions[0].frameCount
+							if (superAnim.frame > superAnim.sprite.actions[0].count
 									- 1) {
 								superAnim.frame = 0;
 							}
@@ -742,8 +742,8 @@ public class BattleScreen {
 								this.enemies[idx].posY - 80 - (attacker.damageTick * 3), 4);
 					}
 				} else {
-					int tempA = allyIndex(attacker.id);
-					GraphicsUtil.drawImage(g, missImage,
+					int tempA = allyIndex(attacker.spriteId);
+					ImageDrawer.drawImageTransformed(g, missImage,
 							this.allyPos[tempA][0],
 							attacker.posY - 80 - (attacker.damageTick * 4), 0);
 				}
@@ -751,17 +751,17 @@ public class BattleScreen {
 
 			if (attacker.damageTick < 8) {
 				if (!attacker.missed) {
-					short frameDelay = this.attackAnim.anim.actions[0].frameCount;
+					short frameDelay = this.attackAnim.sprite.actions[0].count;
 					if (this.attackAnim.frame < frameDelay - 1) {
 						if (!this.enemies[attacker.getTarget()].dead) {
-							this.attackAnim.paintAt(g,
+							this.attackAnim.drawFrame(g,
 									this.enemies[attacker.getTarget()].posX,
 									this.enemies[attacker.getTarget()].posY - 10);
 						}
-						if (this.attackAnim.tick < this.attackAnim.tickDelay) {
-							this.attackAnim.tick += 1;
+						if (this.attackAnim.frameTicks < this.attackAnim.ticksPerFrame) {
+							this.attackAnim.frameTicks += 1;
 						} else {
-							this.attackAnim.tick = 0;
+							this.attackAnim.frameTicks = 0;
 							this.attackAnim.frame += 1;
 						}
 					} else {
@@ -791,7 +791,7 @@ public class BattleScreen {
 		int idx = attacker.target;
 		int enemyIdx;
 		if (idx != -1) {
-			GameCanvas.stats[this.allies[idx].id][0] -= attacker.damage / 8;
+			GameCanvas.stats[this.allies[idx].spriteId][0] -= attacker.damage / 8;
 			if (!attacker.missed) {
 				if (attacker.critical) {
 					GameCanvas.drawNumber(g, superDigits, attacker.damage,
@@ -803,24 +803,24 @@ public class BattleScreen {
 							this.allies[idx].posY - 80 - (attacker.damageTick * 4), 4);
 				}
 			} else {
-				enemyIdx = enemyIndex(attacker.id);
-				GraphicsUtil.drawImage(g, missImage, this.enemyPos[enemyIdx][0],
+				enemyIdx = enemyIndex(attacker.spriteId);
+				ImageDrawer.drawImageTransformed(g, missImage, this.enemyPos[enemyIdx][0],
 						attacker.posY - 80 - (attacker.damageTick * 4), 0);
 			}
 		}
 		if (attacker.damageTick < 8) {
 			if (!attacker.missed) {
-				short frameDelay = this.attackAnim.anim.actions[0].frameCount;
+				short frameDelay = this.attackAnim.sprite.actions[0].count;
 				if (this.attackAnim.frame < frameDelay - 1) {
 					if (!this.allies[attacker.getTarget()].dead) {
-						this.attackAnim.paintAt(g,
+						this.attackAnim.drawFrame(g,
 								this.allies[attacker.getTarget()].posX,
 								this.allies[attacker.getTarget()].posY - 10);
 					}
-					if (this.attackAnim.tick < this.attackAnim.tickDelay) {
-						this.attackAnim.tick += 1;
+					if (this.attackAnim.frameTicks < this.attackAnim.ticksPerFrame) {
+						this.attackAnim.frameTicks += 1;
 					} else {
-						this.attackAnim.tick = 0;
+						this.attackAnim.frameTicks = 0;
 						this.attackAnim.frame += 1;
 					}
 				} else {
@@ -832,8 +832,8 @@ public class BattleScreen {
 			attacker.showDamage = false;
 		}
 		if ((!this.allies[idx].dead)
-				&& (GameCanvas.stats[this.allies[idx].id][0] <= 0)) {
-			GameCanvas.stats[this.allies[idx].id][0] = 0;
+				&& (GameCanvas.stats[this.allies[idx].spriteId][0] <= 0)) {
+			GameCanvas.stats[this.allies[idx].spriteId][0] = 0;
 			this.allies[idx].dead = true;
 			this.allies[idx].setAction(6);
 			this.aliveAllies -= 1;
@@ -845,7 +845,7 @@ public class BattleScreen {
 	}
 
 	void drawStatusBars(Graphics g) {
-		GraphicsUtil.drawImage(g, levelText, 4, 7, 0);
+		ImageDrawer.drawImageTransformed(g, levelText, 4, 7, 0);
 		GameCanvas.drawNumber(g, numSmall, GameCanvas.stats[GameCanvas.eventCounter][8], 47, 44, 4);
 
 		int barLen = 75;
@@ -860,9 +860,9 @@ public class BattleScreen {
 		}
 		for (int ii = 0; ii < hpTiles; ii++) {
 			if (ii == hpTiles - 1 && hpRest > 0) {
-				GraphicsUtil.drawRegion(g, bloodBar, 0, 0, hpRest, 4, 0, barX + 8 * ii, barY);
+				ImageDrawer.drawTransformedRegion(g, bloodBar, 0, 0, hpRest, 4, 0, barX + 8 * ii, barY);
 			} else {
-				GraphicsUtil.drawRegion(g, bloodBar, 0, 0, 8, 4, 0, barX + 8 * ii, barY);
+				ImageDrawer.drawTransformedRegion(g, bloodBar, 0, 0, 8, 4, 0, barX + 8 * ii, barY);
 			}
 		}
 		int mpWidth = GameCanvas.stats[GameCanvas.eventCounter][1] * 71 / GameCanvas.stats[GameCanvas.eventCounter][7];
@@ -876,9 +876,9 @@ public class BattleScreen {
 		barY = 30;
 		for (int ii = 0; ii < mpTiles; ii++) {
 			if (ii == mpTiles - 1 && mpRest > 0) {
-				GraphicsUtil.drawRegion(g, bloodBar, 0, 5, mpRest, 4, 0, barX + 8 * ii, barY);
+				ImageDrawer.drawTransformedRegion(g, bloodBar, 0, 5, mpRest, 4, 0, barX + 8 * ii, barY);
 			} else {
-				GraphicsUtil.drawRegion(g, bloodBar, 0, 5, 8, 4, 0, barX + 8 * ii, barY);
+				ImageDrawer.drawTransformedRegion(g, bloodBar, 0, 5, 8, 4, 0, barX + 8 * ii, barY);
 			}
 		}
 
@@ -905,12 +905,12 @@ public class BattleScreen {
 		}
 		rollCrit(attacker);
 		if (ally.casting) {
-			ally.damage = skillDamage(ally.skillId, ally.id);
+			ally.damage = skillDamage(ally.skillId, ally.spriteId);
 			if (ally.critical) {
 				ally.damage += ally.damage;
 			}
 		} else {
-			int attackStat = GameCanvas.stats[allies[attacker].id][2] * (100 + GameCanvas.random.nextInt() % 10) / 100;
+			int attackStat = GameCanvas.stats[allies[attacker].spriteId][2] * (100 + GameCanvas.random.nextInt() % 10) / 100;
 			int defendStat = enemies[ally.target].stats[3] * (95 + GameCanvas.random.nextInt() % 6) / 100;
 			int damage = attackStat - defendStat;
 			if (damage <= 0) {
@@ -934,7 +934,7 @@ public class BattleScreen {
 			enemy.damage = 0;
 			return;
 		} else {
-			int defenseCheck = (GameCanvas.stats[this.allies[enemy.getTarget()].id][3] * (95 + GameCanvas.random.nextInt() % 6)) / 100;
+			int defenseCheck = (GameCanvas.stats[this.allies[enemy.getTarget()].spriteId][3] * (95 + GameCanvas.random.nextInt() % 6)) / 100;
 			if (this.allies[enemy.getTarget()].step == 2) {
 				defenseCheck += defenseCheck / 4;
 			}
@@ -1099,7 +1099,7 @@ public class BattleScreen {
 		GameCanvas.menuBgImage = null;
 		GameCanvas.arrowImage = null;
 		skillMenu = null;
-		GraphicsUtil.clear();
+		PanelDrawer.clear();
 	}
 
 	// ==================== INPUT HANDLING ====================
@@ -1139,7 +1139,7 @@ public class BattleScreen {
 						text = "教程结束，下边请战胜敌人";
 						break;
 					}
-					RichText.setText(text, 0xffffff);
+					PanelDrawer.setText(text, 0xffffff);
 				}
 				return;
 			}
@@ -1159,7 +1159,7 @@ public class BattleScreen {
 			if (!autoBattle) {
 				Fighter hero = null;
 				for (int i = 0; i < allies.length; i++) {
-					if (allies[i].id == GameCanvas.eventCounter) {
+					if (allies[i].spriteId == GameCanvas.eventCounter) {
 						hero = allies[i];
 					}
 				}
@@ -1178,11 +1178,11 @@ public class BattleScreen {
 						if (Keys.isPressed(12, true)) {
 							hero.showDamage = false;
 							if (GameCanvas.lastMoveKeys[0] == -1) {
-								this.game.dialog.showMessage("尚未绑定魔法", 0, true, false);
+								this.game.dialog.showDialog("尚未绑定魔法", 0, true, false);
 								return;
 							}
 							if (GameCanvas.stats[GameCanvas.eventCounter][1] < skillCost(GameCanvas.lastMoveKeys[0])) {
-								this.game.dialog.showMessage("魔法值不够", 0, true, false);
+								this.game.dialog.showDialog("魔法值不够", 0, true, false);
 								return;
 							}
 
@@ -1201,13 +1201,13 @@ public class BattleScreen {
 						if (Keys.isPressed(14, true)) {
 							hero.showDamage = false;
 							if (GameCanvas.lastMoveKeys[1] == -1) {
-								this.game.dialog.showMessage("尚未绑定魔法", 0, true, false);
+								this.game.dialog.showDialog("尚未绑定魔法", 0, true, false);
 								return;
 							}
 							applyAttackKind(hero, hero.castSkill);
 							assignTarget(hero);
 							if (GameCanvas.stats[GameCanvas.eventCounter][1] < skillCost(GameCanvas.lastMoveKeys[1])) {
-								this.game.dialog.showMessage("魔法值不够", 0, true, false);
+								this.game.dialog.showDialog("魔法值不够", 0, true, false);
 								return;
 							}
 							GameCanvas.stats[GameCanvas.eventCounter][1] -= skillCost(GameCanvas.lastMoveKeys[1]);
@@ -1225,7 +1225,7 @@ public class BattleScreen {
 				}
 				if (Keys.isPressed(18, true)) {
 					if (GameCanvas.itemSlots[0] == -1) {
-						this.game.dialog.showMessage("尚未绑定物品", 0, true, false);
+						this.game.dialog.showDialog("尚未绑定物品", 0, true, false);
 						return;
 					}
 					if (this.activeAlly().dead) {
@@ -1234,13 +1234,13 @@ public class BattleScreen {
 					if (game.hasItemOfType(GameCanvas.itemSlots[0])) {
 						game.getEntry(GameCanvas.eventCounter, GameCanvas.itemSlots[0]);
 					} else {
-						game.dialog.showMessage("物品已经用完", 0, true, false);
+						game.dialog.showDialog("物品已经用完", 0, true, false);
 						GameCanvas.itemSlots[0] = -1;
 					}
 				}
 				if (Keys.isPressed(20, true)) {
 					if (GameCanvas.itemSlots[1] == -1) {
-						this.game.dialog.showMessage("尚未绑定物品", 0, true, false);
+						this.game.dialog.showDialog("尚未绑定物品", 0, true, false);
 						return;
 					}
 					if (this.activeAlly().dead) {
@@ -1249,7 +1249,7 @@ public class BattleScreen {
 					if (game.hasItemOfType(GameCanvas.itemSlots[1])) {
 						game.getEntry(GameCanvas.eventCounter, GameCanvas.itemSlots[1]);
 					} else {
-						game.dialog.showMessage("物品已经用完", 0, true, false);
+						game.dialog.showDialog("物品已经用完", 0, true, false);
 						GameCanvas.itemSlots[1] = -1;
 					}
 				}
@@ -1258,15 +1258,15 @@ public class BattleScreen {
 		case 1:
 			if (subMenuOpen) {
 				if (GameCanvas.isAnyActionHeld()) {
-					byte skill = skillTable[activeAlly().id][skillMenu.selected];
+					byte skill = skillTable[activeAlly().spriteId][skillMenu.selectedIndex];
 					switch (skillCursor) {
 					case 0:
 						GameCanvas.lastMoveKeys[0] = skill;
-						this.game.dialog.showMessage("技能绑定成功", 0, true, false);
+						this.game.dialog.showDialog("技能绑定成功", 0, true, false);
 						break;
 					case 1:
 						GameCanvas.lastMoveKeys[1] = skill;
-						this.game.dialog.showMessage("技能绑定成功", 0, true, false);
+						this.game.dialog.showDialog("技能绑定成功", 0, true, false);
 						break;
 					}
 					subMenuOpen = false;
@@ -1294,7 +1294,7 @@ public class BattleScreen {
 					menuDone = false;
 				}
 				if (skillMenu != null) {
-					skillMenu.updateInput();
+					skillMenu.moveDown();
 				}
 			}
 			break;
@@ -1326,11 +1326,11 @@ public class BattleScreen {
 					switch (itemCursor) {
 					case 0:
 						GameCanvas.itemSlots[0] = item;
-						this.game.dialog.showMessage("物品绑定成功", 0, true, false);
+						this.game.dialog.showDialog("物品绑定成功", 0, true, false);
 						break;
 					case 1:
 						GameCanvas.itemSlots[1] = item;
-						this.game.dialog.showMessage("物品绑定成功", 0, true, false);
+						this.game.dialog.showDialog("物品绑定成功", 0, true, false);
 						break;
 					case 2:
 						itemMenuOpen = true;
@@ -1382,42 +1382,42 @@ public class BattleScreen {
 					byte[] idx3 = GameCanvas.getUnlockedIndicesInRange();
 					int slot = (cursorRow * 5) + (cursorCol) + (scrollPage * 5);
 					if (!((idx3 != null) && (slot <= (idx3.length - 1)) && (GameCanvas.itemCounts[idx3[slot]] > 0))) {
-						this.game.dialog.showMessage("当前包格为空！", 0, true, false);
+						this.game.dialog.showDialog("当前包格为空！", 0, true, false);
 						return;
 					}
 					if (GameCanvas.getUnitStat(idx3[slot], 2) == 8) {
-						this.game.dialog.showMessage("任务物品不能使用！", 0, true, false);
+						this.game.dialog.showDialog("任务物品不能使用！", 0, true, false);
 						return;
 					}
 					subMenuOpen = true;
 					itemCursor = 0;
 					String[] members = new String[GameCanvas.slots.size()];
 					for (int i = 0; i < GameCanvas.slots.size(); i++) {
-						members[i] = GameCanvas.characterNames[((Member) GameCanvas.slots
-								.elementAt(i)).id];
+						members[i] = GameCanvas.characterNames[((Hero2) GameCanvas.slots
+								.elementAt(i)).memberId];
 					}
-					GameCanvas.bagMenu.setup(null, members, 5, 5, 1, 1, 5, 50);
+					GameCanvas.bagMenu.reset(null, members, 5, 5, 1, 1, 5, 50);
 				}
 			} else {
 				if (GameCanvas.isConfirmHeld()) {
 					itemMenuOpen = false;
 					subMenuOpen = true;
 				}
-				GameCanvas.bagMenu.handleInput();
+				GameCanvas.bagMenu.handleKeys();
 				if (GameCanvas.isAnyActionHeld()) {
-					int memberId = ((Member) GameCanvas.slots.elementAt(GameCanvas.heroIndex)).id;
+					int memberId = ((Hero2) GameCanvas.slots.elementAt(GameCanvas.heroIndex)).memberId;
 
 					int slot = (cursorRow * 5) + (cursorCol) + (scrollPage * 5);
 					byte idx3 = GameCanvas.getUnlockedIndicesInRange()[slot];
 					if (GameCanvas.getUnitStat(idx3, 2) == 9) {
-						this.game.dialog.showMessage("战斗中无法使用", 0, true, false);
+						this.game.dialog.showDialog("战斗中无法使用", 0, true, false);
 						return;
 					}
 					this.game.getEntry(memberId, idx3);
 					subMenuOpen = false;
 					openBagAfterUse();
 
-					this.game.dialog.showMessage(GameCanvas.characterNames[memberId]
+					this.game.dialog.showDialog(GameCanvas.characterNames[memberId]
 							+ "使用了" + GameCanvas.itemNames[idx3],
 							0, true, false);
 				}
@@ -1477,7 +1477,7 @@ public class BattleScreen {
 				game.charIndex = 0;
 				if (game.equipOffset >= GameCanvas.equipNames.length) {
 					GameCanvas.screenState2 = 15;
-					game.dialog.setMode(3);
+					game.dialog.setState(3);
 					setState((byte) 0);
 				}
 			}
@@ -1537,8 +1537,8 @@ public class BattleScreen {
 		for (int i = 0; i < this.allies.length; i++) {
 			this.allies[i].dead = false;
 			int idx = i;
-			if (GameCanvas.stats[allies[idx].id][0] <= 0) {
-				GameCanvas.stats[allies[idx].id][0] = GameCanvas.stats[allies[idx].id][6] / 5;
+			if (GameCanvas.stats[allies[idx].spriteId][0] <= 0) {
+				GameCanvas.stats[allies[idx].spriteId][0] = GameCanvas.stats[allies[idx].spriteId][6] / 5;
 			}
 		}
 	}
@@ -1555,11 +1555,11 @@ public class BattleScreen {
 			this.allies[i].setAction(0);
 			for (int j = 0; j < 3; j++) {
 				if (j < 2) {
-					GameCanvas.stats[allies[i].id][j] -= this.allies[i].buffValues[j];
-					GameCanvas.stats[allies[i].id][j] -= this.allies[i].bonusValues[j];
+					GameCanvas.stats[allies[i].spriteId][j] -= this.allies[i].buffValues[j];
+					GameCanvas.stats[allies[i].spriteId][j] -= this.allies[i].bonusValues[j];
 				} else {
-					GameCanvas.stats[allies[i].id][10] -= this.allies[i].buffValues[j];
-					GameCanvas.stats[allies[i].id][10] -= this.allies[i].bonusValues[j];
+					GameCanvas.stats[allies[i].spriteId][10] -= this.allies[i].buffValues[j];
+					GameCanvas.stats[allies[i].spriteId][10] -= this.allies[i].bonusValues[j];
 				}
 				this.allies[i].buffValues[j] = 0;
 				this.allies[i].bonusValues[j] = 0;
@@ -1584,10 +1584,10 @@ public class BattleScreen {
 				if (GameCanvas.statusMessage != null) {
 					GameCanvas.statusMessage = GameCanvas.statusMessage
 							+ "\n"
-							+ Actor.names[memberIdx]
+							+ Hero.captions[memberIdx]
 							+ "领悟了新技能—" + SkillEffect.names[skillId];
 				} else {
-					GameCanvas.statusMessage = Actor.names[memberIdx]
+					GameCanvas.statusMessage = Hero.captions[memberIdx]
 							+ "领悟了新技能—" + SkillEffect.names[skillId];
 				}
 			}
@@ -1627,7 +1627,7 @@ public class BattleScreen {
 				baseExp = this.totalDamage;
 			} else {
 				for (int i = 0; i < enemyCount; i++) {
-					baseExp += enemies[i].expReward;
+					baseExp += enemies[i].stats[9];
 				}
 			}
 			int exp = baseExp / 5 * 3;
@@ -1641,7 +1641,7 @@ public class BattleScreen {
 			}
 			int gold = 0;
 			for (int i = 0; i < enemyCount; i++) {
-				gold += enemies[i].goldReward;
+				gold += enemies[i].stats[10];
 			}
 			gold /= 2;
 			if (game.cameraX == 1) {
@@ -1663,8 +1663,8 @@ public class BattleScreen {
 				this.victoryMessages[msgCount++] = "得到："
 						+ GameCanvas.itemNames[this.dropItem];
 			} else {
-				int roll = GraphicsUtil.randomInt(1, 100);
-				GraphicsUtil.randomInt(5, 10);
+				int roll = ImageDrawer.randomRange(1, 100);
+				ImageDrawer.randomRange(5, 10);
 				if (roll < 100) {
 					this.victoryMessages = new String[GameCanvas.popupQueue.size() + 2];
 					this.victoryMessages[msgCount++] = "得到金钱：" + gold;
@@ -1690,14 +1690,14 @@ public class BattleScreen {
 				this.victoryMessages[msgCount++] = "经验：+" + exp;
 			} else {
 				for (i = 0; i < this.allies.length; i++) {
-					if (GameCanvas.stats[this.allies[i].id][8] < 50) {
+					if (GameCanvas.stats[this.allies[i].spriteId][8] < 50) {
 
 						if (!this.allies[i].dead) {
-							this.victoryMessages[i + msgCount] = ((Fighter) this.allies[i]).name + " " + "经验："
+							this.victoryMessages[i + msgCount] = ((Fighter) this.allies[i]).label + " " + "经验："
 									+ "+" + exp;
 						}
 					} else {
-						this.victoryMessages[i + msgCount] = ((Fighter) this.allies[i]).name + " " + "已达最高等级";
+						this.victoryMessages[i + msgCount] = ((Fighter) this.allies[i]).label + " " + "已达最高等级";
 					}
 				}
 			}
@@ -1705,11 +1705,11 @@ public class BattleScreen {
 			GameCanvas.statusMessage = null;
 			for (i = 0; i < this.allies.length; i++) {
 				if (this.allies[i].dead) {
-					int[] deadStats = GameCanvas.stats[this.allies[i].id];
+					int[] deadStats = GameCanvas.stats[this.allies[i].spriteId];
 					GameCanvas.stats[i][1] = 10;
 					deadStats[0] = 10;
 				} else {
-					int idx = this.allies[i].id;
+					int idx = this.allies[i].spriteId;
 					if (GameCanvas.stats[idx][8] < 50) {
 						int startLevel = GameCanvas.stats[idx][8];
 						// experience is added in chunks of at most 500
@@ -1728,13 +1728,13 @@ public class BattleScreen {
 										} else {
 											stat = m;
 										}
-										GameCanvas.stats[this.allies[k].id][stat + 2] -= this.allies[k].buffValues[m];
+										GameCanvas.stats[this.allies[k].spriteId][stat + 2] -= this.allies[k].buffValues[m];
 										this.allies[k].buffValues[m] = 0;
 									}
 								}
 								this.game.upgradeSkill(idx);
 								if (GameCanvas.statusMessage != null) {
-									this.game.dialog.showMessage(
+									this.game.dialog.showDialog(
 											GameCanvas.statusMessage, 1000, true,
 											false);
 									GameCanvas.screenState2 = 15;
@@ -1762,7 +1762,7 @@ public class BattleScreen {
 						if (startLevel < GameCanvas.stats[idx][8]) {
 							if (this.allies.length > 1) {
 
-								tempText = ((Fighter) this.allies[i]).name + " ";
+								tempText = ((Fighter) this.allies[i]).label + " ";
 							}
 							expResults.addElement(tempText + "升级至："
 									+ GameCanvas.stats[idx][8]);
@@ -1917,7 +1917,7 @@ public class BattleScreen {
 					} else {
 						stat = j;
 					}
-					GameCanvas.stats[this.allies[i].id][stat + 2] -= this.allies[i].buffValues[j];
+					GameCanvas.stats[this.allies[i].spriteId][stat + 2] -= this.allies[i].buffValues[j];
 					this.allies[i].buffValues[j] = 0;
 				}
 			}
@@ -1938,12 +1938,12 @@ public class BattleScreen {
 			if ((this.game.actorTriggered) || (this.game.hitBlocker)) {
 				this.game.hitBlocker = false;
 				this.game.actorTriggered = false;
-				Actor actor = this.game.dialog.findActor(this.game.cancelText);
+				Hero actor = this.game.dialog.findSprite(this.game.cancelText);
 				this.game.cancelText = null;
-				if ((actor != null) && (actor.status == 1)) {
-					actor.status = 4;
-					actor.active = false;
-					actor.startTime = System.currentTimeMillis();
+				if ((actor != null) && (actor.defaultSpeed == 1)) {
+					actor.defaultSpeed = 4;
+					actor.visible = false;
+					actor.lastHitTime = System.currentTimeMillis();
 					GameCanvas.actors2.addElement(actor);
 				}
 			}
@@ -1953,23 +1953,23 @@ public class BattleScreen {
 			GameCanvas.imageCache.clear();
 		} else if (exitStep == 3) {
 
-			this.game.collision.reload(GameCanvas.versionText, true);
+			this.game.collision.loadMap(GameCanvas.versionText, true);
 			this.game.playMusic(1);
 		} else if (exitStep == 4) {
 
-			this.game.dialog.setMode(3);
+			this.game.dialog.setState(3);
 			if (victory) {
 				GameCanvas.deathCount--;
 				if (endText != null) {
-					this.game.dialog.runScript(endText);
+					this.game.dialog.loadScript(endText);
 				}
 			} else if ((GameCanvas.bonusActive)
 					&& (GameCanvas.bonusStage == 5)) {
-				this.game.dialog.runScript(GameCanvas.separatorText);
+				this.game.dialog.loadScript(GameCanvas.separatorText);
 				GameCanvas.backgroundA = null;
 				GameCanvas.backgroundB = null;
 			} else if (!runAway) {
-				this.game.dialog.runScript("/end.s");
+				this.game.dialog.loadScript("/end.s");
 			}
 			endText = null;
 			GameCanvas.overlayOn = false;
@@ -2027,12 +2027,12 @@ public class BattleScreen {
 	Menu makeMenu(String[] elements) {
 		String[] lines = wrapLines(elements);
 		Menu menu = new Menu(null, lines, 20, 20, lines.length, 1, 140);
-		menu.init();
-		menu.autoSize();
+		menu.focus();
+		menu.centerVertically();
 
-		menu.framed = true;
-		menu.centered = true;
-		menu.scrollable = false;
+		menu.showFrame = true;
+		menu.centerHorizontally();
+		menu.showScrollArrows = false;
 		return menu;
 	}
 
@@ -2056,13 +2056,13 @@ public class BattleScreen {
 			if (battleEnded) {
 				int ready = 1;
 				for (int j = 0; j < this.enemyCount; j++) {
-					if ((!this.enemies[j].deathDone) && (this.aliveAllies > 0)) {
+					if ((!this.enemies[j].actionDone) && (this.aliveAllies > 0)) {
 						ready = 0;
 						break;
 					}
 				}
 				for (int j = 0; j < this.allies.length; j++) {
-					if ((!this.allies[j].deathDone) && (this.aliveAllies < 1)) {
+					if ((!this.allies[j].actionDone) && (this.aliveAllies < 1)) {
 						ready = 0;
 						break;
 					}
@@ -2086,8 +2086,8 @@ public class BattleScreen {
 							ally.ready = true;
 							continue;
 						}
-						this.actionGauge[ii] += GameCanvas.stats[this.allies[ii].id][4]
-								+ GraphicsUtil.randomInt(0, 3);
+						this.actionGauge[ii] += GameCanvas.stats[this.allies[ii].spriteId][4]
+								+ ImageDrawer.randomRange(0, 3);
 					}
 					if (this.actionGauge[ii] >= 500) {
 						this.actionGauge[ii] = 500;
@@ -2103,7 +2103,7 @@ public class BattleScreen {
 				if (!enemy.dead) {
 					if ((!enemy.ready) && (enemy.action == 0)) {
 						this.enemyGauge[i] += enemy.stats[4]
-								+ GraphicsUtil.randomInt(0, 2);
+								+ ImageDrawer.randomRange(0, 2);
 					}
 					if (this.enemyGauge[i] >= 500) {
 						this.enemyGauge[i] = 500;
@@ -2154,7 +2154,7 @@ public class BattleScreen {
 	boolean allAlliesDead() {
 		boolean b = true;
 		for (int j = 0; j < allies.length; j++) {
-			if (GameCanvas.stats[allies[j].id][0] > 0) {
+			if (GameCanvas.stats[allies[j].spriteId][0] > 0) {
 				b = false;
 			}
 		}
@@ -2182,7 +2182,7 @@ public class BattleScreen {
 		int target;
 		// ally with id 3 is skipped as a target 60% of the time
 		for (target = Math.abs(GameCanvas.random.nextInt() % this.allies.length); (this.allies[target].dead)
-				|| ((allies[target].id == 3) && (GameCanvas.random.nextInt() % 100) < 60); target = Math
+				|| ((allies[target].spriteId == 3) && (GameCanvas.random.nextInt() % 100) < 60); target = Math
 				.abs(GameCanvas.random.nextInt() % this.allies.length)) {
 
 		}
@@ -2218,10 +2218,10 @@ public class BattleScreen {
 					ally.movingIn = true;
 					ally.arrived = false;
 				}
-			} else if (rollHit(ally.id)) {
-				byte skill = skillTable[ally.id][Math.abs(GameCanvas.random
+			} else if (rollHit(ally.spriteId)) {
+				byte skill = skillTable[ally.spriteId][Math.abs(GameCanvas.random
 						.nextInt())
-						% skillTable[ally.id].length];
+						% skillTable[ally.spriteId].length];
 				if (skill < 0) {
 					ally.step++;
 					ally.ready = false;
@@ -2229,7 +2229,7 @@ public class BattleScreen {
 					ally.arrived = false;
 				} else {
 					ally.showDamage = true;
-					GameCanvas.stats[ally.id][1] -= skillCost(skill);
+					GameCanvas.stats[ally.spriteId][1] -= skillCost(skill);
 					ally.castSkill = skill;
 					ally.skillId = skill;
 					applyAttackKind(ally, ally.skillId);
@@ -2258,16 +2258,16 @@ public class BattleScreen {
 			}
 			ally.effectFrame = 0;
 			ally.damageTick = 0;
-			ally.effectLength = (ally.anim.actions[3].frameCount
+			ally.effectLength = (ally.sprite.actions[3].count
 					- 1);
 			ally.showDamage = true;
 			if (this.enemies[ally.target].action != 5) // 正在受击中
 			{
 
-				this.enemies[ally.target].savedAction = this.enemies[ally.target].action;
+				this.enemies[ally.target].nextAction = this.enemies[ally.target].action;
 
-				this.enemies[ally.target].savedFrame = this.enemies[ally.target].frame;
-				this.enemies[ally.target].savedX = this.enemies[ally.target].posX;
+				this.enemies[ally.target].nextFrame = this.enemies[ally.target].frame;
+				this.enemies[ally.target].posX2 = this.enemies[ally.target].posX;
 				this.enemies[ally.target].posX -= 25;
 			}
 			this.enemies[ally.target].setAction(5);
@@ -2307,7 +2307,7 @@ public class BattleScreen {
 			} else {
 				assignTarget(ally);
 			}
-			idleAlly(ally.id);
+			idleAlly(ally.spriteId);
 		}
 		if ((ally.movingIn) && (ally.action != 5)) {
 			moveAllyIn(idx);
@@ -2353,13 +2353,13 @@ public class BattleScreen {
 
 			enemy.effectFrame = 0;
 			enemy.damageTick = 0;
-			enemy.effectLength = (enemy.anim.actions[3].frameCount);
+			enemy.effectLength = (enemy.sprite.actions[3].count);
 			enemy.showDamage = true;
 			if (this.allies[enemy.target].action != 5) {
 
-				this.allies[enemy.target].savedAction = this.allies[enemy.target].action;
-				this.allies[enemy.target].savedFrame = this.allies[enemy.target].frame;
-				this.allies[enemy.target].savedX = this.allies[enemy.target].posX;
+				this.allies[enemy.target].nextAction = this.allies[enemy.target].action;
+				this.allies[enemy.target].nextFrame = this.allies[enemy.target].frame;
+				this.allies[enemy.target].posX2 = this.allies[enemy.target].posX;
 
 				this.allies[enemy.target].posX += 25;
 			}
@@ -2405,7 +2405,7 @@ public class BattleScreen {
 		}
 		int targetIdx = ally.getTarget();
 		int targetX = this.enemies[targetIdx].posX
-				+ this.enemies[targetIdx].anim.width + 20;
+				+ this.enemies[targetIdx].sprite.width + 20;
 		if (ally.posX > targetX + step) {
 			ally.posX -= step;
 			ally.moving = true;
@@ -2433,7 +2433,7 @@ public class BattleScreen {
 		}
 		int targetIdx = enemy.getTarget();
 		int targetX = this.allies[targetIdx].posX
-				- this.allies[targetIdx].anim.width - 25;
+				- this.allies[targetIdx].sprite.width - 25;
 		if (enemy.posX < targetX - step) {
 			enemy.posX += step;
 			enemy.moving = true;
@@ -2458,11 +2458,11 @@ public class BattleScreen {
 			this.actionGauge[idx] = 0;
 			return;
 		}
-		if (ally.posX < allySlots[ally.id][0] - step) {
+		if (ally.posX < allySlots[ally.spriteId][0] - step) {
 			ally.moving = true;
 			ally.posX += step;
 		} else {
-			ally.posX = allySlots[ally.id][0];
+			ally.posX = allySlots[ally.spriteId][0];
 			ally.moving = false;
 		}
 		if (!ally.moving) {
@@ -2524,18 +2524,18 @@ public class BattleScreen {
 	// ==================== SKILL MENU ====================
 
 	void openSkillMenu() {
-		String[] options = skillNames(this.activeAlly().id);
+		String[] options = skillNames(this.activeAlly().spriteId);
 		if (options != null) {
 			skillMenu = new Menu(null, options, 10, 0, 4, 1, 90);
-			skillMenu.setup(null, options, 10, 0, 4, 1, 90, 2);
-			skillMenu.init();
+			skillMenu.reset(null, options, 10, 0, 4, 1, 90, 2);
+			skillMenu.focus();
 			setState((byte) 1);
-			skillMenu.reset();
-			skillMenu.scrollable = true;
-			skillMenu.framed = true;
+			skillMenu.resetCursor();
+			skillMenu.showScrollArrows = true;
+			skillMenu.showFrame = true;
 		} else {
 			this.menuDone = false;
-			this.game.dialog.showMessage("无可用技能", 0, true, false);
+			this.game.dialog.showDialog("无可用技能", 0, true, false);
 		}
 	}
 
@@ -2555,14 +2555,14 @@ public class BattleScreen {
 		itemMenu = null;
 		if (items != null) {
 			itemMenu = new Menu(null, options, 10, 0, 4, 1, 90);
-			itemMenu.init();
+			itemMenu.focus();
 			setState((byte) 4);
-			itemMenu.reset();
-			itemMenu.scrollable = true;
-			itemMenu.framed = false;
+			itemMenu.resetCursor();
+			itemMenu.showScrollArrows = true;
+			itemMenu.showFrame = false;
 		} else {
 			this.menuDone = false;
-			this.game.dialog.showMessage("无可用物品", 0, true, false);
+			this.game.dialog.showDialog("无可用物品", 0, true, false);
 		}
 	}
 
@@ -2578,11 +2578,11 @@ public class BattleScreen {
 		itemMenu = null;
 		if (items != null) {
 			itemMenu = new Menu(null, options, 10, 0, 4, 1, 90);
-			itemMenu.init();
+			itemMenu.focus();
 			setState((byte) 4);
-			itemMenu.reset();
-			itemMenu.scrollable = true;
-			itemMenu.framed = false;
+			itemMenu.resetCursor();
+			itemMenu.showScrollArrows = true;
+			itemMenu.showFrame = false;
 		} else {
 			subMenuOpen = false;
 			setState((byte) 0);
@@ -2621,7 +2621,7 @@ public class BattleScreen {
 					if (fc == fillCols - 1 && fillExtraW > 0) {
 						drawW = fillExtraW;
 					}
-					GraphicsUtil.drawRegion(g, GameCanvas.menuBgImage, 0, 0, drawW, drawH,
+					ImageDrawer.drawTransformedRegion(g, GameCanvas.menuBgImage, 0, 0, drawW, drawH,
 							0, x + 3 + fc * fillTileW, y + 3 + fillTileH
 									* fr);
 				}
@@ -2654,17 +2654,17 @@ public class BattleScreen {
 			int clipH = cornerH;
 			if (r == sideRows - 1 && sideLeftover > 0) {
 				clipH = sideLeftover;
-				GraphicsUtil.drawRegion(g, fightBorder, 88, srcY,
+				ImageDrawer.drawTransformedRegion(g, fightBorder, 88, srcY,
 						6, clipH, 2, x, y + cornerH + cornerH
 								* r);
-				GraphicsUtil.drawRegion(g, fightBorder, 88, srcY,
+				ImageDrawer.drawTransformedRegion(g, fightBorder, 88, srcY,
 						6, clipH, 0, x + width - 6, y
 								+ cornerH + cornerH * r);
 			} else {
-				GraphicsUtil.drawRegion(g, fightBorder, 88, srcY,
+				ImageDrawer.drawTransformedRegion(g, fightBorder, 88, srcY,
 						6, cornerH, 2, x, y + cornerH + cornerH
 								* r);
-				GraphicsUtil.drawRegion(g, fightBorder, 88, srcY,
+				ImageDrawer.drawTransformedRegion(g, fightBorder, 88, srcY,
 						6, cornerH, 0, x + width - 6, y
 								+ cornerH + cornerH * r);
 			}
@@ -2675,30 +2675,30 @@ public class BattleScreen {
 			int clipW = cornerW;
 			if (col == topCols - 1 && topLeftover > 0) {
 				clipW = topLeftover;
-				GraphicsUtil.drawRegion(g, fightBorder, 79, srcY, clipW, 3,
+				ImageDrawer.drawTransformedRegion(g, fightBorder, 79, srcY, clipW, 3,
 						0, x + halfW + cornerW * col, y);
-				GraphicsUtil.drawRegion(g, fightBorder, 79, srcY, clipW, 3,
+				ImageDrawer.drawTransformedRegion(g, fightBorder, 79, srcY, clipW, 3,
 						3, x + halfW + cornerW * col, y + height - 3);
 			} else {
-				GraphicsUtil.drawRegion(g, fightBorder, 79, srcY, cornerW, 3,
+				ImageDrawer.drawTransformedRegion(g, fightBorder, 79, srcY, cornerW, 3,
 						0, x + halfW + cornerW * col, y);
-				GraphicsUtil.drawRegion(g, fightBorder, 79, srcY, cornerW, 3,
+				ImageDrawer.drawTransformedRegion(g, fightBorder, 79, srcY, cornerW, 3,
 						3, x + halfW + cornerW * col, y + height - 3);
 			}
 		}
 
 		// corners
-		GraphicsUtil.drawRegion(g, fightBorder, 68, srcY, halfW, 9, 0,
+		ImageDrawer.drawTransformedRegion(g, fightBorder, 68, srcY, halfW, 9, 0,
 				x, y);
-		GraphicsUtil.drawRegion(g, fightBorder, 68, srcY, halfW, 9, 2, x
+		ImageDrawer.drawTransformedRegion(g, fightBorder, 68, srcY, halfW, 9, 2, x
 				+ width - halfW, y);
-		GraphicsUtil.drawRegion(g, fightBorder, 68, srcY, halfW, 9, 3, x
+		ImageDrawer.drawTransformedRegion(g, fightBorder, 68, srcY, halfW, 9, 3, x
 				+ width - halfW, y + height - 9);
-		GraphicsUtil.drawRegion(g, fightBorder, 68, srcY, halfW, 9, 1, x,
+		ImageDrawer.drawTransformedRegion(g, fightBorder, 68, srcY, halfW, 9, 1, x,
 				y + height - 9);
 
 		if (fill) {
-			GraphicsUtil.drawRegion(g, fightBorder, 0, 0, 67, 15,
+			ImageDrawer.drawTransformedRegion(g, fightBorder, 0, 0, 67, 15,
 					0, x + width - 67 + 5, y - 15);
 		}
 	}
@@ -2710,8 +2710,8 @@ public class BattleScreen {
 	}
 
 	void loadSkillEffects(Fighter caster, int action) {
-		prepareAllyAction(allyIndex(caster.id));
-		int allyIdx = caster.id;
+		prepareAllyAction(allyIndex(caster.spriteId));
+		int allyIdx = caster.spriteId;
 		caster.skillId = action;
 		for (int i = 0; i < SkillEffect.animNames.length; i++) {
 			GameCanvas.imageCache.remove("/action/" + SkillEffect.imageNames[i] + ".p");
@@ -2744,8 +2744,8 @@ public class BattleScreen {
 			}
 			caster.effectFrame = 0;
 			caster.effectLength = 0;
-			for (int i = 0; i < effects[allyIndex(allyIdx)][0].anim.actionCount; i++) {
-				caster.effectLength += effects[allyIndex(allyIdx)][0].anim.actions[i].frameCount - 1;
+			for (int i = 0; i < effects[allyIndex(allyIdx)][0].sprite.actionCount; i++) {
+				caster.effectLength += effects[allyIndex(allyIdx)][0].sprite.actions[i].count - 1;
 			}
 			caster.effectLength += 40;
 		} else {
@@ -2761,20 +2761,20 @@ public class BattleScreen {
 			}
 			caster.effectFrame = 0;
 			caster.effectLength = 0;
-			for (int i = 0; i < effects[allyIndex(allyIdx)][0].anim.actionCount; i++) {
-				caster.effectLength += effects[allyIndex(allyIdx)][0].anim.actions[i].frameCount - 1;
+			for (int i = 0; i < effects[allyIndex(allyIdx)][0].sprite.actionCount; i++) {
+				caster.effectLength += effects[allyIndex(allyIdx)][0].sprite.actions[i].count - 1;
 			}
 		}
 	}
 
 	private void updateSkillEffects(Fighter caster, int action) {
-		int allyIdx = caster.id;
+		int allyIdx = caster.spriteId;
 		int i;
 		if (action == 0) {
 			if (effects[allyIndex(allyIdx)][0] != null) {
-				if (effects[allyIndex(allyIdx)][0].frame < effects[allyIndex(allyIdx)][0].anim.actions[effects[allyIndex(allyIdx)][0].action].frameCount - 1) {
+				if (effects[allyIndex(allyIdx)][0].frame < effects[allyIndex(allyIdx)][0].sprite.actions[effects[allyIndex(allyIdx)][0].action].count - 1) {
 					effects[allyIndex(allyIdx)][0].frame++;
-				} else if (effects[allyIndex(allyIdx)][0].action < effects[allyIndex(allyIdx)][0].anim.actionCount - 1) {
+				} else if (effects[allyIndex(allyIdx)][0].action < effects[allyIndex(allyIdx)][0].sprite.actionCount - 1) {
 					effects[allyIndex(allyIdx)][0].setAction(effects[allyIndex(allyIdx)][0].action + 1);
 				} else {
 					effects[allyIndex(allyIdx)][0] = null;
@@ -2782,9 +2782,9 @@ public class BattleScreen {
 			}
 			if (caster.effectFrame >= 10) {
 				if (effects[allyIndex(allyIdx)][1] != null) {
-					if (effects[allyIndex(allyIdx)][1].frame < effects[allyIndex(allyIdx)][1].anim.actions[effects[allyIndex(allyIdx)][1].action].frameCount - 1) {
+					if (effects[allyIndex(allyIdx)][1].frame < effects[allyIndex(allyIdx)][1].sprite.actions[effects[allyIndex(allyIdx)][1].action].count - 1) {
 						effects[allyIndex(allyIdx)][1].frame++;
-					} else if (effects[allyIndex(allyIdx)][1].action < effects[allyIndex(allyIdx)][1].anim.actionCount - 1) {
+					} else if (effects[allyIndex(allyIdx)][1].action < effects[allyIndex(allyIdx)][1].sprite.actionCount - 1) {
 						effects[allyIndex(allyIdx)][1].setAction(effects[allyIndex(allyIdx)][1].action + 1);
 					} else {
 						effects[allyIndex(allyIdx)][1] = null;
@@ -2793,9 +2793,9 @@ public class BattleScreen {
 			}
 			if (caster.effectFrame >= 20) {
 				if (effects[allyIndex(allyIdx)][2] != null) {
-					if (effects[allyIndex(allyIdx)][2].frame < effects[allyIndex(allyIdx)][2].anim.actions[effects[allyIndex(allyIdx)][2].action].frameCount - 1) {
+					if (effects[allyIndex(allyIdx)][2].frame < effects[allyIndex(allyIdx)][2].sprite.actions[effects[allyIndex(allyIdx)][2].action].count - 1) {
 						effects[allyIndex(allyIdx)][2].frame++;
-					} else if (effects[allyIndex(allyIdx)][2].action < effects[allyIndex(allyIdx)][2].anim.actionCount - 1) {
+					} else if (effects[allyIndex(allyIdx)][2].action < effects[allyIndex(allyIdx)][2].sprite.actionCount - 1) {
 						effects[allyIndex(allyIdx)][2].setAction(effects[allyIndex(allyIdx)][2].action + 1);
 					} else {
 						effects[allyIndex(allyIdx)][2] = null;
@@ -2804,9 +2804,9 @@ public class BattleScreen {
 			}
 			if (caster.effectFrame >= 30) {
 				if (effects[allyIndex(allyIdx)][3] != null) {
-					if (effects[allyIndex(allyIdx)][3].frame < effects[allyIndex(allyIdx)][3].anim.actions[effects[allyIndex(allyIdx)][3].action].frameCount - 1) {
+					if (effects[allyIndex(allyIdx)][3].frame < effects[allyIndex(allyIdx)][3].sprite.actions[effects[allyIndex(allyIdx)][3].action].count - 1) {
 						effects[allyIndex(allyIdx)][3].frame++;
-					} else if (effects[allyIndex(allyIdx)][3].action < effects[allyIndex(allyIdx)][3].anim.actionCount - 1) {
+					} else if (effects[allyIndex(allyIdx)][3].action < effects[allyIndex(allyIdx)][3].sprite.actionCount - 1) {
 						effects[allyIndex(allyIdx)][3].setAction(effects[allyIndex(allyIdx)][3].action + 1);
 					} else {
 						effects[allyIndex(allyIdx)][3] = null;
@@ -2816,9 +2816,9 @@ public class BattleScreen {
 			if (caster.effectFrame >= 40) {
 				if (effects[allyIndex(allyIdx)][4] != null) {
 					if ((effects[allyIndex(allyIdx)][4] != null)
-							&& (effects[allyIndex(allyIdx)][4].frame < effects[allyIndex(allyIdx)][4].anim.actions[effects[allyIndex(allyIdx)][4].action].frameCount - 1)) {
+							&& (effects[allyIndex(allyIdx)][4].frame < effects[allyIndex(allyIdx)][4].sprite.actions[effects[allyIndex(allyIdx)][4].action].count - 1)) {
 						effects[allyIndex(allyIdx)][4].frame++;
-					} else if (effects[allyIndex(allyIdx)][4].action < effects[allyIndex(allyIdx)][4].anim.actionCount - 1) {
+					} else if (effects[allyIndex(allyIdx)][4].action < effects[allyIndex(allyIdx)][4].sprite.actionCount - 1) {
 						effects[allyIndex(allyIdx)][4].setAction(effects[allyIndex(allyIdx)][4].action + 1);
 					} else {
 						effects[allyIndex(allyIdx)][4] = null;
@@ -2828,22 +2828,22 @@ public class BattleScreen {
 			caster.effectFrame += 1;
 		} else {
 			for (int ii2 = 0; ii2 < 3; ii2++) {
-				if (effects[allyIndex(allyIdx)][ii2].frame < effects[allyIndex(allyIdx)][ii2].anim.actions[effects[allyIndex(allyIdx)][ii2].action].frameCount - 1) {
-					if (effects[allyIndex(allyIdx)][ii2].tick < effects[allyIndex(allyIdx)][ii2].tickDelay) {
-						effects[allyIndex(allyIdx)][ii2].tick += 1;
+				if (effects[allyIndex(allyIdx)][ii2].frame < effects[allyIndex(allyIdx)][ii2].sprite.actions[effects[allyIndex(allyIdx)][ii2].action].count - 1) {
+					if (effects[allyIndex(allyIdx)][ii2].frameTicks < effects[allyIndex(allyIdx)][ii2].ticksPerFrame) {
+						effects[allyIndex(allyIdx)][ii2].frameTicks += 1;
 					} else {
-						effects[allyIndex(allyIdx)][ii2].tick = 0;
+						effects[allyIndex(allyIdx)][ii2].frameTicks = 0;
 						effects[allyIndex(allyIdx)][ii2].frame += 1;
 					}
 				} else {
-					if (effects[allyIndex(allyIdx)][ii2].action < effects[allyIndex(allyIdx)][ii2].anim.actionCount - 1) {
+					if (effects[allyIndex(allyIdx)][ii2].action < effects[allyIndex(allyIdx)][ii2].sprite.actionCount - 1) {
 						effects[allyIndex(allyIdx)][ii2].setAction(effects[allyIndex(allyIdx)][ii2].action + 1);
 					}
 				}
 			}
 			caster.effectFrame = 0;
 			for (i = 0; i < effects[allyIndex(allyIdx)][0].action; i++) {
-				caster.effectFrame += effects[allyIndex(allyIdx)][0].anim.actions[i].frameCount - 1;
+				caster.effectFrame += effects[allyIndex(allyIdx)][0].sprite.actions[i].count - 1;
 
 			}
 			caster.effectFrame += effects[allyIndex(allyIdx)][0].frame;
@@ -2854,9 +2854,9 @@ public class BattleScreen {
 			for (i = 0; i < this.enemyCount; i++) {
 				if ((!enemies[i].dead) && (enemies[i].action != 5)) {
 					System.out.println("==================================");
-					enemies[i].savedAction = enemies[i].action;
-					enemies[i].savedFrame = enemies[i].frame;
-					enemies[i].savedX = enemies[i].posX;
+					enemies[i].nextAction = enemies[i].action;
+					enemies[i].nextFrame = enemies[i].frame;
+					enemies[i].posX2 = enemies[i].posX;
 					enemies[i].posX -= 25;
 					enemies[i].setAction(5);
 				}
@@ -2878,7 +2878,7 @@ public class BattleScreen {
 
 	int allyIndex(int allyIdx) {
 		for (int i = 0; i < this.allies.length; i++) {
-			if (this.allies[i].id == allyIdx) {
+			if (this.allies[i].spriteId == allyIdx) {
 				return i;
 			}
 		}
@@ -2887,7 +2887,7 @@ public class BattleScreen {
 
 	int enemyIndex(int enemyIdx) {
 		for (int i = 0; i < this.enemies.length; i++) {
-			if (this.enemies[i].id == enemyIdx) {
+			if (this.enemies[i].spriteId == enemyIdx) {
 				return i;
 			}
 		}
@@ -2895,30 +2895,30 @@ public class BattleScreen {
 	}
 
 	private void drawSkillEffects(Graphics g, Fighter caster, int type) {
-		int allytIdx = caster.id;
+		int allytIdx = caster.spriteId;
 		shakeOffset = (shakeOffset == 3 ? -3 : 3);
 		if (type == 0) {
 			if (effects[allyIndex(allytIdx)][0] != null) {
-				effects[allyIndex(allytIdx)][0].paint(g);
+				effects[allyIndex(allytIdx)][0].draw(g);
 			}
 			if (caster.effectFrame >= 10) {
 				if (effects[allyIndex(allytIdx)][1] != null) {
-					effects[allyIndex(allytIdx)][1].paint(g);
+					effects[allyIndex(allytIdx)][1].draw(g);
 				}
 			}
 			if (caster.effectFrame >= 20) {
 				if (effects[allyIndex(allytIdx)][2] != null) {
-					effects[allyIndex(allytIdx)][2].paint(g);
+					effects[allyIndex(allytIdx)][2].draw(g);
 				}
 			}
 			if (caster.effectFrame >= 30) {
 				if (effects[allyIndex(allytIdx)][3] != null) {
-					effects[allyIndex(allytIdx)][3].paint(g);
+					effects[allyIndex(allytIdx)][3].draw(g);
 				}
 			}
 			if (caster.effectFrame >= 40) {
 				if (effects[allyIndex(allytIdx)][4] != null) {
-					effects[allyIndex(allytIdx)][4].paint(g);
+					effects[allyIndex(allytIdx)][4].draw(g);
 				}
 			}
 		} else {
@@ -2926,7 +2926,7 @@ public class BattleScreen {
 				if ((enemies[ii] == null) || (enemies[ii].dead)) {
 					continue;
 				}
-				effects[allyIndex(allytIdx)][ii].paint(g);
+				effects[allyIndex(allytIdx)][ii].draw(g);
 			}
 		}
 	}
@@ -2935,7 +2935,7 @@ public class BattleScreen {
 
 	void drawTutorialPanel(Graphics g, int step) {
 		if (GameCanvas.menuBgImage == null) {
-			GameCanvas.menuBgImage = GameCanvas.splitArg("menubg", 4, null);
+			GameCanvas.menuBgImage = GameCanvas.loadImage("menubg", 4, null);
 		}
 		int panelX = 0;
 		int panelY = 120;
@@ -2980,12 +2980,12 @@ public class BattleScreen {
 		g.setColor(0xffff);
 		g.drawString("键继续", hintX + promptW + promptW2 + 15,
 				hintY + 1, 20);
-		RichText.paint(g, panelX + 10, panelY + 40, panelW - 20, 110);
+		PanelDrawer.drawText(g, panelX + 10, panelY + 40, panelW - 20, 110);
 		switch (step) {
 		case 2:
 			int animX = panelX + GameCanvas.smallFont.stringWidth("现") + 25;
 			int animY = panelY + lineH + 50;
-			pushAnim.paintAt(g, animX, animY);
+			pushAnim.drawFrame(g, animX, animY);
 			if (((state != 4) & (state != 1))) {
 				pushAnim.frame++;
 				if (frameTick < 2) {
@@ -2994,7 +2994,7 @@ public class BattleScreen {
 					frameTick = 0;
 					pushAnim.frame++;
 				}
-				short frameDelay = pushAnim.anim.actions[pushAnim.action].frameCount;
+				short frameDelay = pushAnim.sprite.actions[pushAnim.action].count;
 				if (pushAnim.frame > frameDelay - 1) {
 					pushAnim.frame = 0;
 				}

@@ -189,7 +189,7 @@ public class CollisionMap
                 // "a.p"; with no dot indexOf gives -1 and only the first character is kept.
                 name = name.substring(0, name.indexOf('.') + 2);
                 tileImageNames[i] = name;
-				tileImages[i] = GameCanvas.splitArg(name, 2, null);
+				tileImages[i] = GameCanvas.loadImage(name, 2, null);
 			}
 
 			tileWidth = dis.readShort();

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class Enemy extends Animation {
+public class Enemy extends LoadingPanel {
     static String[] titles;
     static String[] descriptions;
     static String[] names;
@@ -8,8 +8,8 @@ public class Enemy extends Animation {
 
     public Enemy(int enemyId, int frameDelay) {
         super(enemyId);
-        name = names[spriteIndex];
-        loadAnimation(titles[spriteIndex], descriptions[spriteIndex], null);
-        setFrameDelay(frameDelay);
+        label = names[spriteId];
+        loadSprite(titles[spriteId], descriptions[spriteId], null);
+        ticksPerFrame = frameDelay;
     }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import m.GameMidlet;
 
-public class Hero extends Animation {
+public class Hero extends LoadingPanel {
 
     public static final int DIR_UP = 0;
     public static final int DIR_DOWN = 1;
@@ -75,8 +75,8 @@ public class Hero extends Animation {
      */
     void reset() {
         moveSpeed = 2;
-        captionText = captions[spriteIndex];//角色名称
-        speed = speeds[spriteIndex];
+        captionText = captions[spriteId];//角色名称
+        speed = speeds[spriteId];
         loadFrames();
     }
 
@@ -84,7 +84,7 @@ public class Hero extends Animation {
      * 角色基础动画
      */
     void loadFrames() {
-        loadAnimation(frameNames[spriteIndex], imageNames[spriteIndex], null);
+        loadSprite(frameNames[spriteId], imageNames[spriteId], null);
     }
 
     /**
@@ -97,7 +97,7 @@ public class Hero extends Animation {
      * @return true两者相交 ，false两者不相交
      */
     boolean collides(int targetX, int targetY, int targetWidth, int targetHeight) {
-        return GraphicsUtil.overlaps(posX, posY, sprite.width, sprite.height, targetX, targetY, targetWidth, targetHeight);
+        return ImageDrawer.rectsOverlap(posY, posX, sprite.height, sprite.width, targetY, targetX, targetHeight, targetWidth);
     }
 
     /**
@@ -111,24 +111,24 @@ public class Hero extends Animation {
             case SCROLL_DIRECTION_UP:
                 this.posY -= moveSpeed;
                 if (this.posY < 0) {
-                    this.posY = GameMidlet.gameScreen.collision.mapHeight;
+                    this.posY = GameMidlet.gameScreen.collision.pixelHeight;
                 }
                 break;
             case SCROLL_DIRECTION_DOWN:
                 this.posY += moveSpeed;
-                if (this.posY > GameMidlet.gameScreen.collision.mapHeight) {
+                if (this.posY > GameMidlet.gameScreen.collision.pixelHeight) {
                     this.posY = 0;
                 }
                 break;
             case SCROLL_DIRECTION_LEFT:
                 this.posX -= moveSpeed;
                 if (this.posX < -300) {
-                    this.posX = GameMidlet.gameScreen.collision.mapWidth + 200;
+                    this.posX = GameMidlet.gameScreen.collision.pixelWidth + 200;
                 }
                 break;
             case SCROLL_DIRECTION_RIGHT:
                 this.posX += moveSpeed;
-                if (this.posX > GameMidlet.gameScreen.collision.mapWidth) {
+                if (this.posX > GameMidlet.gameScreen.collision.pixelWidth) {
                     this.posX = 0;
                 }
                 break;
@@ -166,41 +166,41 @@ public class Hero extends Animation {
     void animateForward(int direction) {
         switch (direction) {
             case SCROLL_DIRECTION_UP: //0
-                if (flipped) actionIndex = 5;
-                else actionIndex = 4;
+                if (flipped) action = 5;
+                else action = 4;
                 break;
             case SCROLL_DIRECTION_DOWN:
-                if (flipped) actionIndex = 4;
-                else actionIndex = 5;
+                if (flipped) action = 4;
+                else action = 5;
                 break;
             case SCROLL_DIRECTION_LEFT:
-                if (flipped) actionIndex = 7;
-                else actionIndex = 6;
+                if (flipped) action = 7;
+                else action = 6;
                 break;
             case SCROLL_DIRECTION_RIGHT:
-                if (flipped) actionIndex = 6;
-                else actionIndex = 7;
+                if (flipped) action = 6;
+                else action = 7;
                 break;
         }
         short nFrames = 0;
         try {
-            nFrames = sprite.actions[actionIndex].frameCount;
-            if (frameIndex > nFrames - 1) frameIndex = 0;
+            nFrames = sprite.actions[action].count;
+            if (frame > nFrames - 1) frame = 0;
         } catch (Exception e) {
             e.printStackTrace();
-            System.out.println("sprID=" + spriteIndex);
-            System.out.println("currentAction=" + actionIndex);
-            System.out.println("currentFrame=" + frameIndex);
+            System.out.println("sprID=" + spriteId);
+            System.out.println("currentAction=" + action);
+            System.out.println("currentFrame=" + frame);
             System.out.println("currentDir=" + this.direction);
         }
         if (nFrames > 1) {
-            if (frameTimer < frameDelay) {
-                frameTimer++;
+            if (frameTicks < ticksPerFrame) {
+                frameTicks++;
             } else {
-                frameTimer = 0;
-                frameIndex = (frameIndex == nFrames - 1) ? (byte) 0 : (byte) (frameIndex + 1);
+                frameTicks = 0;
+                frame = (frame == nFrames - 1) ? (byte) 0 : (byte) (frame + 1);
             }
-        } else frameIndex = 0;
+        } else frame = 0;
     }
 
     /**
@@ -211,41 +211,41 @@ public class Hero extends Animation {
     void animateBackward(int direction) {
         switch (direction) {
             case SCROLL_DIRECTION_UP:
-                if (flipped) actionIndex = 1;
-                else actionIndex = 0;
+                if (flipped) action = 1;
+                else action = 0;
                 break;
             case SCROLL_DIRECTION_DOWN:
-                if (flipped) actionIndex = 0;
-                else actionIndex = 1;
+                if (flipped) action = 0;
+                else action = 1;
                 break;
             case SCROLL_DIRECTION_LEFT:
-                if (flipped) actionIndex = 3;
-                else actionIndex = 2;
+                if (flipped) action = 3;
+                else action = 2;
                 break;
             case SCROLL_DIRECTION_RIGHT:
-                if (flipped) actionIndex = 2;
-                else actionIndex = 3;
+                if (flipped) action = 2;
+                else action = 3;
                 break;
         }
         short nFrames = 0;
         try {
-            nFrames = sprite.actions[actionIndex].frameCount;
-            if (frameIndex > nFrames - 1) frameIndex = 0;
+            nFrames = sprite.actions[action].count;
+            if (frame > nFrames - 1) frame = 0;
         } catch (Exception e) {
             e.printStackTrace();
-            System.out.println("sprID=" + spriteIndex);
-            System.out.println("currentAction=" + actionIndex);
-            System.out.println("currentFrame=" + frameIndex);
+            System.out.println("sprID=" + spriteId);
+            System.out.println("currentAction=" + action);
+            System.out.println("currentFrame=" + frame);
             System.out.println("currentDir=" + this.direction);
         }
         if (nFrames > 1) {
-            if (frameTimer < frameDelay) {
-                frameTimer++;
+            if (frameTicks < ticksPerFrame) {
+                frameTicks++;
             } else {
-                frameTimer = 0;
-                frameIndex = (frameIndex < nFrames - 1) ? (byte) (frameIndex + 1) : (byte) 0;
+                frameTicks = 0;
+                frame = (frame < nFrames - 1) ? (byte) (frame + 1) : (byte) 0;
             }
-        } else frameIndex = 0;
+        } else frame = 0;
     }
 
     /**
@@ -257,8 +257,8 @@ public class Hero extends Animation {
         if (direction < 4) this.direction = (byte) direction;//direction 为0 1 2 3时,设置角色方向
         else {
             this.direction = (byte) direction; //为其他值时，设置角色动作
-            actionIndex = (byte) direction;
-            frameIndex = 0;
+            action = (byte) direction;
+            frame = 0;
         }
     }
 
@@ -269,7 +269,7 @@ public class Hero extends Animation {
      * @return true两者重叠，false 两者不重叠
      */
     public boolean overlaps(Hero ent) {
-        return GraphicsUtil.overlaps(posX + ((sprite.width - hitWidth) >> 1), posY + ((sprite.height - hitHeight) >> 1), hitWidth, hitHeight, ent.posX, ent.posY, ent.sprite.width, ent.sprite.height);
+        return ImageDrawer.rectsOverlap(posY + ((sprite.height - hitHeight) >> 1), posX + ((sprite.width - hitWidth) >> 1), hitHeight, hitWidth, ent.posY, ent.posX, ent.sprite.height, ent.sprite.width);
     }
 
     /**
@@ -279,7 +279,7 @@ public class Hero extends Animation {
      * @return
      */
     public boolean overlapsOriginal(Hero ent) {
-        return GraphicsUtil.overlaps(originX + ((sprite.width - rangeWidth) >> 1), originY + ((sprite.height - rangeHeight) >> 1), rangeWidth, rangeHeight, ent.posX, ent.posY, ent.sprite.width, ent.sprite.height);
+        return ImageDrawer.rectsOverlap(originY + ((sprite.height - rangeHeight) >> 1), originX + ((sprite.width - rangeWidth) >> 1), rangeHeight, rangeWidth, ent.posY, ent.posX, ent.sprite.height, ent.sprite.width);
     }
 
     /**
@@ -392,8 +392,8 @@ public class Hero extends Animation {
         hasNewAction = true;
         actionDuration = duration;
         this.direction = (byte) direction;
-        actionIndex = (byte) direction;//锁定方向即动作
-        frameIndex = 0;//动作从第一帧开始
+        action = (byte) direction;//锁定方向即动作
+        frame = 0;//动作从第一帧开始
         actionParam = param;
 
     }

@@ -2,7 +2,7 @@
  * Base for an animated object. It holds the sprite Animation, the current action, the frame and
  * tick counters, and a position. loadSprite fills sprite and copies its size, setAction restarts
  * an action, and draw places the current frame so that (posX, posY) is its bottom centre.
- * Subclasses such as EnemyData advance frame and frameTicks.
+ * Subclasses such as Fighter advance frame and frameTicks.
  */
 package unnamed;
 

@@ -52,7 +52,7 @@ public class Menu {
     public int cellHeight;
     public int[] marks = null;
     /**
-     * Passed unchanged, together with rowPadding, to GraphicsUtil.drawOutlinedStringDefault by
+     * Passed unchanged, together with rowPadding, to ImageDrawer.drawOutlinedStringDefault by
      * paintAll.
      */
     int anchorIndex = -1;
@@ -479,7 +479,7 @@ public class Menu {
                     // Example: a 64-pixel-wide sheet with iconCols 4 has 16-pixel frames, so frame
                     // 6 comes from x 32 in frame row 1.
                     if (this.iconIndex[index] >= 0) {
-                        GraphicsUtil.drawTransformedRegion(g, this.icon, (this.iconIndex[index]%this.iconCols)*(this.icon.getWidth() / this.iconCols), (this.iconIndex[index]/this.iconCols)*(this.icon.getHeight() / this.iconRows), this.icon.getWidth() / this.iconCols, this.icon.getHeight() / this.iconRows, 0, x, y);
+                        ImageDrawer.drawTransformedRegion(g, this.icon, (this.iconIndex[index]%this.iconCols)*(this.icon.getWidth() / this.iconCols), (this.iconIndex[index]/this.iconCols)*(this.icon.getHeight() / this.iconRows), this.icon.getWidth() / this.iconCols, this.icon.getHeight() / this.iconRows, 0, x, y);
                     }
                 }
                 if (this.items != null) {
@@ -515,10 +515,10 @@ public class Menu {
                         // side to fit the outline.
                         if (this.scrollingText) {
                             g.setClip((x + iconOffset) + 5, y + ((this.cellHeight - GameCanvas.smallFont.getHeight()) >> 1), this.cellWidth, this.cellHeight);
-                            GraphicsUtil.drawOutlinedStringDefault(g, this.items[index], (x + iconOffset) + 5, y + ((this.cellHeight - GameCanvas.smallFont.getHeight()) >> 1), this.anchorIndex, this.rowPadding);
+                            ImageDrawer.drawOutlinedStringDefault(g, this.items[index], (x + iconOffset) + 5, y + ((this.cellHeight - GameCanvas.smallFont.getHeight()) >> 1), this.anchorIndex, this.rowPadding);
                         } else {
                             g.setClip(((x + iconOffset) + -2) + ((this.cellWidth - GameCanvas.smallFont.stringWidth(this.items[index])) >> 1) + -1, (y + -2) + ((this.cellHeight - GameCanvas.smallFont.getHeight()) >> 1), this.cellWidth + 4, this.cellHeight + 4);
-                            GraphicsUtil.drawOutlinedStringDefault(g, this.items[index], ((x + iconOffset) + ((this.cellWidth - GameCanvas.smallFont.stringWidth(this.items[index])) >> 1)) + -1, y + ((this.cellHeight - GameCanvas.smallFont.getHeight()) >> 1), this.anchorIndex, this.rowPadding);
+                            ImageDrawer.drawOutlinedStringDefault(g, this.items[index], ((x + iconOffset) + ((this.cellWidth - GameCanvas.smallFont.stringWidth(this.items[index])) >> 1)) + -1, y + ((this.cellHeight - GameCanvas.smallFont.getHeight()) >> 1), this.anchorIndex, this.rowPadding);
                         }
                         // Scroll hints are drawn inside the cell loop. An arrow with transform 1
                         // appears on the first visible row when topRow is above 0, and one with
@@ -526,10 +526,10 @@ public class Menu {
                         // than items.length. Both bob 0 to 2 pixels with (animTick2 / 2) % 3, and
                         // with several columns they repeat in each column.
                         if (this.topRow > 0 && row == this.topRow) {
-                            GraphicsUtil.drawTransformedRegion(g, GameCanvas.arrowDownImage, 0, 0, GameCanvas.arrowDownImage.getWidth(), GameCanvas.arrowDownImage.getHeight(), 1, ((x + iconOffset) + (this.cellWidth / 2)) - 9, (y + this.cellHeight) - (31 + ((GameCanvas.animTick2 / 2) % 3)));
+                            ImageDrawer.drawTransformedRegion(g, GameCanvas.arrowDownImage, 0, 0, GameCanvas.arrowDownImage.getWidth(), GameCanvas.arrowDownImage.getHeight(), 1, ((x + iconOffset) + (this.cellWidth / 2)) - 9, (y + this.cellHeight) - (31 + ((GameCanvas.animTick2 / 2) % 3)));
                         }
                         if (this.topRow + this.visibleRows < this.items.length && row == (this.topRow + this.visibleRows) - 1) {
-                            GraphicsUtil.drawTransformedRegion(g, GameCanvas.arrowDownImage, 0, 0, GameCanvas.arrowDownImage.getWidth(), GameCanvas.arrowDownImage.getHeight(), 0, ((x + iconOffset) + (this.cellWidth / 2)) - 9, (y + this.cellHeight) + -1 + ((GameCanvas.animTick2 / 2) % 3));
+                            ImageDrawer.drawTransformedRegion(g, GameCanvas.arrowDownImage, 0, 0, GameCanvas.arrowDownImage.getWidth(), GameCanvas.arrowDownImage.getHeight(), 0, ((x + iconOffset) + (this.cellWidth / 2)) - 9, (y + this.cellHeight) + -1 + ((GameCanvas.animTick2 / 2) % 3));
                         }
                     }
                 }
@@ -544,7 +544,7 @@ public class Menu {
         if (this.showScrollArrows) {
             // Centred on a 240-pixel-wide area just below getTotalHeight, with the same bob as the
             // per-cell arrows.
-            GraphicsUtil.drawTransformedRegion(g, GameCanvas.arrowDownImage, 0, 0, GameCanvas.arrowDownImage.getWidth(), GameCanvas.arrowDownImage.getHeight(), 0, (240 - GameCanvas.arrowDownImage.getWidth()) >> 1, (this.originY + getTotalHeight()) + -1 + ((GameCanvas.animTick2 >> 1) % 3));
+            ImageDrawer.drawTransformedRegion(g, GameCanvas.arrowDownImage, 0, 0, GameCanvas.arrowDownImage.getWidth(), GameCanvas.arrowDownImage.getHeight(), 0, (240 - GameCanvas.arrowDownImage.getWidth()) >> 1, (this.originY + getTotalHeight()) + -1 + ((GameCanvas.animTick2 >> 1) % 3));
         }
     }
 

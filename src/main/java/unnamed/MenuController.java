@@ -51,13 +51,13 @@ public class MenuController {
                 price /= 2;
             }
 
-            // Called for every id, before expTable is checked.
+            // Called for every id, before the count is checked.
             game.refreshItemCounts();
 
             // filterMode 0 takes every id in the range, while filterMode 1 takes only ids whose
-            // expTable count is above 0. The test is the same for both shop types.
-            if (((shopType == 0) && ((filterMode == 0) || ((filterMode == 1) && (GameCanvas.expTable[i] > 0))))
-                    || ((shopType == 1) && ((filterMode == 0) || ((filterMode == 1) && (GameCanvas.expTable[i] > 0))))) {
+            // itemCounts count is above 0. The test is the same for both shop types.
+            if (((shopType == 0) && ((filterMode == 0) || ((filterMode == 1) && (GameCanvas.itemCounts[i] > 0))))
+                    || ((shopType == 1) && ((filterMode == 0) || ((filterMode == 1) && (GameCanvas.itemCounts[i] > 0))))) {
                 GameCanvas.goodsIndex[count] = ((byte) i);
                 GameCanvas.goodsPrice[count] = price;
 
@@ -69,10 +69,10 @@ public class MenuController {
             items = new String[count];
 
             for (int i = 0; i < count; i++) {
-                // In filterMode 1 the label adds the expTable count after the × sign, ahead of the
+                // In filterMode 1 the label adds the itemCounts count after the × sign, ahead of the
                 // price and coin suffix.
                 if (filterMode == 1) {
-                    items[i] = new StringBuffer().append(GameCanvas.itemNames[GameCanvas.goodsIndex[i]]).append("×").append(GameCanvas.expTable[GameCanvas.goodsIndex[i]]).append(" / ").append(GameCanvas.goodsPrice[i]).append("金币").toString();
+                    items[i] = new StringBuffer().append(GameCanvas.itemNames[GameCanvas.goodsIndex[i]]).append("×").append(GameCanvas.itemCounts[GameCanvas.goodsIndex[i]]).append(" / ").append(GameCanvas.goodsPrice[i]).append("金币").toString();
                 } else {
                     items[i] = new StringBuffer().append(GameCanvas.itemNames[GameCanvas.goodsIndex[i]]).append(" / ").append(GameCanvas.goodsPrice[i]).append("金币").toString();
                 }

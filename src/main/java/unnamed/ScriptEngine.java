@@ -446,7 +446,7 @@ public class ScriptEngine {
       case '!': {
          String music = this.getArgument(command, 1);
          if (music == null) {
-            this.game.syncMoney();
+            this.syncMoney();
             return;
          }
 
@@ -618,7 +618,7 @@ public class ScriptEngine {
             this.game.charIndex = 0;
             GameCanvas.screenState = GameCanvas.state2;
             GameCanvas.state2 = 25;
-            GameCanvas.storyLines = GameCanvas.splitArg(this.getArgument(command, 2), 180);
+            GameCanvas.storyLines = GameCanvas.getArgument(this.getArgument(command, 2), 180);
             return;
          }
 
@@ -634,8 +634,8 @@ public class ScriptEngine {
                GameCanvas.storyEnd = 180;
             } else if (GameCanvas.storyMode == 5) {
                GameCanvas.storyScroller = null;
-               GameCanvas.storyScroller = new TextScroller(this.getArgument(command, 2), 200, 130, GameCanvas.smallFont.getHeight(), 1, GameCanvas.smallFont);
-               GameCanvas.storyScroller.startY = 160;
+               GameCanvas.storyScroller = new ScrollText(this.getArgument(command, 2), 200, 130, GameCanvas.smallFont.getHeight(), 1, GameCanvas.smallFont);
+               GameCanvas.storyScroller.offset = 160;
             }
 
             waiting = true;
@@ -671,7 +671,7 @@ public class ScriptEngine {
 
             Hero hero = this.findSprite(names[i]);
             hero.startAction(actions[i], repeats[i], params[i]);
-            int length = hero.animation.frames[hero.frameIndex].width * repeats[i];
+            int length = (hero.sprite.frames[hero.frame].bounds.right - hero.sprite.frames[hero.frame].bounds.left) * repeats[i];
             if (longest < length) {
                longest = length;
                GameCanvas.errorText = names[i];
@@ -738,7 +738,7 @@ public class ScriptEngine {
          break;
       }
       case 'R':
-         this.game.isInInventory(2);
+         this.isInInventory(2);
          break;
       case 'S':
          GameCanvas.hideBackground = this.getBoolArg(command, 1);
@@ -1177,7 +1177,7 @@ public class ScriptEngine {
       this.game.charIndex = 0;
       this.game.pageFlag = false;
       this.game.nameLabel = name;
-      GameCanvas.equipNames = GameCanvas.splitArg(text, 200);
+      GameCanvas.equipNames = GameCanvas.getArgument(text, 200);
       if (portrait == null) {
          this.game.menuImage = null;
       } else {
@@ -1194,8 +1194,8 @@ public class ScriptEngine {
       this.game.countdown = duration;
       this.game.animStep = 0;
       this.game.clearBackground = clearBackground;
-      GameCanvas.menuItems2 = GameCanvas.splitArg(text, 200);
-      this.game.fightPanel = new Menu((Menu)null, GameCanvas.menuItems2, 8, (320 - GameCanvas.menuItems2.length * 17) / 2, GameCanvas.menuItems2.length, 1, GameCanvas.boxWidth - 32);
+      GameCanvas.menuItems2 = GameCanvas.getArgument(text, 200);
+      this.game.fightPanel = new Menu((String)null, GameCanvas.menuItems2, 8, (320 - GameCanvas.menuItems2.length * 17) / 2, GameCanvas.menuItems2.length, 1, GameCanvas.boxWidth - 32);
       if (duration == 0) {
          this.game.fightPanel.showScrollArrows = true;
       }
@@ -1253,7 +1253,7 @@ public class ScriptEngine {
       if (direction < 4) {
          hero.direction = (byte)direction;
       } else {
-         hero.setFrameSet(direction);
+         hero.setAction(direction);
          hero.direction = -1;
       }
 
@@ -1294,7 +1294,7 @@ public class ScriptEngine {
       }
 
       // move the new sprite off the player's saved position
-      if (this.savedFlag && hero.collides(this.game.goldReward, this.game.expReward, GameCanvas.player2.animation.frameWidth, GameCanvas.player2.animation.frameHeight)) {
+      if (this.savedFlag && hero.collides(this.game.goldReward, this.game.expReward, GameCanvas.player2.sprite.width, GameCanvas.player2.sprite.height)) {
          hero.posY += this.game.collision.tileHeight;
          if (!this.game.canMove(hero)) {
             hero.posY -= this.game.collision.tileHeight * 2;

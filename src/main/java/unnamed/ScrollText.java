@@ -156,9 +156,9 @@ public class ScrollText {
         for (int i = q; i <= max; i++) {
             // 左对齐或居中输出
             if (isSolid) {
-                GraphicsUtil.drawText(g, lines[i], x, y + i * lineHeight + offset, frontColor, backColor);
+                ImageDrawer.drawOutlinedStringDefault(g, lines[i], x, y + i * lineHeight + offset, frontColor, backColor);
             } else {
-                GraphicsUtil.drawText(g, lines[i], x + (width - this.font.stringWidth(lines[i])) / 2, y + i * lineHeight + offset, frontColor, backColor);
+                ImageDrawer.drawOutlinedStringDefault(g, lines[i], x + (width - this.font.stringWidth(lines[i])) / 2, y + i * lineHeight + offset, frontColor, backColor);
             }
         }
     }

@@ -2,12 +2,12 @@
  * Game character built on LoadingPanel, loaded in a way that depends on spriteId. Ids below
  * actionBase take a label, image and palette from the static tables and, above 5, read stats
  * through GameCanvas.getAttribute. Higher ids load a sprite from frameFileNames. Each tick
- * updateAnimation advances frame and frameTicks for the current action, and at the end of one-shot
+ * update advances frame and frameTicks for the current action, and at the end of one-shot
  * actions it sets actionDone and state flags.
  */
 package unnamed;
 
-public class EnemyData extends LoadingPanel {
+public class Fighter extends LoadingPanel {
 
     int frameTotal;
     /**
@@ -27,7 +27,7 @@ public class EnemyData extends LoadingPanel {
     int[] statCaps = new int[3];
     int[] statMods = new int[3];
     int[] skillLevels = new int[7];
-    boolean hasSpecial;
+    boolean summoner;
     boolean dashing;
     boolean grounded;
     boolean flying;
@@ -46,11 +46,11 @@ public class EnemyData extends LoadingPanel {
     boolean enabled = true;
     boolean visible = true;
     int direction = 4;
-    int selectedIndex = -1;
+    int target = -1;
     boolean alive;
     boolean stunned;
     public boolean attacking;
-    public boolean jumping;
+    public boolean attackDone;
     boolean walking;
     boolean guarding;
     boolean hurt;
@@ -81,16 +81,50 @@ public class EnemyData extends LoadingPanel {
     int maxFrames;
     int attackTimer = 0;
     boolean renderBehind;
+    // battle turn state that BattleScreen drives: step 0 waits, 1 moves in, 2 attacks, 3 moves
+    // back, 5 casts a skill
+    boolean dead;
+    boolean ready;
+    boolean isHero;
+    int step;
+    boolean movingIn;
+    boolean arrived;
+    boolean movingBack;
+    boolean returned;
+    boolean moving;
+    int moveTick;
+    boolean showDamage;
+    int damage;
+    int damageTick;
+    boolean critical;
+    boolean missed;
+    boolean castDone;
+    int castSkill;
+    int skillId;
+    int effectFrame;
+    int effectLength;
+    boolean multiTarget;
+    boolean heavy;
+    boolean special;
+    boolean summonTriggered;
+    int[] buffTurns = new int[7];
+    int[] buffValues = new int[3];
+    int[] bonusValues = new int[3];
+    int[] buffTypes = new int[3];
+    boolean buff3Active;
+    boolean buff4Active;
+    boolean buff5Active;
+    boolean buff6Active;
 
-    public void setSelectedIndex(int index) {
-        selectedIndex = index;
+    public void setTarget(int index) {
+        target = index;
     }
 
-    public int getSelectedIndex() {
-        return selectedIndex;
+    public int getTarget() {
+        return target;
     }
 
-    public EnemyData(int index) {
+    public Fighter(int index) {
         // super runs first so spriteId is set before loadSpriteData reads it.
         super(index);
 
@@ -109,8 +143,8 @@ public class EnemyData extends LoadingPanel {
             }
 
             frameTotal = GameCanvas.getAttribute(spriteId, 1);
-            // hasSpecial is true only when attribute slot 1 is positive.
-            hasSpecial = frameTotal > 0;
+            // summoner is true only when attribute slot 1 is positive.
+            summoner = frameTotal > 0;
 
             if (spriteId > 5) {
                 stats[0] = GameCanvas.getAttribute(spriteId, 2);
@@ -137,7 +171,7 @@ public class EnemyData extends LoadingPanel {
      * Advances one tick. With ticksPerFrame 2, frameTicks counts 0, 1, 2 and the frame moves on
      * the next call, so each frame lasts three calls.
      */
-    void updateAnimation() {
+    void update() {
         short frameCount = sprite.actions[action].count;
 
         switch (action) {
@@ -181,7 +215,7 @@ public class EnemyData extends LoadingPanel {
 
             case 3:
                 // Action 3 also plays once. At its last frame it clears attacking and sets
-                // jumping, defeated and phase 3, and it repeats this on each later tick.
+                // attackDone, defeated and phase 3, and it repeats this on each later tick.
                 if (frame < frameCount - 1) {
                     if (frameTicks < ticksPerFrame) {
                         frameTicks++;
@@ -191,7 +225,7 @@ public class EnemyData extends LoadingPanel {
                     }
                 } else {
                     actionDone = true;
-                    jumping = true;
+                    attackDone = true;
                     attacking = false;
                     defeated = true;
                     phase = 3;
@@ -243,8 +277,8 @@ public class EnemyData extends LoadingPanel {
         frameTicks = 0;
     }
 
-    void startDefeat() {
-        // attacking stays true until action 3 reaches its last frame in updateAnimation.
+    void startAttack() {
+        // attacking stays true until action 3 reaches its last frame in update.
         attacking = true;
         setAction(3);
     }

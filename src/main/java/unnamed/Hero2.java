@@ -1,0 +1,9 @@
+/*
+ * One party member record: the member id that indexes GameCanvas.stats, exps and the skill tables.
+ * GameCanvas.slots holds every member who joined, popupQueue the ones who fight.
+ */
+package unnamed;
+
+public class Hero2 {
+    int memberId;
+}

@@ -1,0 +1,60 @@
+package unnamed;
+
+import java.util.concurrent.Callable;
+
+import m.GameMidlet;
+
+/**
+ * Drives the running game from a test that InEmulator runs: keys go to GameCanvas as the emulator
+ * sends them. (No lambdas here: the emulator's class rewriting does not read them.)
+ */
+final class Emu {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    /** Waits for the opening script's load menu. */
+    static GameCanvas start() throws Exception {
+        waitFor("the load menu", 20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return GameCanvas.state2 == GameCanvas.STATE_LOAD;
+            }
+        });
+        return GameMidlet.gameScreen;
+    }
+
+    /** Starts a new game from the load menu and waits until the player stands on the first map. */
+    static GameCanvas newGame() throws Exception {
+        GameCanvas game = start();
+        key(DOWN);
+        key('5');
+        waitFor("the first map", 20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return GameCanvas.state2 == 18 && ScriptEngine.state == 5;
+            }
+        });
+        return game;
+    }
+
+    /** Press and release, then let the game loop take the key. */
+    static void key(int keyCode) throws Exception {
+        GameMidlet.gameScreen.keyPressed(keyCode);
+        GameMidlet.gameScreen.keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    static void hold(int keyCode, long millis) throws Exception {
+        GameMidlet.gameScreen.keyPressed(keyCode);
+        Thread.sleep(millis);
+        GameMidlet.gameScreen.keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
+    static void waitFor(String what, long millis, Callable<Boolean> cond) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!cond.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+}
