@@ -71,8 +71,9 @@ public class MakeResources {
         }
     }
 
-    // "\xNN" at the start of a line is the control character NN
+    // "\xNN" at the start of a line is the control character NN; "\n" in a line is a line break
     static String code(String line) {
+        line = line.replace("\\n", "\n");
         if (line.startsWith("\\x")) {
             return (char) Integer.parseInt(line.substring(2, 4), 16) + line.substring(4);
         }

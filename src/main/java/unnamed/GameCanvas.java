@@ -572,8 +572,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 24:
+                // the story scrolls up once from below the box; OK skips it
+                storyScroller.rewind();
                 storyScroller.play();
-                if (storyScroller.offset == 130 || isAnyActionHeld()) {
+                if (storyScroller.offset <= -storyScroller.lineHeight * (storyScroller.lines.length - 1)
+                        || isAnyActionHeld()) {
                     ScriptEngine.waiting = false;
                     storyScroller = null;
                     state2 = screenState;

@@ -21,17 +21,53 @@ final class Emu {
         return GameMidlet.gameScreen;
     }
 
-    /** Starts a new game from the load menu and waits until the player stands on the first map. */
+    /**
+     * Starts a new game from the load menu, pressing OK through the opening story, and waits until
+     * the player can walk the first map.
+     */
     static GameCanvas newGame() throws Exception {
         GameCanvas game = start();
         key(DOWN);
         key('5');
-        waitFor("the first map", 20000, new Callable<Boolean>() {
+        long end = System.currentTimeMillis() + 60000;
+        while (!(GameCanvas.state2 == 18 && ScriptEngine.state == 5)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the first map");
+            }
+            int s = GameCanvas.state2;
+            if (s == 10 || s == 11 || s == 24 || s == 25 || s == 26) {
+                key('5');
+            }
+            Thread.sleep(50);
+        }
+        return game;
+    }
+
+    /** Puts the player beside the named actor, facing it, and presses OK. */
+    static void talkTo(String name) throws Exception {
+        Hero h = GameMidlet.gameScreen.dialog.findSprite(name);
+        GameCanvas.player2.posX = h.posX - 16;
+        GameCanvas.player2.posY = h.posY;
+        GameCanvas.player2.direction = Hero.DIR_RIGHT;
+        key('5');
+    }
+
+    /** Waits until the script has ended and the player can walk the map. */
+    static void waitMap() throws Exception {
+        waitFor("the map", 20000, new Callable<Boolean>() {
             public Boolean call() {
                 return GameCanvas.state2 == 18 && ScriptEngine.state == 5;
             }
         });
-        return game;
+    }
+
+    /** Waits for the state2 screen s. */
+    static void waitState(final int s) throws Exception {
+        waitFor("screen " + s, 20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return GameCanvas.state2 == s;
+            }
+        });
     }
 
     /** Press and release, then let the game loop take the key. */
