@@ -785,8 +785,8 @@ public class CollisionMap
 		// bit 3번째를 0으로 만드는 방법.
 		// ~0x08 = 1111 0111b
 		if (blocked)
-			tileFlags[col][row] = (byte)(tileFlags[col][row] & ~8);
-		else
 			tileFlags[col][row] = (byte)(tileFlags[col][row] | 8);
+		else
+			tileFlags[col][row] = (byte)(tileFlags[col][row] & ~8);
 	}
 }

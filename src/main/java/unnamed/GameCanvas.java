@@ -708,12 +708,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void updateActor(Hero h) {
         if (h.moving && h.waitTime > 0) {
-            int x = h.posX, y = h.posY;
             h.moveByDelta(h.targetX);
-            if (h != player2 && !canMove(h)) {
-                h.posX = x;
-                h.posY = y;
-            }
             h.direction = (byte) h.targetX;
             h.animateForward(h.targetX);
             if (--h.waitTime <= 0) {
@@ -775,14 +770,23 @@ public class GameCanvas extends Canvas implements Runnable {
         if (dir >= 0) {
             int x = player2.posX, y = player2.posY;
             player2.direction = (byte) dir;
-            player2.moveByDelta(dir);
+            if (isFlying) {
+                // in flight the player passes over everything and comes out on the other side of the map
+                player2.moveStep(dir);
+            } else {
+                player2.moveByDelta(dir);
+            }
             if (!canMove(player2)) {
                 player2.posX = x;
                 player2.posY = y;
-            } else if (encounterOn && battleScene.enemyPool != null && --encounterSteps <= 0) {
-                encounterSteps = ImageDrawer.randomRange(maxHp, maxMp + 1);
-                battleScene.startBattle(0);
-                return;
+            } else if (encounterOn && battleScene.enemyPool != null) {
+                // a random battle comes after maxHp to maxMp steps
+                if (encounterSteps <= 0) {
+                    encounterSteps = ImageDrawer.randomRange(maxHp, maxMp + 1);
+                } else if (--encounterSteps == 0) {
+                    battleScene.startBattle(0);
+                    return;
+                }
             }
             player2.animateForward(dir);
         }
@@ -837,14 +841,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Whether the actor's feet stand on a walkable tile; in flight the player only has to stay on
-     * the map.
+     * Whether the actor's feet stand on a walkable tile; the flying player goes anywhere.
      */
     boolean canMove(Hero h) {
-        if (h == player2 && isFlying) {
-            return h.posX >= 0 && h.posY > 0 && h.posX < collision.pixelWidth && h.posY <= collision.pixelHeight;
-        }
-        return collision.isWalkable(h.posX, h.posY - 1);
+        return (h == player2 && isFlying) || collision.isWalkable(h.posX, h.posY - 1);
     }
 
     void centerCamera() {
@@ -886,7 +886,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         actors.setSize(1);
         deathCount = 0;
-        encounterSteps = ImageDrawer.randomRange(maxHp, maxMp + 1);
+        encounterSteps = 0;
         saveGame();
         playMusic(1);
     }

@@ -77,6 +77,20 @@ final class Emu {
         Thread.sleep(150);
     }
 
+    /** Holds the direction key until the player stops moving. */
+    static void walk(int keyCode) throws Exception {
+        Hero p = GameCanvas.player2;
+        GameMidlet.gameScreen.keyPressed(keyCode);
+        int x, y;
+        do {
+            x = p.posX;
+            y = p.posY;
+            Thread.sleep(300);
+        } while (x != p.posX || y != p.posY);
+        GameMidlet.gameScreen.keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
     static void hold(int keyCode, long millis) throws Exception {
         GameMidlet.gameScreen.keyPressed(keyCode);
         Thread.sleep(millis);
