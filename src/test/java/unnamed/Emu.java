@@ -52,6 +52,14 @@ final class Emu {
         key('5');
     }
 
+    /** Waits for the dialogue and presses OK until it has closed. */
+    static void finishDialogue() throws Exception {
+        waitState(10);
+        while (GameCanvas.state2 == 10) {
+            key('5');
+        }
+    }
+
     /** Waits until the script has ended and the player can walk the map. */
     static void waitMap() throws Exception {
         waitFor("the map", 20000, new Callable<Boolean>() {

@@ -58,9 +58,7 @@ public class MapTest {
         ScriptEngine.setVariable("met", 1);
         ScriptEngine.setVariable("keyNum", 1);
         Emu.talkTo("村长");
-        Emu.waitState(10);
-        Emu.key('5');
-        Emu.key('5');
+        Emu.finishDialogue();
         Emu.waitState(GameCanvas.STATE_OPTION);
         assertEquals("要去镇外吗？", game.helpText);
         Emu.key(Emu.DOWN);
@@ -70,9 +68,7 @@ public class MapTest {
         Emu.waitMap();
 
         Emu.talkTo("村长");
-        Emu.waitState(10);
-        Emu.key('5');
-        Emu.key('5');
+        Emu.finishDialogue();
         Emu.waitState(GameCanvas.STATE_OPTION);
         Emu.key('5');
         Emu.waitMap();
@@ -87,8 +83,7 @@ public class MapTest {
         game.dialog.loadScript("/tofield.s");
         Emu.waitMap();
         Emu.talkTo("老道");
-        Emu.waitState(10);
-        Emu.key('5');
+        Emu.finishDialogue();
         Emu.waitState(GameCanvas.STATE_OPTION);
         Emu.key('5');
         Emu.waitMap();

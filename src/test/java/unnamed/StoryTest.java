@@ -62,9 +62,7 @@ public class StoryTest {
     public void talkingToTheElderTakesTheBranchesItsVariablesSelect() throws Exception {
         GameCanvas game = Emu.newGame();
         Emu.talkTo("村长");
-        Emu.waitState(10);
-        Emu.key('5');
-        Emu.key('5');
+        Emu.finishDialogue();
         Emu.waitState(11);
         assertEquals("得到：100金币", GameCanvas.menuItems2[0]);
         Emu.waitMap();
