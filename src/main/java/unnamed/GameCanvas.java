@@ -151,6 +151,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void run() {
         try {
             loadData();
+            loadImages3();
             dialog = new ScriptEngine(this);
             battleScene = new BattleScreen(this);
             menuController = new MenuController(this);
