@@ -209,16 +209,17 @@ public class MakeResources {
 
     static void sprites() throws IOException {
         Map<String, int[]> sprites = new LinkedHashMap<>();
-        sprites.put("loading", new int[]{32, 32, 1});
-        sprites.put("push", new int[]{16, 16, 1});
-        sprites.put("superattack", new int[]{40, 40, 1});
-        sprites.put("attack", new int[]{24, 24, 1});
+        // width, height, actions, frames in each action
+        sprites.put("loading", new int[]{32, 32, 1, 4});
+        sprites.put("push", new int[]{16, 16, 1, 4});
+        sprites.put("superattack", new int[]{40, 40, 1, 4});
+        sprites.put("attack", new int[]{24, 24, 1, 4});
         for (String s : new String[]{"f1_1", "f4_1", "f19_1"}) {
-            sprites.put(s, new int[]{32, 40, 8});
+            sprites.put(s, new int[]{32, 40, 8, 4});
         }
-        table("heroes.txt", 1, sprites, new int[]{16, 24, 9});
-        table("fighters.txt", 1, sprites, new int[]{32, 40, 8});
-        table("skills.txt", 2, sprites, new int[]{40, 40, 2});
+        table("heroes.txt", 1, sprites, new int[]{16, 24, 9, 2});
+        table("fighters.txt", 1, sprites, new int[]{32, 40, 8, 4});
+        table("skills.txt", 2, sprites, new int[]{40, 40, 2, 6});
         int colour = 0x4080C0;
         for (Map.Entry<String, int[]> e : sprites.entrySet()) {
             int[] s = e.getValue();
@@ -241,10 +242,12 @@ public class MakeResources {
             }
             out.writeShort(s[2]);
             for (int a = 0; a < s[2]; a++) {
-                out.writeShort(1);
-                out.writeShort(0);
-                out.writeShort(1);
-                out.writeShort(0);
+                out.writeShort(s[3]);
+                for (int f = 0; f < s[3]; f++) {
+                    out.writeShort(0);
+                    out.writeShort(1);
+                    out.writeShort(0);
+                }
             }
             write(OUT + "/action/" + e.getKey() + ".an", raw.toByteArray());
             String image = OUT + "/action/" + e.getKey() + ".p";

@@ -952,7 +952,7 @@ public class BattleScreen {
 		this.isHeavy = false;
 		this.exiting = false;
 		this.isCrit = false;
-		this.kind = (byte) skillValue(currentSkill, 2);
+		this.kind = (byte) skillValue(skill, 2);
 		if (this.kind < 2) {
 			if (this.kind == 1) {
 				this.isCrit = true;
@@ -963,7 +963,7 @@ public class BattleScreen {
 				this.exiting = true;
 			}
 		}
-		this.isDouble = skillValue(currentSkill, 3) == 2;
+		this.isDouble = skillValue(skill, 3) == 2;
 		f.multiTarget = this.isCrit;
 		f.heavy = this.isHeavy;
 		f.special = this.exiting;
@@ -1706,7 +1706,7 @@ public class BattleScreen {
 			for (i = 0; i < this.allies.length; i++) {
 				if (this.allies[i].dead) {
 					int[] deadStats = GameCanvas.stats[this.allies[i].spriteId];
-					GameCanvas.stats[i][1] = 10;
+					deadStats[1] = 10;
 					deadStats[0] = 10;
 				} else {
 					int idx = this.allies[i].spriteId;
@@ -2307,7 +2307,7 @@ public class BattleScreen {
 			} else {
 				assignTarget(ally);
 			}
-			idleAlly(ally.spriteId);
+			idleAlly(idx);
 		}
 		if ((ally.movingIn) && (ally.action != 5)) {
 			moveAllyIn(idx);
@@ -2458,11 +2458,11 @@ public class BattleScreen {
 			this.actionGauge[idx] = 0;
 			return;
 		}
-		if (ally.posX < allySlots[ally.spriteId][0] - step) {
+		if (ally.posX < allySlots[idx][0] - step) {
 			ally.moving = true;
 			ally.posX += step;
 		} else {
-			ally.posX = allySlots[ally.spriteId][0];
+			ally.posX = allySlots[idx][0];
 			ally.moving = false;
 		}
 		if (!ally.moving) {

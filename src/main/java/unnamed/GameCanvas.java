@@ -983,14 +983,15 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (menu == loadMenu) {
             loadMenu = null;
             state2 = screenState;
-            if (index == 0 && loadGame()) {
-                return;
-            }
             if (index == 2) {
                 GameMidlet.quit();
-                return;
+            } else if (index == 1) {
+                newGame();
+                dialog.loadScript("/new.s");
+            } else if (!loadGame()) {
+                // nothing saved: the script goes on, at the start of the game into a new game
+                dialog.setState(3);
             }
-            dialog.setState(3);
         } else if (menu == reviveMenu) {
             reviveMenu = null;
             if (index == 1) {

@@ -60,6 +60,20 @@ final class Emu {
         }
     }
 
+    /** Presses OK through dialogues and message boxes until the script has ended on the map. */
+    static void playScript() throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!(GameCanvas.state2 == 18 && ScriptEngine.state == 5)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the script's end");
+            }
+            if (GameCanvas.state2 == 10 || GameCanvas.state2 == 11) {
+                key('5');
+            }
+            Thread.sleep(50);
+        }
+    }
+
     /** Waits until the script has ended and the player can walk the map. */
     static void waitMap() throws Exception {
         waitFor("the map", 20000, new Callable<Boolean>() {

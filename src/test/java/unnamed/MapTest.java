@@ -33,12 +33,7 @@ public class MapTest {
         int playerX = GameCanvas.player2.posX;
         Emu.talkTo("村长");
         playerX = GameCanvas.player2.posX;
-        while (GameCanvas.state2 != 18 || ScriptEngine.state != 5) {
-            if (GameCanvas.state2 == 10) {
-                Emu.key('5');
-            }
-            Thread.sleep(50);
-        }
+        Emu.playScript();
         assertEquals(elderY + 16, elder.posY);
         assertFalse(elder.hasNewAction);
         assertEquals(playerX - 16, GameCanvas.player2.posX);
@@ -55,7 +50,7 @@ public class MapTest {
     @Test
     public void eachOptionLeadsItsOwnWay() throws Exception {
         GameCanvas game = Emu.newGame();
-        ScriptEngine.setVariable("met", 1);
+        ScriptEngine.setVariable("met", 2);
         ScriptEngine.setVariable("keyNum", 1);
         Emu.talkTo("村长");
         Emu.finishDialogue();
@@ -80,6 +75,7 @@ public class MapTest {
     @Test
     public void inFlightThePlayerCrossesABlockedTile() throws Exception {
         GameCanvas game = Emu.newGame();
+        ScriptEngine.setVariable("met", 2);
         game.dialog.loadScript("/tofield.s");
         Emu.waitMap();
         Emu.talkTo("老道");

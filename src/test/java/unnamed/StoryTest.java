@@ -65,7 +65,7 @@ public class StoryTest {
         Emu.finishDialogue();
         Emu.waitState(11);
         assertEquals("得到：100金币", GameCanvas.menuItems2[0]);
-        Emu.waitMap();
+        Emu.playScript();
         assertEquals(100, game.gold);
         assertEquals(100, ScriptEngine.getVariableValue("money"));
         assertEquals(1, ScriptEngine.getVariableValue("keyNum"));
