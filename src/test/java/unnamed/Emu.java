@@ -74,6 +74,15 @@ final class Emu {
         }
     }
 
+    /** Waits until the fighters of a battle stand ready. */
+    static void waitBattle() throws Exception {
+        waitFor("the battle", 20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return GameCanvas.state2 == 15 && BattleScreen.state == 0;
+            }
+        });
+    }
+
     /** Waits until the script has ended and the player can walk the map. */
     static void waitMap() throws Exception {
         waitFor("the map", 20000, new Callable<Boolean>() {
@@ -92,11 +101,17 @@ final class Emu {
         });
     }
 
-    /** Press and release, then let the game loop take the key. */
+    /** Press and release, then wait until the game loop has taken the key and run a frame with it. */
     static void key(int keyCode) throws Exception {
         GameMidlet.gameScreen.keyPressed(keyCode);
         GameMidlet.gameScreen.keyReleased(keyCode);
-        Thread.sleep(150);
+        while (GameCanvas.keyPending != 0) {
+            Thread.sleep(5);
+        }
+        int frame = GameCanvas.animTick2;
+        while (GameCanvas.animTick2 - frame < 2) {
+            Thread.sleep(5);
+        }
     }
 
     /** Holds the direction key until the player stops moving. */
