@@ -626,8 +626,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         updateBonus();
+        boolean running = ScriptEngine.state != 5;
         while (ScriptEngine.state == 3 && (state2 == 18 || (state2 == 2 && idleTicks <= 0))) {
             dialog.release();
+        }
+        // the progress is saved whenever a script has ended with the player on the map
+        if (running && ScriptEngine.state == 5 && state2 == 18 && collision != null) {
+            saveGame();
         }
         for (int i = 0; i < Keys.pressed.length; i++) {
             Keys.pressed[i] = false;
@@ -877,7 +882,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Enters the map resource name (script command 0x08): the actors of the old map go, the view
-     * is redrawn, the progress is saved and the map's music plays.
+     * is redrawn and the map's music plays.
      */
     void loadScript(String name) {
         if (collision == null) {
@@ -888,7 +893,6 @@ public class GameCanvas extends Canvas implements Runnable {
         actors.setSize(1);
         deathCount = 0;
         encounterSteps = 0;
-        saveGame();
         playMusic(1);
     }
 
