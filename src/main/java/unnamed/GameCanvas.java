@@ -964,7 +964,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void showReviveMenu() {
-        reviveMenu = new Menu(null, new String[]{"复活继续", "退出游戏"}, 0, 0, 2, 1, 100);
+        reviveMenu = new Menu(null, new String[]{"复活继续", "认输", "退出游戏"}, 0, 0, 3, 1, 100);
         reviveMenu.showFrame = true;
         reviveMenu.focusActive = true;
         reviveMenu.centerHorizontally();
@@ -998,12 +998,16 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else if (menu == reviveMenu) {
             reviveMenu = null;
-            if (index == 1) {
+            if (index == 2) {
                 GameMidlet.quit();
-                return;
+            } else if (index == 1) {
+                // giving up ends the battle as lost
+                state2 = 15;
+                battleScene.finish();
+            } else {
+                battleScene.resetAllies();
+                battleScene.resetBattle();
             }
-            battleScene.resetAllies();
-            battleScene.resetBattle();
         } else if (menu == menuController.buyMenu) {
             menuController.filterMode = index;
             menuController.openItemMenu();
@@ -1285,6 +1289,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void endChase(String script) {
+        if (bonusStage == 8) {
+            changeRole(((Hero2) slots.elementAt(0)).memberId);
+        }
         isBattleWon = false;
         bonusActive = false;
         routeStep = 0;

@@ -1,0 +1,137 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Job 15: the timed and chase stages of the swordsman's trials. */
+@RunWith(InEmulator.class)
+public class StageTest {
+    /** In the field, picks the trial option from the swordsman's menu and plays the script through. */
+    GameCanvas trial(int option) throws Exception {
+        GameCanvas game = Emu.newGame();
+        ScriptEngine.setVariable("met", 2);
+        game.dialog.loadScript("/tofield.s");
+        Emu.waitMap();
+        game.encounterOn = false;
+        Emu.talkTo("剑客");
+        Emu.finishDialogue();
+        Emu.waitState(GameCanvas.STATE_OPTION);
+        for (int i = 1; i < option; i++) {
+            Emu.key(Emu.DOWN);
+        }
+        Emu.key('5');
+        Emu.playScript();
+        return game;
+    }
+
+    static void waitScript(final String name) throws Exception {
+        Emu.waitFor(name, 60000, new Callable<Boolean>() {
+            public Boolean call() {
+                return name.equals(ScriptEngine.scriptName);
+            }
+        });
+    }
+
+    @Test
+    public void timeRunsOutOnTheTimedStage() throws Exception {
+        trial(1);
+        assertTrue(GameCanvas.bonusActive);
+        assertEquals(1, GameCanvas.bonusStage);
+        assertEquals(30, GameCanvas.timeLimit);
+        GameCanvas.lastFrameTime -= 31000;
+        waitScript("/timeout.s");
+        Emu.playScript();
+        assertFalse(GameCanvas.bonusActive);
+        assertEquals(0, ScriptEngine.getVariableValue("st"));
+    }
+
+    @Test
+    public void comingBackInTimePassesTheTimedStage() throws Exception {
+        GameCanvas game = trial(1);
+        int gold = game.gold;
+        Emu.talkTo("剑客");
+        Emu.playScript();
+        assertFalse(GameCanvas.bonusActive);
+        assertEquals(gold + 50, game.gold);
+    }
+
+    @Test
+    public void theMessageScreenPausesTheClock() throws Exception {
+        GameCanvas game = trial(1);
+        long start = GameCanvas.lastFrameTime;
+        game.dialog.showMessage("稍等");
+        Thread.sleep(500);
+        game.dialog.restoreState();
+        assertTrue(GameCanvas.lastFrameTime - start >= 500);
+    }
+
+    @Test
+    public void outlastingTheSurvivalStageRunsItsScript() throws Exception {
+        GameCanvas game = trial(2);
+        assertEquals(5, GameCanvas.bonusStage);
+        assertTrue(game.encounterOn);
+        int gold = game.gold;
+        GameCanvas.lastFrameTime -= 21000;
+        waitScript("/survive.s");
+        Emu.playScript();
+        assertEquals(gold + 80, game.gold);
+        assertEquals(0, GameCanvas.bonusStage);
+    }
+
+    @Test
+    public void givingUpABattleOfTheSurvivalStageRunsItsFailureScript() throws Exception {
+        GameCanvas game = trial(2);
+        GameCanvas.stats[0][0] = 1;
+        GameCanvas.stats[0][3] = 0;
+        game.battleScene.startBattle(0);
+        Emu.waitState(GameCanvas.STATE_REVIVE);
+        Emu.key(Emu.DOWN);
+        Emu.key('5');
+        waitScript("/lose5.s");
+        Emu.playScript();
+        assertEquals(0, GameCanvas.bonusStage);
+    }
+
+    @Test
+    public void followingTheThiefAtADistanceFindsHisDen() throws Exception {
+        final GameCanvas game = trial(3);
+        assertEquals("/map/plain.m", GameCanvas.versionText);
+        final Hero thief = game.dialog.findSprite("小偷");
+        int gold = game.gold;
+        while (!"/chasewin.s".equals(ScriptEngine.scriptName)) {
+            assertTrue(GameCanvas.isBattleWon);
+            GameCanvas.player2.posX = thief.posX - 80;
+            GameCanvas.player2.posY = thief.posY;
+            Thread.sleep(20);
+        }
+        Emu.playScript();
+        assertEquals("/map/field.m", GameCanvas.versionText);
+        assertEquals(gold + 120, game.gold);
+        assertEquals(200 - 16, GameCanvas.player2.posX);
+    }
+
+    @Test
+    public void fallingBehindTheThiefLosesHim() throws Exception {
+        trial(3);
+        waitScript("/chaselose.s");
+        Emu.playScript();
+        assertFalse(GameCanvas.isBattleWon);
+    }
+
+    @Test
+    public void comingTooCloseInDisguiseGivesTheSneakAway() throws Exception {
+        GameCanvas game = trial(4);
+        assertEquals(4, GameCanvas.player2.spriteId);
+        Hero thief = game.dialog.findSprite("小偷");
+        GameCanvas.player2.posX = thief.posX - 20;
+        waitScript("/chaselose.s");
+        Emu.playScript();
+        assertEquals(0, GameCanvas.player2.spriteId);
+    }
+}
