@@ -1169,6 +1169,32 @@ public class GameCanvas extends Canvas implements Runnable {
                 out.writeInt(l.count);
                 out.writeUTF(l.label);
             }
+            // what the map's script set up: its actors, music, snow and random battles
+            out.writeInt(actors.size() - 1);
+            for (int i = 1; i < actors.size(); i++) {
+                Hero h = (Hero) actors.elementAt(i);
+                out.writeInt(h.spriteId);
+                out.writeUTF(h.captionText);
+                out.writeUTF(h.infoText == null ? "" : h.infoText);
+                out.writeByte(h.direction);
+                out.writeByte(h.defaultSpeed);
+                out.writeBoolean(h.flipped);
+                out.writeInt(h.posX);
+                out.writeInt(h.posY);
+                out.writeInt(h.originX);
+                out.writeInt(h.originY);
+            }
+            out.writeUTF(currentMusic == null ? "" : currentMusic);
+            out.writeInt(monsterList == null ? 0 : monsterList.length);
+            out.writeBoolean(encounterOn);
+            out.writeInt(maxHp);
+            out.writeInt(maxMp);
+            int[] pool = battleScene.enemyPool == null ? new int[0] : battleScene.enemyPool;
+            out.writeInt(pool.length);
+            for (int i = 0; i < pool.length; i++) {
+                out.writeInt(pool[i]);
+            }
+            out.writeUTF(battleScene.mapName);
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore("save", true);
             if (store.getNumRecords() == 0) {
@@ -1237,6 +1263,40 @@ public class GameCanvas extends Canvas implements Runnable {
                 changeRole(role);
             }
             loadScript(map);
+            for (int n = in.readInt(); n > 0; n--) {
+                Hero h = new Hero(in.readInt());
+                h.captionText = in.readUTF();
+                h.infoText = in.readUTF();
+                if (h.infoText.length() == 0) {
+                    h.infoText = null;
+                }
+                h.direction = in.readByte();
+                h.defaultSpeed = in.readByte();
+                h.flipped = in.readBoolean();
+                h.posX = in.readInt();
+                h.posY = in.readInt();
+                h.originX = in.readInt();
+                h.originY = in.readInt();
+                h.zOrder = actors.size();
+                actors.addElement(h);
+            }
+            currentMusic = in.readUTF();
+            if (currentMusic.length() == 0) {
+                currentMusic = null;
+            }
+            playMusic(1);
+            int snow = in.readInt();
+            if (snow > 0) {
+                dialog.executeCommand("'true," + snow + ",0");
+            }
+            encounterOn = in.readBoolean();
+            maxHp = in.readInt();
+            maxMp = in.readInt();
+            battleScene.enemyPool = new int[in.readInt()];
+            for (int i = 0; i < battleScene.enemyPool.length; i++) {
+                battleScene.enemyPool[i] = in.readInt();
+            }
+            battleScene.mapName = in.readUTF();
             player2.posX = x;
             player2.posY = y;
             centerCamera();

@@ -45,6 +45,12 @@ public class LifeTest {
         assertEquals(7, GameCanvas.stats[1][8]);
         assertEquals(2, ScriptEngine.getVariableValue("met"));
         assertEquals("记下", game.dialog.getEntry(3, 1));
+        assertEquals("/taoist.s", game.dialog.findSprite("老道").infoText);
+        assertEquals(1, game.dialog.findSprite("鬼火").defaultSpeed);
+        assertEquals(40, game.monsterList.length);
+        assertTrue(game.encounterOn);
+        assertEquals(3, game.battleScene.enemyPool.length);
+        assertEquals("field", GameCanvas.currentMusic);
     }
 
     @Test
