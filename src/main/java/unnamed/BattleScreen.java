@@ -588,9 +588,9 @@ public class BattleScreen {
 			g.setClip(30, 130, 185, 178);
 			g.setColor(0xFFFFFF);
 			g.drawString("生命：" + GameCanvas.stats[memberId][0] + "/" + GameCanvas.stats[memberId][6], GameCanvas.panelX + 35,
-					GameCanvas.panelY + 100 + 7 + GameCanvas.bagMenu.getTotalHeight(), 20);
+					GameCanvas.panelY + 100 + 7 + GameCanvas.bagMenu.originY, 20);
 			g.drawString("魔法：" + GameCanvas.stats[memberId][1] + "/" + GameCanvas.stats[memberId][7], GameCanvas.panelX + 35,
-					GameCanvas.panelY + 100 + 5 + GameCanvas.bagMenu.getTotalHeight() + GameCanvas.smallFont.getHeight(), 20);
+					GameCanvas.panelY + 100 + 5 + GameCanvas.bagMenu.originY + GameCanvas.smallFont.getHeight(), 20);
 		}
 	}
 

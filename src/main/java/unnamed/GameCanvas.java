@@ -757,9 +757,6 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (h.direction >= 0 && h.direction < 4) {
             h.animateBackward(h.direction);
         }
-        if (h == player2 && isBattleWon) {
-            return;
-        }
     }
 
     void walkPlayer() {
@@ -1387,6 +1384,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     g.drawSubstring(pendingText, 0, Math.min(charIndex, pendingText.length()), 120, 250,
                             Graphics.TOP | Graphics.HCENTER);
                     break;
+                case STATE_REVIVE:
+                    battleScene.paint(g);
+                    g.setClip(0, 0, 240, 320);
+                    reviveMenu.paintAll(g);
+                    break;
                 case 11:
                     if (clearBackground) {
                         g.setColor(0);
@@ -1517,9 +1519,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case STATE_LOAD:
                 loadMenu.paintAll(g);
-                break;
-            case STATE_REVIVE:
-                reviveMenu.paintAll(g);
                 break;
         }
     }
