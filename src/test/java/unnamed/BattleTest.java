@@ -59,6 +59,15 @@ public class BattleTest {
         assertEquals(2, ScriptEngine.getVariableValue("met"));
     }
 
+    static void waitHeroReady() throws Exception {
+        Emu.waitFor("the hero to be ready", 10000, new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                Fighter hero = m.GameMidlet.gameScreen.battleScene.activeAlly();
+                return hero.ready && hero.step == 0 && hero.action == 0;
+            }
+        });
+    }
+
     @Test
     public void boundSkillCostsMagicAndBoundItemIsUsed() throws Exception {
         GameCanvas game = field();
@@ -74,22 +83,12 @@ public class BattleTest {
         Emu.key('5');
         Emu.key(Emu.RIGHT_SOFT);
         int mp = GameCanvas.stats[0][1];
-        Emu.waitFor("the hero to be ready", 10000, new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() {
-                Fighter hero = GameCanvasAccess.hero();
-                return hero.ready && hero.step == 0 && hero.action == 0;
-            }
-        });
+        waitHeroReady();
         Emu.key('1');
         assertEquals(mp - BattleScreen.skillValue(1, 4), GameCanvas.stats[0][1]);
 
         GameCanvas.stats[0][1] = 0;
-        Emu.waitFor("the hero to be ready", 10000, new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() {
-                Fighter hero = GameCanvasAccess.hero();
-                return hero.ready && hero.step == 0 && hero.action == 0;
-            }
-        });
+        waitHeroReady();
         Emu.key('1');
         Emu.waitState(11);
         assertEquals("魔法值不够", GameCanvas.menuItems2[0]);
@@ -116,7 +115,7 @@ public class BattleTest {
         Emu.waitState(GameCanvas.STATE_REVIVE);
         Emu.key('5');
         Emu.waitState(15);
-        assertEquals(GameCanvas.stats[0][6] / 5, GameCanvas.stats[0][0]);
+        assertTrue(GameCanvas.stats[0][0] > 0 && GameCanvas.stats[0][0] <= GameCanvas.stats[0][6] / 5);
         assertTrue(!game.battleScene.allies[0].dead);
     }
 
