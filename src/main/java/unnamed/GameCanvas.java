@@ -941,32 +941,30 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void showOptionMenu() {
-        optionMenu = new Menu(helpText, labels2, 0, 0, labels2.length, 1, 120);
-        optionMenu.showFrame = true;
-        optionMenu.focusActive = true;
-        optionMenu.centerHorizontally();
-        optionMenu.centerVertically();
+        optionMenu = centeredMenu(helpText, labels2, 120);
         dialog.setState(4);
         state2 = STATE_OPTION;
     }
 
     void showLoadMenu() {
-        loadMenu = new Menu(null, new String[]{"继续游戏", "新游戏", "退出游戏"}, 0, 0, 3, 1, 100);
-        loadMenu.showFrame = true;
-        loadMenu.focusActive = true;
-        loadMenu.centerHorizontally();
-        loadMenu.centerVertically();
+        loadMenu = centeredMenu(null, new String[]{"继续游戏", "新游戏", "退出游戏"}, 100);
         dialog.setState(4);
         state2 = STATE_LOAD;
     }
 
     void showReviveMenu() {
-        reviveMenu = new Menu(null, new String[]{"复活继续", "认输", "退出游戏"}, 0, 0, 3, 1, 100);
-        reviveMenu.showFrame = true;
-        reviveMenu.focusActive = true;
-        reviveMenu.centerHorizontally();
-        reviveMenu.centerVertically();
+        reviveMenu = centeredMenu(null, new String[]{"复活继续", "认输", "退出游戏"}, 100);
         state2 = STATE_REVIVE;
+    }
+
+    // a framed one-column menu in the middle of the screen with the cursor shown
+    static Menu centeredMenu(String title, String[] items, int width) {
+        Menu menu = new Menu(title, items, 0, 0, items.length, 1, width);
+        menu.showFrame = true;
+        menu.focusActive = true;
+        menu.centerHorizontally();
+        menu.centerVertically();
+        return menu;
     }
 
     /**
@@ -1136,14 +1134,8 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < itemCounts.length; i++) {
                 out.writeInt(itemCounts[i]);
             }
-            out.writeInt(slots.size());
-            for (int i = 0; i < slots.size(); i++) {
-                out.writeInt(((Hero2) slots.elementAt(i)).memberId);
-            }
-            out.writeInt(popupQueue.size());
-            for (int i = 0; i < popupQueue.size(); i++) {
-                out.writeInt(((Hero2) popupQueue.elementAt(i)).memberId);
-            }
+            writeMembers(out, slots);
+            writeMembers(out, popupQueue);
             for (int m = 0; m < stats.length; m++) {
                 for (int i = 0; i < stats[m].length; i++) {
                     out.writeInt(stats[m][i]);
@@ -1205,6 +1197,22 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    static void writeMembers(DataOutputStream out, Vector members) throws java.io.IOException {
+        out.writeInt(members.size());
+        for (int i = 0; i < members.size(); i++) {
+            out.writeInt(((Hero2) members.elementAt(i)).memberId);
+        }
+    }
+
+    static void readMembers(DataInputStream in, Vector members) throws java.io.IOException {
+        members.removeAllElements();
+        for (int n = in.readInt(); n > 0; n--) {
+            Hero2 member = new Hero2();
+            member.memberId = in.readInt();
+            members.addElement(member);
+        }
+    }
+
     /**
      * Restores the saved game onto its map; false when nothing was saved.
      */
@@ -1226,18 +1234,8 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < itemCounts.length; i++) {
                 itemCounts[i] = in.readInt();
             }
-            slots.removeAllElements();
-            popupQueue.removeAllElements();
-            for (int n = in.readInt(); n > 0; n--) {
-                Hero2 member = new Hero2();
-                member.memberId = in.readInt();
-                slots.addElement(member);
-            }
-            for (int n = in.readInt(); n > 0; n--) {
-                Hero2 member = new Hero2();
-                member.memberId = in.readInt();
-                popupQueue.addElement(member);
-            }
+            readMembers(in, slots);
+            readMembers(in, popupQueue);
             for (int m = 0; m < stats.length; m++) {
                 for (int i = 0; i < stats[m].length; i++) {
                     stats[m][i] = in.readInt();

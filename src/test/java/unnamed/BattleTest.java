@@ -9,15 +9,6 @@ import org.junit.runner.RunWith;
 /** Jobs 11 and 12: battles and the party. */
 @RunWith(InEmulator.class)
 public class BattleTest {
-    /** A new game, taken to the field past its tutorial. */
-    GameCanvas field() throws Exception {
-        GameCanvas game = Emu.newGame();
-        ScriptEngine.setVariable("met", 2);
-        game.dialog.loadScript("/tofield.s");
-        Emu.waitMap();
-        return game;
-    }
-
     /** Presses OK through the battle and what follows it until the player is back on the map. */
     void fight() throws Exception {
         Emu.waitState(15);
@@ -31,7 +22,7 @@ public class BattleTest {
 
     @Test
     public void touchingAMonsterStartsABattleThatIsWonForGoldAndExperience() throws Exception {
-        GameCanvas game = field();
+        GameCanvas game = Emu.field();
         GameCanvas.stats[0][2] = 400;
         Hero monster = game.dialog.findSprite("鬼火");
         GameCanvas.player2.posX = monster.posX;
@@ -70,7 +61,7 @@ public class BattleTest {
 
     @Test
     public void boundSkillCostsMagicAndBoundItemIsUsed() throws Exception {
-        GameCanvas game = field();
+        GameCanvas game = Emu.field();
         GameCanvas.itemCounts[48] = 2;
         GameCanvas.stats[0][0] = GameCanvas.stats[0][6] = 9000;
         game.battleScene.startBattle(0);
@@ -108,7 +99,7 @@ public class BattleTest {
 
     @Test
     public void lostBattleOpensTheReviveMenu() throws Exception {
-        GameCanvas game = field();
+        GameCanvas game = Emu.field();
         GameCanvas.stats[0][0] = 1;
         GameCanvas.stats[0][3] = 0;
         game.battleScene.startBattle(0);
@@ -121,7 +112,7 @@ public class BattleTest {
 
     @Test
     public void losingToTheBossRunsTheEndScript() throws Exception {
-        GameCanvas game = field();
+        GameCanvas game = Emu.field();
         GameCanvas.stats[0][0] = 1;
         GameCanvas.stats[0][3] = 0;
         game.dialog.executeCommand("\u00106,-1,,,/tutorialend.s,1,0,0,0,0,0");
@@ -131,7 +122,7 @@ public class BattleTest {
 
     @Test
     public void soloWinOverTheBanditLevelsUpAndTeachesASkill() throws Exception {
-        GameCanvas game = field();
+        GameCanvas game = Emu.field();
         GameCanvas.stats[0][2] = 400;
         game.dialog.executeCommand("\u0023 1,true");
         Emu.talkTo("山贼");

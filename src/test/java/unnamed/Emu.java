@@ -43,6 +43,26 @@ final class Emu {
         return game;
     }
 
+    /** A new game, taken to the field past its tutorial. */
+    static GameCanvas field() throws Exception {
+        GameCanvas game = newGame();
+        ScriptEngine.setVariable("met", 2);
+        game.dialog.loadScript("/tofield.s");
+        waitMap();
+        return game;
+    }
+
+    /** Talks to the actor and picks option n, counted from 1, of the menu its script opens. */
+    static void choose(String actor, int option) throws Exception {
+        talkTo(actor);
+        finishDialogue();
+        waitState(GameCanvas.STATE_OPTION);
+        for (int i = 1; i < option; i++) {
+            key(DOWN);
+        }
+        key('5');
+    }
+
     /** Puts the player beside the named actor, facing it, and presses OK. */
     static void talkTo(String name) throws Exception {
         Hero h = GameMidlet.gameScreen.dialog.findSprite(name);

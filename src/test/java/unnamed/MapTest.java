@@ -62,10 +62,7 @@ public class MapTest {
         assertEquals("那就在镇上逛逛吧。", GameCanvas.menuItems2[0]);
         Emu.waitMap();
 
-        Emu.talkTo("村长");
-        Emu.finishDialogue();
-        Emu.waitState(GameCanvas.STATE_OPTION);
-        Emu.key('5');
+        Emu.choose("村长", 1);
         Emu.waitMap();
         assertEquals("/map/field.m", GameCanvas.versionText);
         assertEquals(40, game.monsterList.length);
@@ -74,14 +71,8 @@ public class MapTest {
 
     @Test
     public void inFlightThePlayerCrossesABlockedTile() throws Exception {
-        GameCanvas game = Emu.newGame();
-        ScriptEngine.setVariable("met", 2);
-        game.dialog.loadScript("/tofield.s");
-        Emu.waitMap();
-        Emu.talkTo("老道");
-        Emu.finishDialogue();
-        Emu.waitState(GameCanvas.STATE_OPTION);
-        Emu.key('5');
+        GameCanvas game = Emu.field();
+        Emu.choose("老道", 1);
         Emu.waitMap();
         assertTrue(GameCanvas.isFlying);
         game.encounterOn = false;

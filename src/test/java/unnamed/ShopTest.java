@@ -11,13 +11,7 @@ import org.junit.runner.RunWith;
 public class ShopTest {
     /** Talks to the merchant and opens his shop of the given type (option 1 equipment, 2 items). */
     void openShop(int option) throws Exception {
-        Emu.talkTo("商人");
-        Emu.finishDialogue();
-        Emu.waitState(GameCanvas.STATE_OPTION);
-        for (int i = 1; i < option; i++) {
-            Emu.key(Emu.DOWN);
-        }
-        Emu.key('5');
+        Emu.choose("商人", option);
         Emu.waitState(109);
     }
 

@@ -14,18 +14,9 @@ import org.junit.runner.RunWith;
 public class StageTest {
     /** In the field, picks the trial option from the swordsman's menu and plays the script through. */
     GameCanvas trial(int option) throws Exception {
-        GameCanvas game = Emu.newGame();
-        ScriptEngine.setVariable("met", 2);
-        game.dialog.loadScript("/tofield.s");
-        Emu.waitMap();
+        GameCanvas game = Emu.field();
         game.encounterOn = false;
-        Emu.talkTo("剑客");
-        Emu.finishDialogue();
-        Emu.waitState(GameCanvas.STATE_OPTION);
-        for (int i = 1; i < option; i++) {
-            Emu.key(Emu.DOWN);
-        }
-        Emu.key('5');
+        Emu.choose("剑客", option);
         Emu.playScript();
         return game;
     }
