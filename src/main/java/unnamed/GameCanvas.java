@@ -779,7 +779,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 player2.moveByDelta(dir);
             }
-            if (!canMove(player2)) {
+            if (!canMove(player2) || (!isFlying && meetsPerson(x, y))) {
                 player2.posX = x;
                 player2.posY = y;
             } else if (encounterOn && battleScene.enemyPool != null) {
@@ -807,6 +807,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         }
+    }
+
+    // whether the step from x, y takes the player onto a person with a script whom he did not stand on
+    boolean meetsPerson(int x, int y) {
+        int width = player2.sprite.width, height = player2.sprite.height;
+        for (int i = 1; i < actors.size(); i++) {
+            Hero h = (Hero) actors.elementAt(i);
+            if (h.infoText != null && h.defaultSpeed != 1 && h.collides(player2.posX, player2.posY, width, height)
+                    && !h.collides(x, y, width, height)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     void startEncounter(Hero monster) {
@@ -1018,6 +1031,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Menu list = menuController.selectMenu;
         if (!buying) {
             if (isConfirmHeld()) {
+                menuController.buyMenu.focus();
                 state2 = 109;
             } else {
                 list.handleKeys();
@@ -1040,6 +1054,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (menuController.filterMode == 0) {
                 if (gold < price * buyCount) {
                     dialog.showDialog("金钱不足", 1000, true, false);
+                    // the list comes back after the message, with its cursor
+                    list.focus();
                     return;
                 }
                 gold -= price * buyCount;

@@ -1190,7 +1190,10 @@ public class ScriptEngine {
    }
 
    void showDialog(String text, int duration, boolean showFrame, boolean clearBackground) {
-      GameCanvas.screenState = GameCanvas.state2;
+      // a message shown over another one comes back to the screen that the first was shown over
+      if (GameCanvas.state2 != 11) {
+         GameCanvas.screenState = GameCanvas.state2;
+      }
       this.game.countdown = duration;
       this.game.animStep = 0;
       this.game.clearBackground = clearBackground;

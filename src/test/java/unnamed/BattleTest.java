@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -150,11 +151,38 @@ public class BattleTest {
         Emu.talkTo("苏婉");
         Emu.playScript();
         assertEquals(2, GameCanvas.popupQueue.size());
-        GameCanvas.stats[0][2] = 400;
-        game.battleScene.enemyPool = new int[]{7};
+        GameCanvas.stats[0][2] = GameCanvas.stats[1][2] = 400;
+        GameCanvas.stats[1][0] = GameCanvas.stats[1][6] = 9000;
+        game.battleScene.enemyPool = new int[]{8};
         game.battleScene.startBattle(0);
         Emu.waitBattle();
         assertEquals(2, BattleScreen.allies.length);
         assertEquals(1, BattleScreen.allies[1].spriteId);
+        // both level up: the skill message of the second comes over the first's, then the map
+        fight();
+        assertEquals(2, GameCanvas.stats[0][8]);
+        assertEquals(2, GameCanvas.stats[1][8]);
+        assertEquals("石磊领悟了新技能—" + SkillEffect.names[0], GameCanvas.menuItems2[0]);
+        int y = GameCanvas.player2.posY;
+        Emu.walk(Emu.DOWN);
+        assertTrue(GameCanvas.player2.posY > y);
+    }
+
+    @Test
+    public void dispersingTakesBackWhatTheElixirGaveAndNothingMore() throws Exception {
+        Emu.field();
+        int[] before = (int[]) GameCanvas.stats[0].clone();
+        Emu.choose("老道", 5);
+        Emu.playScript();
+        assertArrayEquals(before, GameCanvas.stats[0]);
+        Emu.choose("老道", 4);
+        Emu.playScript();
+        assertEquals(before[6] + 8000, GameCanvas.stats[0][6]);
+        Emu.choose("老道", 5);
+        Emu.playScript();
+        assertArrayEquals(before, GameCanvas.stats[0]);
+        Emu.choose("老道", 5);
+        Emu.playScript();
+        assertArrayEquals(before, GameCanvas.stats[0]);
     }
 }

@@ -26,6 +26,17 @@ public class MapTest {
     }
 
     @Test
+    public void walkingIntoTheElderStopsInFrontOfHimToTalk() throws Exception {
+        GameCanvas game = Emu.newGame();
+        Hero elder = game.dialog.findSprite("村长");
+        Emu.walk(Emu.RIGHT);
+        assertTrue(GameCanvas.player2.posX < elder.posX - 16);
+        Emu.key('5');
+        Emu.waitState(10);
+        assertEquals("/elder.s", ScriptEngine.scriptName);
+    }
+
+    @Test
     public void scriptedActorsWalkTurnAndStandWhereTheScriptPutsThem() throws Exception {
         GameCanvas game = Emu.newGame();
         Hero elder = game.dialog.findSprite("村长");

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,9 +38,12 @@ public class ShopTest {
         Emu.waitState(112);
         assertEquals(60, game.gold);
         assertEquals(0, GameCanvas.itemCounts[47]);
+        assertSame(game.menuController.selectMenu, Menu.focused);
+        assertEquals(47, game.menuController.selectMenu.selectedIndex);
 
         Emu.key(Emu.RIGHT_SOFT);
         Emu.waitState(109);
+        assertSame(game.menuController.buyMenu, Menu.focused);
         Emu.key(Emu.DOWN);
         Emu.key('5');
         Emu.waitState(112);

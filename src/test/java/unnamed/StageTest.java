@@ -90,17 +90,36 @@ public class StageTest {
     }
 
     @Test
-    public void followingTheThiefAtADistanceFindsHisDen() throws Exception {
-        final GameCanvas game = trial(3);
+    public void followingTheThiefOnFootFindsHisDen() throws Exception {
+        GameCanvas game = Emu.field();
+        Emu.choose("剑客", 3);
+        Emu.playScript();
         assertEquals("/map/plain.m", GameCanvas.versionText);
-        final Hero thief = game.dialog.findSprite("小偷");
+        Hero thief = game.dialog.findSprite("小偷");
+        Hero p = GameCanvas.player2;
         int gold = game.gold;
-        while (!"/chasewin.s".equals(ScriptEngine.scriptName)) {
-            assertTrue(GameCanvas.isBattleWon);
-            GameCanvas.player2.posX = thief.posX - 80;
-            GameCanvas.player2.posY = thief.posY;
+        // the direction key toward him while he is too far, none while he is in range
+        int held = 0;
+        while (GameCanvas.isBattleWon) {
+            assertTrue("no battle stops the chase", GameCanvas.state2 != 15);
+            int dx = thief.posX - p.posX, dy = thief.posY - p.posY;
+            int key = 0;
+            if (Math.abs(dx) + Math.abs(dy) > 150) {
+                key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Emu.RIGHT : Emu.LEFT) : (dy > 0 ? Emu.DOWN : Emu.UP);
+            }
+            if (key != held) {
+                if (held != 0) {
+                    game.keyReleased(held);
+                }
+                if (key != 0) {
+                    game.keyPressed(key);
+                }
+                held = key;
+            }
             Thread.sleep(20);
         }
+        game.keyReleased(held);
+        waitScript("/chasewin.s");
         Emu.playScript();
         assertEquals("/map/field.m", GameCanvas.versionText);
         assertEquals(gold + 120, game.gold);
