@@ -1353,7 +1353,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             int distance = Math.abs(runner.posX - player2.posX) + Math.abs(runner.posY - player2.posY);
-            if (distance < buttonWidth || (buttonHeight > 0 && distance > buttonHeight)) {
+            if (distance < buttonWidth || (bonusStage == 7 && distance > buttonHeight)) {
                 endChase(separatorText);
             }
         }

@@ -89,23 +89,26 @@ public class StageTest {
         assertEquals(0, GameCanvas.bonusStage);
     }
 
-    @Test
-    public void followingTheThiefOnFootFindsHisDen() throws Exception {
-        GameCanvas game = Emu.field();
-        Emu.choose("剑客", 3);
-        Emu.playScript();
-        assertEquals("/map/plain.m", GameCanvas.versionText);
+    /**
+     * Follows the thief with direction keys until the stage ends: toward him while he is more than far
+     * away or, keeping him in view, while he nears the edge of the screen and away from him while he is
+     * closer than 70. Fails if a battle starts or he leaves the map.
+     */
+    static void follow(GameCanvas game, int far, boolean inView) throws Exception {
         Hero thief = game.dialog.findSprite("小偷");
         Hero p = GameCanvas.player2;
-        int gold = game.gold;
-        // the direction key toward him while he is too far, none while he is in range
+        CollisionMap map = game.collision;
         int held = 0;
         while (GameCanvas.isBattleWon) {
-            assertTrue("no battle stops the chase", GameCanvas.state2 != 15);
-            int dx = thief.posX - p.posX, dy = thief.posY - p.posY;
+            assertTrue("no battle stops the stage", GameCanvas.state2 != 15);
+            assertTrue("the thief stays inside the walls", thief.posX >= map.tileWidth && thief.posX < map.pixelWidth - map.tileWidth
+                    && thief.posY > map.tileHeight && thief.posY <= map.pixelHeight - map.tileHeight);
+            int dx = thief.posX - p.posX, dy = thief.posY - p.posY, d = Math.abs(dx) + Math.abs(dy);
             int key = 0;
-            if (Math.abs(dx) + Math.abs(dy) > 150) {
-                key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Emu.RIGHT : Emu.LEFT) : (dy > 0 ? Emu.DOWN : Emu.UP);
+            if (inView && d < 70) {
+                key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Emu.LEFT : Emu.RIGHT) : (dy > 0 ? Emu.UP : Emu.DOWN);
+            } else if (inView ? Math.abs(dx) > 100 || Math.abs(dy) > 130 : d > far) {
+                key = (inView ? Math.abs(dx) > 100 : Math.abs(dx) > Math.abs(dy)) ? (dx > 0 ? Emu.RIGHT : Emu.LEFT) : (dy > 0 ? Emu.DOWN : Emu.UP);
             }
             if (key != held) {
                 if (held != 0) {
@@ -119,6 +122,16 @@ public class StageTest {
             Thread.sleep(20);
         }
         game.keyReleased(held);
+    }
+
+    @Test
+    public void followingTheThiefOnFootFindsHisDen() throws Exception {
+        GameCanvas game = Emu.field();
+        Emu.choose("剑客", 3);
+        Emu.playScript();
+        assertEquals("/map/plain.m", GameCanvas.versionText);
+        int gold = game.gold;
+        follow(game, 150, false);
         waitScript("/chasewin.s");
         Emu.playScript();
         assertEquals("/map/field.m", GameCanvas.versionText);
@@ -126,20 +139,29 @@ public class StageTest {
         assertEquals(200 - 16, GameCanvas.player2.posX);
     }
 
+    /** A chase lost by falling behind, then the sneak: in disguise, 200 away is no longer too far. */
     @Test
-    public void fallingBehindTheThiefLosesHim() throws Exception {
-        trial(3);
+    public void afterLosingTheChaseTheThiefIsFollowedInDisguiseToHisDen() throws Exception {
+        GameCanvas game = trial(3);
         waitScript("/chaselose.s");
         Emu.playScript();
         assertFalse(GameCanvas.isBattleWon);
+        int gold = game.gold;
+        Emu.choose("剑客", 4);
+        Emu.playScript();
+        assertEquals(4, GameCanvas.player2.spriteId);
+        follow(game, 0, true);
+        waitScript("/chasewin.s");
+        Emu.playScript();
+        assertEquals(gold + 120, game.gold);
+        assertEquals(0, GameCanvas.player2.spriteId);
     }
 
     @Test
     public void comingTooCloseInDisguiseGivesTheSneakAway() throws Exception {
         GameCanvas game = trial(4);
         assertEquals(4, GameCanvas.player2.spriteId);
-        Hero thief = game.dialog.findSprite("小偷");
-        GameCanvas.player2.posX = thief.posX - 20;
+        follow(game, 0, false);
         waitScript("/chaselose.s");
         Emu.playScript();
         assertEquals(0, GameCanvas.player2.spriteId);
