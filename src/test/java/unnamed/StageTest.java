@@ -97,12 +97,10 @@ public class StageTest {
     static void follow(GameCanvas game, int far, boolean inView) throws Exception {
         Hero thief = game.dialog.findSprite("小偷");
         Hero p = GameCanvas.player2;
-        CollisionMap map = game.collision;
         int held = 0;
         while (GameCanvas.isBattleWon) {
             assertTrue("no battle stops the stage", GameCanvas.state2 != 15);
-            assertTrue("the thief stays inside the walls", thief.posX >= map.tileWidth && thief.posX < map.pixelWidth - map.tileWidth
-                    && thief.posY > map.tileHeight && thief.posY <= map.pixelHeight - map.tileHeight);
+            assertTrue("the thief stays inside the walls", game.canMove(thief));
             int dx = thief.posX - p.posX, dy = thief.posY - p.posY, d = Math.abs(dx) + Math.abs(dy);
             int key = 0;
             if (inView && d < 70) {
