@@ -553,7 +553,7 @@ public class BattleScreen {
 				g.setClip(180, 110, 18, 65);
 				g.drawRect(186, 115, 5, 48);
 				g.fillRect(188, 117, 2, 44);
-				int thumbY = 115 + scrollPage * (44 / maxPage * scrollPage);
+				int thumbY = 115 + 44 / maxPage * scrollPage;
 				g.drawRect(184, thumbY, 9, 5);
 				g.setColor(0xeab27f);
 				g.fillRect(184, thumbY, 9, 5);
@@ -1005,7 +1005,7 @@ public class BattleScreen {
 				}
 				if (this.allies[idx].buffTurns[i] == 0) {
 					stat = i == 2 ? 8 : i;
-					GameCanvas.stats[idx][stat + 2] -= this.allies[idx].buffValues[i];
+					GameCanvas.stats[this.allies[idx].spriteId][stat + 2] -= this.allies[idx].buffValues[i];
 					this.allies[idx].buffValues[i] = 0;
 				}
 			} else {
@@ -1052,7 +1052,7 @@ public class BattleScreen {
 					this.enemies[idx].buffTurns[i] -= 1;
 				} else {
 					this.enemies[idx].stats[i + 2] -= this.enemies[idx].buffValues[i];
-					this.enemies[idx].buffValues[0] = 0;
+					this.enemies[idx].buffValues[i] = 0;
 				}
 			} else {
 				if (this.enemies[idx].buffTurns[i] > 0) {
@@ -1204,7 +1204,7 @@ public class BattleScreen {
 								this.game.dialog.showDialog("尚未绑定魔法", 0, true, false);
 								return;
 							}
-							applyAttackKind(hero, hero.castSkill);
+							applyAttackKind(hero, GameCanvas.lastMoveKeys[1]);
 							assignTarget(hero);
 							if (GameCanvas.stats[GameCanvas.eventCounter][1] < skillCost(GameCanvas.lastMoveKeys[1])) {
 								this.game.dialog.showDialog("魔法值不够", 0, true, false);
@@ -1523,7 +1523,7 @@ public class BattleScreen {
 				cum += GameCanvas.getUnitStat(i, 14);
 			}
 		}
-		int roll = Math.abs(GameCanvas.random.nextInt()) % (cum + 1);
+		int roll = Math.abs(GameCanvas.random.nextInt() % (cum + 1));
 		for (int k = 0; k < idx; k++) {
 			if (roll >= weighted[k][1] && roll < weighted[k][2]) {
 				result = weighted[k][0];
@@ -1555,8 +1555,8 @@ public class BattleScreen {
 			this.allies[i].setAction(0);
 			for (int j = 0; j < 3; j++) {
 				if (j < 2) {
-					GameCanvas.stats[allies[i].spriteId][j] -= this.allies[i].buffValues[j];
-					GameCanvas.stats[allies[i].spriteId][j] -= this.allies[i].bonusValues[j];
+					GameCanvas.stats[allies[i].spriteId][j + 2] -= this.allies[i].buffValues[j];
+					GameCanvas.stats[allies[i].spriteId][j + 2] -= this.allies[i].bonusValues[j];
 				} else {
 					GameCanvas.stats[allies[i].spriteId][10] -= this.allies[i].buffValues[j];
 					GameCanvas.stats[allies[i].spriteId][10] -= this.allies[i].bonusValues[j];
@@ -2201,7 +2201,7 @@ public class BattleScreen {
 			return true;
 		}
 		System.out.println("asdsadasd" + hitRate);
-		return true;
+		return false;
 	}
 
 	void updateAllyTurn(int idx) {
@@ -2220,9 +2220,9 @@ public class BattleScreen {
 				}
 			} else if (rollHit(ally.spriteId)) {
 				byte skill = skillTable[ally.spriteId][Math.abs(GameCanvas.random
-						.nextInt())
-						% skillTable[ally.spriteId].length];
-				if (skill < 0) {
+						.nextInt()
+						% skillTable[ally.spriteId].length)];
+				if (skill < 0 || GameCanvas.stats[ally.spriteId][1] < skillCost(skill)) {
 					ally.step++;
 					ally.ready = false;
 					ally.movingIn = true;

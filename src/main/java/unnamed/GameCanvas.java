@@ -435,7 +435,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static void pickRandomNotice() {
         if (notices != null && notices.length > 0) {
-            noticeText = notices[Math.abs(random.nextInt()) % notices.length];
+            noticeText = notices[Math.abs(random.nextInt() % notices.length)];
         }
     }
 

@@ -13,6 +13,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -104,8 +105,8 @@ public class ImageDrawer {
      */
     public static void drawTransformedRegion(Graphics g, Image img, int xSrc, int ySrc, int w, int h, int transform,
             int xDst, int yDst) {
-        // Transforms 4 and above are quarter turns, so the destination box swaps width and height.
-        if (transform < 4)
+        // Transforms 5 and 6 are quarter turns, so the destination box swaps width and height.
+        if (transform != 5 && transform != 6)
             g.setClip(xDst, yDst, w, h);
         else {
             g.setClip(xDst, yDst, h, w);
@@ -203,7 +204,7 @@ public class ImageDrawer {
             return -1;
         }
 
-        return min + Math.abs(random.nextInt()) % (max - min);
+        return min + Math.abs(random.nextInt() % (max - min));
     }
 
     /**
@@ -358,9 +359,9 @@ public class ImageDrawer {
         Image img;
         try {
             byte[] buf;
-            InputStream is = "".getClass().getResourceAsStream(path);
+            DataInputStream is = new DataInputStream("".getClass().getResourceAsStream(path));
 
-            is.read(buf = new byte[4]);
+            is.readFully(buf = new byte[4]);
             // Big-endian body length; the header and trailer added around the body are not
             // counted.
             int tmp = ((buf[0] & 0xFF) << 24) + ((buf[1] & 0xFF) << 16)
@@ -382,14 +383,14 @@ public class ImageDrawer {
             if (remainder != 0) {
                 index -= remainder;
 
-                is.read(buf, index, remainder);
+                is.readFully(buf, index, remainder);
             }
 
             // Each full block lands 100 bytes before the previous one, moving back toward the
             // header.
             for (int i = count - 1; i >= 0; i--) {
                 index -= 100;
-                is.read(buf, index, 100);
+                is.readFully(buf, index, 100);
             }
 
             is.close();
@@ -411,9 +412,9 @@ public class ImageDrawer {
         Image img;
         try {
             byte[] buf;
-            InputStream is = "".getClass().getResourceAsStream(imgPath);
+            DataInputStream is = new DataInputStream("".getClass().getResourceAsStream(imgPath));
 
-            is.read(buf = new byte[4]);
+            is.readFully(buf = new byte[4]);
             int tmp = ((buf[0] & 0xFF) << 24) + ((buf[1] & 0xFF) << 16)
                     + ((buf[2] & 0xFF) << 8) + (buf[3] & 0xFF);
 
@@ -428,12 +429,12 @@ public class ImageDrawer {
             if (remainder != 0) {
                 index -= remainder;
 
-                is.read(buf, index, remainder);
+                is.readFully(buf, index, remainder);
             }
 
             for (int i = count - 1; i >= 0; i--) {
                 index -= 100;
-                is.read(buf, index, 100);
+                is.readFully(buf, index, 100);
             }
 
             is.close();

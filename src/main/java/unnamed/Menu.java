@@ -523,12 +523,12 @@ public class Menu {
                         // Scroll hints are drawn inside the cell loop. An arrow with transform 1
                         // appears on the first visible row when topRow is above 0, and one with
                         // transform 0 below the last visible row when topRow + visibleRows is less
-                        // than items.length. Both bob 0 to 2 pixels with (animTick2 / 2) % 3, and
+                        // than rowCount. Both bob 0 to 2 pixels with (animTick2 / 2) % 3, and
                         // with several columns they repeat in each column.
                         if (this.topRow > 0 && row == this.topRow) {
                             ImageDrawer.drawTransformedRegion(g, GameCanvas.arrowDownImage, 0, 0, GameCanvas.arrowDownImage.getWidth(), GameCanvas.arrowDownImage.getHeight(), 1, ((x + iconOffset) + (this.cellWidth / 2)) - 9, (y + this.cellHeight) - (31 + ((GameCanvas.animTick2 / 2) % 3)));
                         }
-                        if (this.topRow + this.visibleRows < this.items.length && row == (this.topRow + this.visibleRows) - 1) {
+                        if (this.topRow + this.visibleRows < this.rowCount && row == (this.topRow + this.visibleRows) - 1) {
                             ImageDrawer.drawTransformedRegion(g, GameCanvas.arrowDownImage, 0, 0, GameCanvas.arrowDownImage.getWidth(), GameCanvas.arrowDownImage.getHeight(), 0, ((x + iconOffset) + (this.cellWidth / 2)) - 9, (y + this.cellHeight) + -1 + ((GameCanvas.animTick2 / 2) % 3));
                         }
                     }
@@ -677,16 +677,16 @@ public class Menu {
             if (GameCanvas.isRightHeld()) {
                 if (!this.horizontal && this.columns > 1) {
                     // Right mirrors left. A step that lands in column 0 is undone under
-                    // wrapAround; otherwise the view scrolls down once the row reaches the lower
-                    // half. From the last item, without wrapAround, the cursor returns to 0 and
-                    // the view to the top.
+                    // wrapAround; otherwise that step into the next row scrolls the view down
+                    // once the row reaches the lower half. From the last item, without
+                    // wrapAround, the cursor returns to 0 and the view to the top.
                     if (this.selectedIndex < this.itemCount - 1) {
                         this.selectedIndex++;
                         if (this.wrapAround) {
                             if (this.selectedIndex % this.columns == 0) {
                                 this.selectedIndex--;
                             }
-                        } else if (this.rowCount - this.topRow > this.visibleRows && (this.selectedIndex / this.columns) - this.topRow >= this.visibleRows / 2) {
+                        } else if (this.selectedIndex % this.columns == 0 && this.rowCount - this.topRow > this.visibleRows && (this.selectedIndex / this.columns) - this.topRow >= this.visibleRows / 2) {
                             this.topRow++;
                         }
                     } else if (!this.wrapAround) {
@@ -868,7 +868,7 @@ public class Menu {
                             if (this.selectedIndex % this.columns == 0) {
                                 this.selectedIndex--;
                             }
-                        } else if (this.rowCount - this.topRow > this.visibleRows && (this.selectedIndex / this.columns) - this.topRow >= this.visibleRows / 2) {
+                        } else if (this.selectedIndex % this.columns == 0 && this.rowCount - this.topRow > this.visibleRows && (this.selectedIndex / this.columns) - this.topRow >= this.visibleRows / 2) {
                             this.topRow++;
                         }
                     } else if (!this.wrapAround) {

@@ -45,7 +45,7 @@ public class MidiPlayer {
             }
             player.setMediaTime(0);
         }
-        catch (MediaException e) {
+        catch (Exception e) {
         }
     }
 

@@ -1301,9 +1301,11 @@ public class ScriptEngine {
          hero.posY += this.game.collision.tileHeight;
          if (!this.game.canMove(hero)) {
             hero.posY -= this.game.collision.tileHeight * 2;
-         } else if (!this.game.canMove(hero)) {
+         }
+         if (!this.game.canMove(hero)) {
             hero.posX += this.game.collision.tileWidth;
-         } else if (!this.game.canMove(hero)) {
+         }
+         if (!this.game.canMove(hero)) {
             hero.posX -= this.game.collision.tileWidth * 2;
          }
       }

@@ -31,7 +31,7 @@ public class ScrollText {
         this.width = width;
         this.height = height;
         this.lineHeight = lineHeight;
-        this.scrollSpeed = 1;
+        this.scrollSpeed = scrollSpeed;
         this.font = font;
         // 根据width分割字符串。
         this.lines = GameCanvas.getArgument(text, this.width-5);
@@ -61,7 +61,7 @@ public class ScrollText {
         if (text == null) return;
         int offsetAdjust = 0;
         //判断文本是否改变
-        if (!this.text.equals(text)) offsetAdjust = 1;
+        if (!text.equals(this.text)) offsetAdjust = 1;
         this.text = text;
         this.width = width;
         this.height = height;
@@ -95,7 +95,7 @@ public class ScrollText {
     public void setTextAndSpeed(String text, int width, int height, int lineHeight, int scrollSpeed, Font font, boolean float_height) {
         if (text == null) return;
         int offsetAdjust = 0;
-        if (!this.text.equals(text)) offsetAdjust = 1;
+        if (!text.equals(this.text)) offsetAdjust = 1;
         this.text = text;
         this.width = width;
         this.height = height;
@@ -113,7 +113,7 @@ public class ScrollText {
             }
         }
         //行数量足够
-        if (this.lineHeight * this.lines.length > this.height) this.scrolling = true;
+        this.scrolling = this.lineHeight * this.lines.length > this.height;
 
     }
 

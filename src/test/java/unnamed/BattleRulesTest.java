@@ -55,6 +55,22 @@ public class BattleRulesTest {
     }
 
     @Test
+    public void anAllyShortOfMagicForTheSkillItPicksAttacksInstead() throws Exception {
+        BattleScreen b = Emu.start().battleScene;
+        Fighter ally = new Fighter(1);
+        BattleScreen.allies = new Fighter[]{ally};
+        b.enemies = new Fighter[]{new Fighter(7)};
+        ally.setTarget(0);
+        ally.ready = true;
+        b.skillTable[1][0] = 1;
+        GameCanvas.stats[1][1] = b.skillCost(1) - 1;
+        GameCanvas.random = new Rolls(0, 0);
+        b.updateAllyTurn(0);
+        assertEquals(b.skillCost(1) - 1, GameCanvas.stats[1][1]);
+        assertTrue(ally.movingIn && !ally.casting);
+    }
+
+    @Test
     public void skillDamageGrowsWithTheUsersLevel() throws Exception {
         BattleScreen b = battle();
         GameCanvas.stats[0][8] = 1;

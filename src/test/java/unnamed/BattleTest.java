@@ -99,6 +99,34 @@ public class BattleTest {
     }
 
     @Test
+    public void aSingleTargetSkillCastWith3HitsOneEnemy() throws Exception {
+        GameCanvas game = Emu.field();
+        GameCanvas.stats[0][0] = GameCanvas.stats[0][6] = 9000;
+        game.battleScene.startBattle(0);
+        Emu.waitBattle();
+        Emu.key(Emu.LEFT_SOFT);
+        Emu.key('5');
+        Emu.key(Emu.DOWN);
+        Emu.key('5');
+        assertEquals(1, GameCanvas.lastMoveKeys[1]);
+        Emu.key('5');
+        Emu.key(Emu.RIGHT_SOFT);
+        Fighter[] enemies = game.battleScene.enemies;
+        int[] hp = new int[game.battleScene.enemyCount];
+        for (int i = 0; i < hp.length; i++) {
+            hp[i] = enemies[i].stats[0];
+        }
+        waitHeroReady();
+        Emu.key('3');
+        waitHeroReady();
+        int hit = 0;
+        for (int i = 0; i < hp.length; i++) {
+            hit += enemies[i].stats[0] < hp[i] ? 1 : 0;
+        }
+        assertEquals(1, hit);
+    }
+
+    @Test
     public void lostBattleOpensTheReviveMenu() throws Exception {
         GameCanvas game = Emu.field();
         GameCanvas.stats[0][0] = 1;
