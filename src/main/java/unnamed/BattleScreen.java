@@ -136,7 +136,7 @@ public class BattleScreen {
 		pendingState = arg;
 		game.dialog.setState(4);
 		GameCanvas.overlayOn = true;
-		GameCanvas.state2 = 15;
+		GameCanvas.screen = 15;
 		enterStep = 0;
 		state = 6;
 	}
@@ -177,8 +177,8 @@ public class BattleScreen {
 				if (numFour == null) {
 					numFour = GameCanvas.loadImage("num4", 4, null);
 				}
-				if (GameCanvas.hudIconK == null) {
-					GameCanvas.hudIconK = GameCanvas.loadImage("item", 4, null);
+				if (GameCanvas.itemIcons == null) {
+					GameCanvas.itemIcons = GameCanvas.loadImage("item", 4, null);
 				}
 				if (GameCanvas.cursorImage == null) {
 					GameCanvas.cursorImage = GameCanvas.loadImage(
@@ -232,7 +232,7 @@ public class BattleScreen {
 				this.allyCopy = new Fighter[count];
 
 				for (int i = 0; i < count; i++) {
-					int typeIdx = ((Hero2) GameCanvas.popupQueue.elementAt(i)).memberId;
+					int typeIdx = ((Member) GameCanvas.popupQueue.elementAt(i)).memberId;
 					this.allies[i] = new Fighter(typeIdx);
 					this.allies[i].posX = allySlots[i][0];
 					this.allies[i].posY = allySlots[i][1];
@@ -497,12 +497,12 @@ public class BattleScreen {
 			drawSkillIcon(g, GameCanvas.lastMoveKeys[1], x + 33, y + 3);
 		}
 		if (GameCanvas.itemSlots[0] != -1) {
-			ImageDrawer.drawTransformedRegion(g, GameCanvas.hudIconK, (GameCanvas.itemSlots[0] - 48) % 6 * 20,
+			ImageDrawer.drawTransformedRegion(g, GameCanvas.itemIcons, (GameCanvas.itemSlots[0] - 48) % 6 * 20,
 					(GameCanvas.itemSlots[0] - 48) / 6 * 20, 20, 20, 0, x + 63, y + 3);
 
 		}
 		if (GameCanvas.itemSlots[1] != -1) {
-			ImageDrawer.drawTransformedRegion(g, GameCanvas.hudIconK, (GameCanvas.itemSlots[1] - 48) % 6 * 20,
+			ImageDrawer.drawTransformedRegion(g, GameCanvas.itemIcons, (GameCanvas.itemSlots[1] - 48) % 6 * 20,
 					(GameCanvas.itemSlots[1] - 48) / 6 * 20, 20, 20, 0, x + 93, y + 3);
 		}
 		for (int i = 0; i < 4; i++) {
@@ -530,7 +530,7 @@ public class BattleScreen {
 			maxPage = (idx.length / 5) - 1;
 			int endIndex = idx.length - (scrollPage * 5) > 10 ? (scrollPage * 5) + 10 : idx.length;
 			for (int i = (5 * scrollPage); i < endIndex; i++) {
-				ImageDrawer.drawTransformedRegion(g, GameCanvas.hudIconK, (idx[i] - 48) % 6 * 20, (idx[i] - 48) / 6 * 20, 20, 20, 0,
+				ImageDrawer.drawTransformedRegion(g, GameCanvas.itemIcons, (idx[i] - 48) % 6 * 20, (idx[i] - 48) / 6 * 20, 20, 20, 0,
 						x - 55 + ((i - scrollPage * 5) % 5) * 23, y - 47 + ((i - scrollPage * 5) / 5) * 23);
 				GameCanvas.drawNumber(g, numSmall, GameCanvas.itemCounts[idx[i]],
 						x - 55 + ((i - scrollPage * 5) % 5) * 23, y - 38 + ((i - scrollPage * 5) / 5) * 23, 4);
@@ -547,7 +547,7 @@ public class BattleScreen {
 				game.infoPanel.setText(" ", 115, 78, GameCanvas.smallFont.getHeight(), 1, GameCanvas.smallFont);
 			}
 			game.infoPanel.play();
-			game.infoPanel.paint2(g, 62, y + 25, -1, 0, true);
+			game.infoPanel.drawLines(g, 62, y + 25, -1, 0, true);
 			if (idx.length > 10) {
 				g.setColor(0x996633);
 				g.setClip(180, 110, 18, 65);
@@ -584,7 +584,7 @@ public class BattleScreen {
 			GameCanvas.bagMenu.rowSpacing = -2;
 			GameCanvas.bagMenu.cellWidth = 90;
 			GameCanvas.bagMenu.paintNormal(g);
-			int memberId = ((Hero2) GameCanvas.slots.elementAt(GameCanvas.heroIndex)).memberId;
+			int memberId = ((Member) GameCanvas.slots.elementAt(GameCanvas.heroIndex)).memberId;
 			g.setClip(30, 130, 185, 178);
 			g.setColor(0xFFFFFF);
 			g.drawString("生命：" + GameCanvas.stats[memberId][0] + "/" + GameCanvas.stats[memberId][6], GameCanvas.panelX + 35,
@@ -619,7 +619,7 @@ public class BattleScreen {
 			game.infoPanel.setText(SkillEffect.descriptions[skillIdx],
 					120, 70, GameCanvas.smallFont.getHeight(), 1, GameCanvas.smallFont);
 			game.infoPanel.play();
-			game.infoPanel.paint2(g, 59, 84, 0xedecab, 0, true);
+			game.infoPanel.drawLines(g, 59, 84, 0xedecab, 0, true);
 			int cost = skillCost(skillIdx);
 			String costStr = "魔耗:" + cost;
 			GameCanvas.drawOutlinedText(g, costStr, 126, 240, 0, 0xFFFF00, GameCanvas.smallFont);
@@ -730,9 +730,9 @@ public class BattleScreen {
 							shakeOffset = (shakeOffset == 3 ? -3
 									: 3);
 							if (attacker.damageTick < 3) {
-								GameCanvas.frameDelay2 = 200;
+								GameCanvas.frameMillis = 200;
 							} else {
-								GameCanvas.frameDelay2 = 50;
+								GameCanvas.frameMillis = 50;
 							}
 						}
 					} else {
@@ -742,9 +742,9 @@ public class BattleScreen {
 								this.enemies[idx].posY - 80 - (attacker.damageTick * 3), 4);
 					}
 				} else {
-					int tempA = allyIndex(attacker.spriteId);
+					int attackerIdx = allyIndex(attacker.spriteId);
 					ImageDrawer.drawImageTransformed(g, missImage,
-							this.allyPos[tempA][0],
+							this.allyPos[attackerIdx][0],
 							attacker.posY - 80 - (attacker.damageTick * 4), 0);
 				}
 			}
@@ -1379,13 +1379,13 @@ public class BattleScreen {
 					cursorCol = (cursorCol > 0 ? cursorCol - 1 : 4);
 				}
 				if (GameCanvas.isAnyActionHeld()) {
-					byte[] idx3 = GameCanvas.getUnlockedIndicesInRange();
+					byte[] itemIds = GameCanvas.getUnlockedIndicesInRange();
 					int slot = (cursorRow * 5) + (cursorCol) + (scrollPage * 5);
-					if (!((idx3 != null) && (slot <= (idx3.length - 1)) && (GameCanvas.itemCounts[idx3[slot]] > 0))) {
+					if (!((itemIds != null) && (slot <= (itemIds.length - 1)) && (GameCanvas.itemCounts[itemIds[slot]] > 0))) {
 						this.game.dialog.showDialog("当前包格为空！", 0, true, false);
 						return;
 					}
-					if (GameCanvas.getUnitStat(idx3[slot], 2) == 8) {
+					if (GameCanvas.getUnitStat(itemIds[slot], 2) == 8) {
 						this.game.dialog.showDialog("任务物品不能使用！", 0, true, false);
 						return;
 					}
@@ -1393,7 +1393,7 @@ public class BattleScreen {
 					itemCursor = 0;
 					String[] members = new String[GameCanvas.slots.size()];
 					for (int i = 0; i < GameCanvas.slots.size(); i++) {
-						members[i] = GameCanvas.characterNames[((Hero2) GameCanvas.slots
+						members[i] = GameCanvas.characterNames[((Member) GameCanvas.slots
 								.elementAt(i)).memberId];
 					}
 					GameCanvas.bagMenu.reset(null, members, 5, 5, 1, 1, 5, 50);
@@ -1405,20 +1405,20 @@ public class BattleScreen {
 				}
 				GameCanvas.bagMenu.handleKeys();
 				if (GameCanvas.isAnyActionHeld()) {
-					int memberId = ((Hero2) GameCanvas.slots.elementAt(GameCanvas.heroIndex)).memberId;
+					int memberId = ((Member) GameCanvas.slots.elementAt(GameCanvas.heroIndex)).memberId;
 
 					int slot = (cursorRow * 5) + (cursorCol) + (scrollPage * 5);
-					byte idx3 = GameCanvas.getUnlockedIndicesInRange()[slot];
-					if (GameCanvas.getUnitStat(idx3, 2) == 9) {
+					byte itemId = GameCanvas.getUnlockedIndicesInRange()[slot];
+					if (GameCanvas.getUnitStat(itemId, 2) == 9) {
 						this.game.dialog.showDialog("战斗中无法使用", 0, true, false);
 						return;
 					}
-					this.game.getEntry(memberId, idx3);
+					this.game.getEntry(memberId, itemId);
 					subMenuOpen = false;
 					openBagAfterUse();
 
 					this.game.dialog.showDialog(GameCanvas.characterNames[memberId]
-							+ "使用了" + GameCanvas.itemNames[idx3],
+							+ "使用了" + GameCanvas.itemNames[itemId],
 							0, true, false);
 				}
 			}
@@ -1506,14 +1506,14 @@ public class BattleScreen {
 		int result = -1;
 		int count = 0;
 		int cum = 0;
-		for (int i = 0; i < game.animTick; i++) {
+		for (int i = 0; i < game.itemKinds; i++) {
 			if (GameCanvas.getUnitStat(i, 14) != 0) {
 				count++;
 			}
 		}
 		int[][] weighted = new int[count][3];
 		int idx = 0;
-		for (int i = 0; i < game.animTick; i++) {
+		for (int i = 0; i < game.itemKinds; i++) {
 			if (GameCanvas.getUnitStat(i, 14) != 0) {
 				weighted[idx][0] = i;
 				weighted[idx][1] = cum;
@@ -1544,7 +1544,7 @@ public class BattleScreen {
 	}
 
 	void resetBattle() {
-		GameCanvas.state2 = 15;
+		GameCanvas.screen = 15;
 		state = 0;
 		this.battleEnded = false;
 		autoBattle = false;
@@ -1644,9 +1644,9 @@ public class BattleScreen {
 				gold += enemies[i].stats[10];
 			}
 			gold /= 2;
-			if (game.cameraX == 1) {
+			if (game.goldBonusLevel == 1) {
 				gold *= 2;
-			} else if (game.cameraX == 2) {
+			} else if (game.goldBonusLevel == 2) {
 				gold *= 5;
 			}
 			if (this.bonusLevel == 1) {
@@ -1870,7 +1870,7 @@ public class BattleScreen {
 			lastHint = null;
 			pushAnim = null;
 			bloodBar = null;
-			GameCanvas.frameDelay2 = 50;
+			GameCanvas.frameMillis = 50;
 			superAnim = null;
 			levelText = null;
 			fightBorder = null;
@@ -1889,7 +1889,7 @@ public class BattleScreen {
 			missImage = null;
 			viewImage = null;
 			fightBoundBorder = null;
-			GameCanvas.hudIconK = null;
+			GameCanvas.itemIcons = null;
 			GameCanvas.cursorImage = null;
 			if (GameCanvas.battleState > 0) {
 			}
@@ -1986,7 +1986,7 @@ public class BattleScreen {
 			this.aliveAllies = 0;
 			this.aliveEnemies = 0;
 			this.victory = false;
-			GameCanvas.state2 = 18;
+			GameCanvas.screen = 18;
 		}
 		this.exitStep += 1;
 	}
@@ -2124,7 +2124,7 @@ public class BattleScreen {
 			runEnterStep(this.pendingState);
 			break;
 		}
-		if (((GameCanvas.state2 == 15) && (state != 3) && (state != 6)
+		if (((GameCanvas.screen == 15) && (state != 3) && (state != 6)
 				&& (state != 5) && ((state != 4) & (state != 1)))) {
 			for (int i = 0; i < this.allies.length; i++) {
 				this.allies[i].update();
@@ -2267,7 +2267,7 @@ public class BattleScreen {
 				this.enemies[ally.target].nextAction = this.enemies[ally.target].action;
 
 				this.enemies[ally.target].nextFrame = this.enemies[ally.target].frame;
-				this.enemies[ally.target].posX2 = this.enemies[ally.target].posX;
+				this.enemies[ally.target].restoreX = this.enemies[ally.target].posX;
 				this.enemies[ally.target].posX -= 25;
 			}
 			this.enemies[ally.target].setAction(5);
@@ -2359,7 +2359,7 @@ public class BattleScreen {
 
 				this.allies[enemy.target].nextAction = this.allies[enemy.target].action;
 				this.allies[enemy.target].nextFrame = this.allies[enemy.target].frame;
-				this.allies[enemy.target].posX2 = this.allies[enemy.target].posX;
+				this.allies[enemy.target].restoreX = this.allies[enemy.target].posX;
 
 				this.allies[enemy.target].posX += 25;
 			}
@@ -2827,17 +2827,17 @@ public class BattleScreen {
 			}
 			caster.effectFrame += 1;
 		} else {
-			for (int ii2 = 0; ii2 < 3; ii2++) {
-				if (effects[allyIndex(allyIdx)][ii2].frame < effects[allyIndex(allyIdx)][ii2].sprite.actions[effects[allyIndex(allyIdx)][ii2].action].count - 1) {
-					if (effects[allyIndex(allyIdx)][ii2].frameTicks < effects[allyIndex(allyIdx)][ii2].ticksPerFrame) {
-						effects[allyIndex(allyIdx)][ii2].frameTicks += 1;
+			for (int effectIdx = 0; effectIdx < 3; effectIdx++) {
+				if (effects[allyIndex(allyIdx)][effectIdx].frame < effects[allyIndex(allyIdx)][effectIdx].sprite.actions[effects[allyIndex(allyIdx)][effectIdx].action].count - 1) {
+					if (effects[allyIndex(allyIdx)][effectIdx].frameTicks < effects[allyIndex(allyIdx)][effectIdx].ticksPerFrame) {
+						effects[allyIndex(allyIdx)][effectIdx].frameTicks += 1;
 					} else {
-						effects[allyIndex(allyIdx)][ii2].frameTicks = 0;
-						effects[allyIndex(allyIdx)][ii2].frame += 1;
+						effects[allyIndex(allyIdx)][effectIdx].frameTicks = 0;
+						effects[allyIndex(allyIdx)][effectIdx].frame += 1;
 					}
 				} else {
-					if (effects[allyIndex(allyIdx)][ii2].action < effects[allyIndex(allyIdx)][ii2].sprite.actionCount - 1) {
-						effects[allyIndex(allyIdx)][ii2].setAction(effects[allyIndex(allyIdx)][ii2].action + 1);
+					if (effects[allyIndex(allyIdx)][effectIdx].action < effects[allyIndex(allyIdx)][effectIdx].sprite.actionCount - 1) {
+						effects[allyIndex(allyIdx)][effectIdx].setAction(effects[allyIndex(allyIdx)][effectIdx].action + 1);
 					}
 				}
 			}
@@ -2856,7 +2856,7 @@ public class BattleScreen {
 					System.out.println("==================================");
 					enemies[i].nextAction = enemies[i].action;
 					enemies[i].nextFrame = enemies[i].frame;
-					enemies[i].posX2 = enemies[i].posX;
+					enemies[i].restoreX = enemies[i].posX;
 					enemies[i].posX -= 25;
 					enemies[i].setAction(5);
 				}
@@ -2895,30 +2895,30 @@ public class BattleScreen {
 	}
 
 	private void drawSkillEffects(Graphics g, Fighter caster, int type) {
-		int allytIdx = caster.spriteId;
+		int allyIdx = caster.spriteId;
 		shakeOffset = (shakeOffset == 3 ? -3 : 3);
 		if (type == 0) {
-			if (effects[allyIndex(allytIdx)][0] != null) {
-				effects[allyIndex(allytIdx)][0].draw(g);
+			if (effects[allyIndex(allyIdx)][0] != null) {
+				effects[allyIndex(allyIdx)][0].draw(g);
 			}
 			if (caster.effectFrame >= 10) {
-				if (effects[allyIndex(allytIdx)][1] != null) {
-					effects[allyIndex(allytIdx)][1].draw(g);
+				if (effects[allyIndex(allyIdx)][1] != null) {
+					effects[allyIndex(allyIdx)][1].draw(g);
 				}
 			}
 			if (caster.effectFrame >= 20) {
-				if (effects[allyIndex(allytIdx)][2] != null) {
-					effects[allyIndex(allytIdx)][2].draw(g);
+				if (effects[allyIndex(allyIdx)][2] != null) {
+					effects[allyIndex(allyIdx)][2].draw(g);
 				}
 			}
 			if (caster.effectFrame >= 30) {
-				if (effects[allyIndex(allytIdx)][3] != null) {
-					effects[allyIndex(allytIdx)][3].draw(g);
+				if (effects[allyIndex(allyIdx)][3] != null) {
+					effects[allyIndex(allyIdx)][3].draw(g);
 				}
 			}
 			if (caster.effectFrame >= 40) {
-				if (effects[allyIndex(allytIdx)][4] != null) {
-					effects[allyIndex(allytIdx)][4].draw(g);
+				if (effects[allyIndex(allyIdx)][4] != null) {
+					effects[allyIndex(allyIdx)][4].draw(g);
 				}
 			}
 		} else {
@@ -2926,7 +2926,7 @@ public class BattleScreen {
 				if ((enemies[ii] == null) || (enemies[ii].dead)) {
 					continue;
 				}
-				effects[allyIndex(allytIdx)][ii].draw(g);
+				effects[allyIndex(allyIdx)][ii].draw(g);
 			}
 		}
 	}

@@ -45,9 +45,9 @@ public class CollisionMap
 	// Layer 0의 Tile Image Id.
 	private byte[][] tileImageIds;
 	// Layer 0의 Tile Number 1.
-	public byte[][] tileNumbers1;
+	public byte[][] baseTileNumbers;
 	// Layer 0의 Tile Number 2.
-	public byte[][] tileNumbers2;
+	public byte[][] overlayTileNumbers;
 	// Layer 0의 각종 Flag.
 	private byte[][] tileFlags;
 	// Layer 1의 Object Type값.
@@ -204,8 +204,8 @@ public class CollisionMap
 			if (mapType == 0)
 			{
 				tileImageIds = new byte[columns][rows];
-				tileNumbers1 = new byte[columns][rows];
-				tileNumbers2 = new byte[columns][rows];
+				baseTileNumbers = new byte[columns][rows];
+				overlayTileNumbers = new byte[columns][rows];
 				tileFlags = new byte[columns][rows];
 
 				for (int col = 0; col < columns; col++)
@@ -213,8 +213,8 @@ public class CollisionMap
 					for (int row = 0; row < rows; row++)
 					{
 						tileImageIds[col][row] = dis.readByte();
-						tileNumbers1[col][row] = dis.readByte();
-						tileNumbers2[col][row] = dis.readByte();
+						baseTileNumbers[col][row] = dis.readByte();
+						overlayTileNumbers[col][row] = dis.readByte();
 						tileFlags[col][row] = dis.readByte();
 					}
 				}
@@ -621,7 +621,7 @@ public class CollisionMap
 				{
 					// Tile numbers are stored one-based: 0 means no tile, 1..255 become frames
 					// 0..254.
-					int num = (tileNumbers2[col][row] & 0xff) - 1;
+					int num = (overlayTileNumbers[col][row] & 0xff) - 1;
 
 					if (num >= 0)
 					{
@@ -641,7 +641,7 @@ public class CollisionMap
 
 					// The first tile takes its image from the low nibble of the image id byte and
 					// bits 0-2 of the flags.
-					num = (tileNumbers1[col][row] & 0xff) - 1;
+					num = (baseTileNumbers[col][row] & 0xff) - 1;
 					if (num >= 0)
 					{
 						// Layer0에 대해서만 처리한다.
@@ -652,7 +652,7 @@ public class CollisionMap
 
 					// The second tile takes its image from the high nibble and bits 4-6; here it
 					// is drawn only when bit 7 is clear, leaving bit-7 tiles for the layer1 pass.
-					num = (tileNumbers2[col][row] & 0xff) - 1;
+					num = (overlayTileNumbers[col][row] & 0xff) - 1;
 					if (num >= 0)
 					{
 						// Layer0에 대해서만 처리한다.
@@ -695,7 +695,7 @@ public class CollisionMap
 				if (col < 0 || col >= columns || row < 0 || row >= rows)
 					continue;
 
-                int num = (tileNumbers1[col][row] & 0xff) - 1;
+                int num = (baseTileNumbers[col][row] & 0xff) - 1;
 
 				if (num >= 0)
 				{
@@ -704,7 +704,7 @@ public class CollisionMap
 											 getFlagValue(tileFlags[col][row], (byte)0), cacheX, cacheY);
 				}
 
-				num = (tileNumbers2[col][row] & 0xff) - 1;
+				num = (overlayTileNumbers[col][row] & 0xff) - 1;
 
 				if (num >= 0)
 				{

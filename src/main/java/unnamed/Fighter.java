@@ -58,8 +58,8 @@ public class Fighter extends LoadingPanel {
     boolean casting;
     boolean charging;
     boolean blocking;
-    int posX2;
-    int posY2;
+    int restoreX;
+    int restoreY;
     byte phase = 0;
     byte subPhase = 0;
     /**
@@ -257,7 +257,7 @@ public class Fighter extends LoadingPanel {
                     } else {
                         frame = nextFrame;
                     }
-                    posX = posX2;
+                    posX = restoreX;
                     actionDone = true;
                 }
                 break;

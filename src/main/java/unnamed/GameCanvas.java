@@ -1,7 +1,7 @@
 /*
  * The game's canvas and loop. play() starts one thread that loads the data tables and images,
  * creates the script engine (dialog), the battle (battleScene) and the shop (menuController), runs
- * the opening script and then loops: keys, update, paint, sleep frameDelay2 ms. state2 selects the
+ * the opening script and then loops: keys, update, paint, sleep frameMillis ms. screen selects the
  * screen that is drawn and takes the keys; a script runs while ScriptEngine.state is 3 and the map
  * (18) or a finished loading screen (2) is shown, and a screen that a script opened hands control
  * back with setState(3) or restoreState() when it is done.
@@ -25,7 +25,7 @@ import javax.microedition.rms.RecordStore;
 import m.GameMidlet;
 
 public class GameCanvas extends Canvas implements Runnable {
-    // screens of state2 that GameCanvas opens itself
+    // screens that GameCanvas opens itself
     static final int STATE_OPTION = 30;
     static final int STATE_LOAD = 31;
     static final int STATE_REVIVE = 32;
@@ -45,16 +45,16 @@ public class GameCanvas extends Canvas implements Runnable {
     static int boxHeight = 320;
     static Random random = new Random(System.currentTimeMillis());
 
-    static int state2 = 18;
-    static int screenState = 18;
+    static int screen = 18;
+    static int returnScreen = 18;
     static int screenState2;
-    static int frameDelay2 = 50;
-    static int animTick2;
+    static int frameMillis = 50;
+    static int tickCount;
     static int idleTicks;
     static int idleTimeout;
 
     static Image arrowDownImage, arrowImage, bgImage, backgroundA, backgroundB, cursorImage, fontBackImage,
-            fontBorderImage, hudIconK, mapImage, menuBgImage;
+            fontBorderImage, itemIcons, mapImage, menuBgImage;
     static Hashtable imageCache = new Hashtable();
 
     public static MidiPlayer audioPlayer;
@@ -89,11 +89,11 @@ public class GameCanvas extends Canvas implements Runnable {
     static Vector actors2 = new Vector();
     static Vector slots = new Vector();
     static Vector popupQueue = new Vector();
-    static Hero player2;
+    static Hero player;
     static int eventCounter;
     static byte heroIndex;
     static Menu bagMenu;
-    static int cameraX2, cameraY;
+    static int cameraX, cameraY;
 
     static boolean bonusActive, exclusiveMode, isBattleWon;
     static int bonusStage;
@@ -106,7 +106,7 @@ public class GameCanvas extends Canvas implements Runnable {
             firstMap, gameLocked, overlayOn, configLoaded, hardMode;
     static int bagCursor, deathCount, monsterCount;
     static String errorText, versionText, statusMessage, pendingText;
-    static String[] storyLines, equipNames, menuItems2;
+    static String[] storyLines, equipNames, messageLines;
     static int storyMode, storyPos, storyEnd;
     static ScrollText storyScroller;
     static boolean alignLeft;
@@ -121,14 +121,14 @@ public class GameCanvas extends Canvas implements Runnable {
     Image progressImage, background, menuImage;
     Menu fightPanel, optionMenu, loadMenu, reviveMenu;
     ScrollText infoPanel;
-    String[] labels2;
-    String helpText, hintText, hintText2, nameLabel, blockingName, cancelText;
+    String[] optionLabels;
+    String helpText, hintText, awaitedMover, nameLabel, blockingName, cancelText;
     Hero bubbleTarget;
     Object encounter;
-    int bubbleTimer, lineIndex2, charIndex, cursorDir, equipOffset, textOffset, countdown, animStep;
+    int bubbleTimer, textLine, charIndex, cursorDir, equipOffset, textOffset, countdown, animStep;
     boolean pageFlag, inMenu2, clearBackground;
     int loadProgress, fadeAlpha, fadeStep;
-    int gold, cursorPos, cameraX, expBonusLevel, animTick;
+    int gold, cursorPos, goldBonusLevel, expBonusLevel, itemKinds;
     boolean[][] flagTable;
     boolean encounterOn, actorTriggered, hitBlocker, hitTrigger, canAttack, canMove, cheatOn;
     byte encounterRate;
@@ -170,7 +170,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            long wait = frameDelay2 - (System.currentTimeMillis() - start);
+            long wait = frameMillis - (System.currentTimeMillis() - start);
             try {
                 Thread.sleep(wait > 5 ? wait : 5);
             } catch (InterruptedException e) {
@@ -309,7 +309,7 @@ public class GameCanvas extends Canvas implements Runnable {
             learnSkills(m, false);
         }
         itemCounts = new int[itemNames.length];
-        animTick = itemNames.length;
+        itemKinds = itemNames.length;
         gold = 0;
         cursorPos = 0;
         eventCounter = 0;
@@ -319,8 +319,8 @@ public class GameCanvas extends Canvas implements Runnable {
         dialog.rewind();
         dialog.setMember(0, true);
         actors.removeAllElements();
-        player2 = new Hero(0);
-        actors.addElement(player2);
+        player = new Hero(0);
+        actors.addElement(player);
     }
 
     // skills that members.txt gives this member at or below its level, as skill:level pairs
@@ -529,9 +529,9 @@ public class GameCanvas extends Canvas implements Runnable {
     void update() {
         keyHit = keyPending;
         keyPending = 0;
-        animTick2++;
+        tickCount++;
         ImageDrawer.tick();
-        switch (state2) {
+        switch (screen) {
             case 2:
                 if (animation != null) {
                     animation.frame = (byte) ((animation.frame + 1) % animation.sprite.actions[0].count);
@@ -549,7 +549,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 11:
                 if (countdown > 0) {
-                    countdown -= frameDelay2;
+                    countdown -= frameMillis;
                     if (countdown <= 0) {
                         closeDialog();
                     }
@@ -568,7 +568,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 fadeAlpha += fadeStep;
                 if (fadeStep == 0 || (fadeStep > 0 ? fadeAlpha >= loadProgress : fadeAlpha <= loadProgress)) {
                     fadeAlpha = loadProgress;
-                    state2 = 18;
+                    screen = 18;
                     dialog.setState(3);
                 }
                 break;
@@ -580,19 +580,19 @@ public class GameCanvas extends Canvas implements Runnable {
                         || isAnyActionHeld()) {
                     ScriptEngine.waiting = false;
                     storyScroller = null;
-                    state2 = screenState;
+                    screen = returnScreen;
                     dialog.setState(3);
                 }
                 break;
             case 25:
                 charIndex++;
                 if (isAnyActionHeld()) {
-                    if (charIndex < storyLines[lineIndex2].length()) {
-                        charIndex = storyLines[lineIndex2].length();
-                    } else if (++lineIndex2 < storyLines.length) {
+                    if (charIndex < storyLines[textLine].length()) {
+                        charIndex = storyLines[textLine].length();
+                    } else if (++textLine < storyLines.length) {
                         charIndex = 0;
                     } else {
-                        state2 = screenState;
+                        screen = returnScreen;
                     }
                 }
                 break;
@@ -600,14 +600,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 charIndex++;
                 if (isAnyActionHeld()) {
                     bgImage = null;
-                    state2 = screenState;
+                    screen = returnScreen;
                     dialog.setState(3);
                 }
                 break;
             case 109:
                 if (isConfirmHeld()) {
                     menuController.buyMenu = null;
-                    state2 = 18;
+                    screen = 18;
                 } else {
                     menuController.buyMenu.handleKeys();
                 }
@@ -627,11 +627,11 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         updateBonus();
         boolean running = ScriptEngine.state != 5;
-        while (ScriptEngine.state == 3 && (state2 == 18 || (state2 == 2 && idleTicks <= 0))) {
+        while (ScriptEngine.state == 3 && (screen == 18 || (screen == 2 && idleTicks <= 0))) {
             dialog.release();
         }
         // the progress is saved whenever a script has ended with the player on the map
-        if (running && ScriptEngine.state == 5 && state2 == 18 && collision != null) {
+        if (running && ScriptEngine.state == 5 && screen == 18 && collision != null) {
             saveGame();
         }
         for (int i = 0; i < Keys.pressed.length; i++) {
@@ -641,9 +641,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void closeDialog() {
         ScriptEngine.waiting = false;
-        state2 = screenState;
+        screen = returnScreen;
         fightPanel = null;
-        if (state2 != 15) {
+        if (screen != 15) {
             dialog.setState(3);
         }
     }
@@ -654,8 +654,8 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     void updateScene() {
         bubbleTimer++;
-        int pageLength = equipNames[lineIndex2].length()
-                + (lineIndex2 + 1 < equipNames.length ? equipNames[lineIndex2 + 1].length() : 0);
+        int pageLength = equipNames[textLine].length()
+                + (textLine + 1 < equipNames.length ? equipNames[textLine + 1].length() : 0);
         if (charIndex < pageLength) {
             charIndex++;
         } else {
@@ -666,13 +666,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 charIndex = pageLength;
                 pageFlag = true;
             } else {
-                lineIndex2 += 2;
+                textLine += 2;
                 charIndex = 0;
                 pageFlag = false;
-                if (lineIndex2 >= equipNames.length) {
+                if (textLine >= equipNames.length) {
                     bubbleTarget = null;
                     menuImage = null;
-                    state2 = 18;
+                    screen = 18;
                     dialog.setState(3);
                 }
             }
@@ -695,9 +695,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (ScriptEngine.state == 4) {
             // the script waits for the actor that moves longest, or acts longest
-            Hero mover = dialog.findSprite(hintText2);
-            if (hintText2 != null && (mover == null || !mover.moving)) {
-                hintText2 = null;
+            Hero mover = dialog.findSprite(awaitedMover);
+            if (awaitedMover != null && (mover == null || !mover.moving)) {
+                awaitedMover = null;
                 dialog.setState(3);
             }
             Hero actor = dialog.findSprite(errorText);
@@ -739,11 +739,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-        } else if (h.defaultSpeed == 1 && h != player2 && ScriptEngine.state == 5) {
+        } else if (h.defaultSpeed == 1 && h != player && ScriptEngine.state == 5) {
             // a monster goes for the player inside its range and back to its place outside it
             int dir = -1;
-            if (h.overlapsOriginal(player2) && player2.defaultSpeed != 4) {
-                dir = h.directionTo(player2.posX, player2.posY, h.direction);
+            if (h.overlapsOriginal(player) && player.defaultSpeed != 4) {
+                dir = h.directionTo(player.posX, player.posY, h.direction);
             } else if (h.isOutOfRange()) {
                 dir = h.directionTo(h.originX, h.originY, h.direction);
             }
@@ -751,7 +751,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 h.moveByDelta(dir);
                 h.animateForward(dir);
             }
-            if (h.overlaps(player2) && player2.defaultSpeed != 4) {
+            if (h.overlaps(player) && player.defaultSpeed != 4) {
                 startEncounter(h);
             }
         } else if (h.direction >= 0 && h.direction < 4) {
@@ -771,17 +771,17 @@ public class GameCanvas extends Canvas implements Runnable {
             dir = Hero.DIR_RIGHT;
         }
         if (dir >= 0) {
-            int x = player2.posX, y = player2.posY;
-            player2.direction = (byte) dir;
+            int x = player.posX, y = player.posY;
+            player.direction = (byte) dir;
             if (isFlying) {
                 // in flight the player passes over everything and comes out on the other side of the map
-                player2.moveStep(dir);
+                player.moveStep(dir);
             } else {
-                player2.moveByDelta(dir);
+                player.moveByDelta(dir);
             }
-            if (!canMove(player2) || (!isFlying && meetsPerson(x, y))) {
-                player2.posX = x;
-                player2.posY = y;
+            if (!canMove(player) || (!isFlying && meetsPerson(x, y))) {
+                player.posX = x;
+                player.posY = y;
             } else if (encounterOn && battleScene.enemyPool != null) {
                 // a random battle comes after maxHp to maxMp steps
                 if (encounterSteps <= 0) {
@@ -791,18 +791,18 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             }
-            player2.animateForward(dir);
+            player.animateForward(dir);
         }
         if (isAnyActionHeld()) {
             Hero h = facingActor();
             if (h != null && h.infoText != null) {
-                h.setDirection(h.oppositeDirection(player2.direction));
+                h.setDirection(h.oppositeDirection(player.direction));
                 dialog.loadScript(h.infoText);
             }
         }
         for (int i = 1; i < actors.size(); i++) {
             Hero h = (Hero) actors.elementAt(i);
-            if (h.defaultSpeed == 1 && h.overlaps(player2) && player2.defaultSpeed != 4) {
+            if (h.defaultSpeed == 1 && h.overlaps(player) && player.defaultSpeed != 4) {
                 startEncounter(h);
                 return;
             }
@@ -811,10 +811,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // whether the step from x, y takes the player onto a person with a script whom he did not stand on
     boolean meetsPerson(int x, int y) {
-        int width = player2.sprite.width, height = player2.sprite.height;
+        int width = player.sprite.width, height = player.sprite.height;
         for (int i = 1; i < actors.size(); i++) {
             Hero h = (Hero) actors.elementAt(i);
-            if (h.infoText != null && h.defaultSpeed != 1 && h.collides(player2.posX, player2.posY, width, height)
+            if (h.infoText != null && h.defaultSpeed != 1 && h.collides(player.posX, player.posY, width, height)
                     && !h.collides(x, y, width, height)) {
                 return true;
             }
@@ -831,9 +831,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // the actor whose feet are within one tile in front of the player
     Hero facingActor() {
-        int x = player2.posX, y = player2.posY;
+        int x = player.posX, y = player.posY;
         int reach = collision.tileWidth;
-        switch (player2.direction) {
+        switch (player.direction) {
             case Hero.DIR_UP:
                 y -= reach;
                 break;
@@ -860,13 +860,13 @@ public class GameCanvas extends Canvas implements Runnable {
      * Whether the actor's feet stand on a walkable tile; the flying player goes anywhere.
      */
     boolean canMove(Hero h) {
-        return (h == player2 && isFlying) || collision.isWalkable(h.posX, h.posY - 1);
+        return (h == player && isFlying) || collision.isWalkable(h.posX, h.posY - 1);
     }
 
     void centerCamera() {
-        cameraX2 = Math.max(0, Math.min(player2.posX - 120, collision.pixelWidth - 240));
-        cameraY = Math.max(0, Math.min(player2.posY - 160, collision.pixelHeight - 320));
-        collision.setViewPosition(cameraX2, cameraY);
+        cameraX = Math.max(0, Math.min(player.posX - 120, collision.pixelWidth - 240));
+        cameraY = Math.max(0, Math.min(player.posY - 160, collision.pixelHeight - 320));
+        collision.setViewPosition(cameraX, cameraY);
     }
 
     void updateSnow() {
@@ -927,19 +927,19 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void changeRole(int id) {
-        player2.spriteId = id;
-        player2.loadSprite(Hero.frameNames[id], Hero.imageNames[id], null);
+        player.spriteId = id;
+        player.loadSprite(Hero.frameNames[id], Hero.imageNames[id], null);
     }
 
     void captureSnapshot() {
         dialog.savedFlag = true;
-        currentX = cameraX2;
+        currentX = cameraX;
         currentY = cameraY;
         restartX = spawnX;
         restartY = pending;
-        goldReward = player2.posX;
-        expReward = player2.posY;
-        encounterRate = player2.direction;
+        goldReward = player.posX;
+        expReward = player.posY;
+        encounterRate = player.direction;
     }
 
     void playMusic(int n) {
@@ -954,20 +954,20 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void showOptionMenu() {
-        optionMenu = centeredMenu(helpText, labels2, 120);
+        optionMenu = centeredMenu(helpText, optionLabels, 120);
         dialog.setState(4);
-        state2 = STATE_OPTION;
+        screen = STATE_OPTION;
     }
 
     void showLoadMenu() {
         loadMenu = centeredMenu(null, new String[]{"继续游戏", "新游戏", "退出游戏"}, 100);
         dialog.setState(4);
-        state2 = STATE_LOAD;
+        screen = STATE_LOAD;
     }
 
     void showReviveMenu() {
         reviveMenu = centeredMenu(null, new String[]{"复活继续", "认输", "退出游戏"}, 100);
-        state2 = STATE_REVIVE;
+        screen = STATE_REVIVE;
     }
 
     // a framed one-column menu in the middle of the screen with the cursor shown
@@ -990,11 +990,11 @@ public class GameCanvas extends Canvas implements Runnable {
         if (menu == optionMenu) {
             ScriptEngine.setVariable("option", index + 1);
             optionMenu = null;
-            state2 = 18;
+            screen = 18;
             dialog.setState(3);
         } else if (menu == loadMenu) {
             loadMenu = null;
-            state2 = screenState;
+            screen = returnScreen;
             if (index == 2) {
                 GameMidlet.quit();
             } else if (index == 1) {
@@ -1010,7 +1010,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 GameMidlet.quit();
             } else if (index == 1) {
                 // giving up ends the battle as lost
-                state2 = 15;
+                screen = 15;
                 battleScene.finish();
             } else {
                 battleScene.resetAllies();
@@ -1032,7 +1032,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (!buying) {
             if (isConfirmHeld()) {
                 menuController.buyMenu.focus();
-                state2 = 109;
+                screen = 109;
             } else {
                 list.handleKeys();
             }
@@ -1141,9 +1141,9 @@ public class GameCanvas extends Canvas implements Runnable {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeUTF(versionText);
-            out.writeInt(player2.posX);
-            out.writeInt(player2.posY);
-            out.writeInt(player2.spriteId);
+            out.writeInt(player.posX);
+            out.writeInt(player.posY);
+            out.writeInt(player.spriteId);
             out.writeInt(gold);
             out.writeInt(cursorPos);
             out.writeInt(eventCounter);
@@ -1216,14 +1216,14 @@ public class GameCanvas extends Canvas implements Runnable {
     static void writeMembers(DataOutputStream out, Vector members) throws java.io.IOException {
         out.writeInt(members.size());
         for (int i = 0; i < members.size(); i++) {
-            out.writeInt(((Hero2) members.elementAt(i)).memberId);
+            out.writeInt(((Member) members.elementAt(i)).memberId);
         }
     }
 
     static void readMembers(DataInputStream in, Vector members) throws java.io.IOException {
         members.removeAllElements();
         for (int n = in.readInt(); n > 0; n--) {
-            Hero2 member = new Hero2();
+            Member member = new Member();
             member.memberId = in.readInt();
             members.addElement(member);
         }
@@ -1308,11 +1308,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 battleScene.enemyPool[i] = in.readInt();
             }
             battleScene.mapName = in.readUTF();
-            player2.posX = x;
-            player2.posY = y;
+            player.posX = x;
+            player.posY = y;
             centerCamera();
             ScriptEngine.state = 5;
-            state2 = 18;
+            screen = 18;
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1323,7 +1323,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // ==================== TIMED AND CHASE STAGES ====================
 
     void updateBonus() {
-        if (!bonusActive || state2 != 18) {
+        if (!bonusActive || screen != 18) {
             return;
         }
         if ((bonusStage == 1 || bonusStage == 5) && System.currentTimeMillis() - lastFrameTime > timeLimit * 1000) {
@@ -1352,7 +1352,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             }
-            int distance = Math.abs(runner.posX - player2.posX) + Math.abs(runner.posY - player2.posY);
+            int distance = Math.abs(runner.posX - player.posX) + Math.abs(runner.posY - player.posY);
             if (distance < buttonWidth || (bonusStage == 7 && distance > buttonHeight)) {
                 endChase(separatorText);
             }
@@ -1361,7 +1361,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void endChase(String script) {
         if (bonusStage == 8) {
-            changeRole(((Hero2) slots.elementAt(0)).memberId);
+            changeRole(((Member) slots.elementAt(0)).memberId);
         }
         isBattleWon = false;
         bonusActive = false;
@@ -1375,7 +1375,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         g.setFont(smallFont);
         try {
-            switch (state2) {
+            switch (screen) {
                 case 2:
                     paintLoading(g);
                     break;
@@ -1385,7 +1385,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 24:
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
-                    storyScroller.paint2(g, 20, 95, whiteColor, 0, false);
+                    storyScroller.drawLines(g, 20, 95, whiteColor, 0, false);
                     break;
                 case 25:
                     paintStoryLines(g);
@@ -1407,7 +1407,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (clearBackground) {
                         g.setColor(0);
                         g.fillRect(0, 0, 240, 320);
-                    } else if (screenState == 15) {
+                    } else if (returnScreen == 15) {
                         battleScene.paint(g);
                     } else {
                         paintMap(g);
@@ -1454,8 +1454,8 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         g.setColor(whiteColor);
-        for (int i = 0; i <= lineIndex2 && i < storyLines.length; i++) {
-            int length = i < lineIndex2 ? storyLines[i].length() : Math.min(charIndex, storyLines[i].length());
+        for (int i = 0; i <= textLine && i < storyLines.length; i++) {
+            int length = i < textLine ? storyLines[i].length() : Math.min(charIndex, storyLines[i].length());
             g.drawSubstring(storyLines[i], 0, length, 30, 60 + (i - textOffset) * (fontHeight + 4),
                     Graphics.TOP | Graphics.LEFT);
         }
@@ -1470,14 +1470,14 @@ public class GameCanvas extends Canvas implements Runnable {
         if (!hideBackground) {
             collision.paint(g, 0, 0);
         }
-        g.translate(-cameraX2, -cameraY);
+        g.translate(-cameraX, -cameraY);
         for (int i = 0; i < actors.size(); i++) {
             Hero h = (Hero) actors.elementAt(i);
             if (h.defaultSpeed != 4 && h.sprite != null) {
                 h.draw(g);
             }
         }
-        g.translate(cameraX2, cameraY);
+        g.translate(cameraX, cameraY);
         g.setClip(0, 0, 240, 320);
         collision.paintObjects(g, 0, 0);
         g.setClip(0, 0, 240, 320);
@@ -1492,7 +1492,7 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setColor(whiteColor);
             g.fillRect(0, 0, 240, 320);
         }
-        if (state2 == 23) {
+        if (screen == 23) {
             ImageDrawer.fillAlphaRect(g, Math.max(0, Math.min(255, fadeAlpha)) << 24, 0, 0, 240, 320);
         }
         if (bonusActive && (bonusStage == 1 || bonusStage == 5) && backgroundA != null) {
@@ -1504,7 +1504,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void paintOverMap(Graphics g) {
-        switch (state2) {
+        switch (screen) {
             case 10:
                 paintScene(g);
                 break;
@@ -1523,7 +1523,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case STATE_OPTION:
                 if (helpText != null) {
-                    paint2(g, 10, optionMenu.originY - fontHeight - 14, 220, fontHeight + 8, true);
+                    drawBox(g, 10, optionMenu.originY - fontHeight - 14, 220, fontHeight + 8, true);
                     g.setClip(0, 0, 240, 320);
                     g.setColor(whiteColor);
                     g.drawString(helpText, 120, optionMenu.originY - fontHeight - 10,
@@ -1539,14 +1539,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void paintScene(Graphics g) {
         if (bubbleTarget != null) {
-            int x = bubbleTarget.posX - cameraX2;
+            int x = bubbleTarget.posX - cameraX;
             int y = bubbleTarget.posY - bubbleTarget.height - cameraY - 14 - ((bubbleTimer >> 2) & 1);
             g.setColor(whiteColor);
             g.fillRoundRect(x - 10, y, 20, 10, 6, 6);
             g.fillTriangle(x - 3, y + 9, x + 3, y + 9, x, y + 14);
         }
         int top = 230;
-        paint2(g, 4, top, 232, 86, true);
+        drawBox(g, 4, top, 232, 86, true);
         g.setClip(0, 0, 240, 320);
         int textX = 12;
         if (menuImage != null) {
@@ -1559,8 +1559,8 @@ public class GameCanvas extends Canvas implements Runnable {
         drawOutlinedText(g, nameLabel, textX, top + 6, 0, colorYellow, smallFont);
         g.setColor(whiteColor);
         int shown = charIndex;
-        for (int i = 0; i < 2 && lineIndex2 + i < equipNames.length; i++) {
-            String line = equipNames[lineIndex2 + i];
+        for (int i = 0; i < 2 && textLine + i < equipNames.length; i++) {
+            String line = equipNames[textLine + i];
             g.drawSubstring(line, 0, Math.max(0, Math.min(shown, line.length())), textX, top + 10 + (i + 1) * (fontHeight + 4),
                     Graphics.TOP | Graphics.LEFT);
             shown -= line.length();
@@ -1570,7 +1570,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * A window: a dark translucent fill when fill is set, and a light frame.
      */
-    static void paint2(Graphics g, int x, int y, int w, int h, boolean fill) {
+    static void drawBox(Graphics g, int x, int y, int w, int h, boolean fill) {
         if (fill) {
             ImageDrawer.fillAlphaRect(g, 0xC0102040, x, y, w, h);
         }
@@ -1580,12 +1580,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void drawSlotPanel(Graphics g, int x, int y, int w, int h) {
-        paint2(g, x, y, w, h, false);
+        drawBox(g, x, y, w, h, false);
     }
 
     static void drawInfoBox(Graphics g, int x, int y) {
         for (int i = 0; i < 10; i++) {
-            paint2(g, x + (i % 5) * 23, y + (i / 5) * 23, 22, 22, false);
+            drawBox(g, x + (i % 5) * 23, y + (i / 5) * 23, 22, 22, false);
         }
     }
 

@@ -93,7 +93,7 @@ public class Menu {
      */
     boolean wrapAround;
     /**
-     * Makes paintAll draw one centred arrow below the grid, except when GameCanvas.state2 is 11.
+     * Makes paintAll draw one centred arrow below the grid, except when GameCanvas.screen is 11.
      */
     boolean showScrollArrows;
     /**
@@ -443,8 +443,8 @@ public class Menu {
         }
         if (this.showBackdrop) {
             // The backdrop is a fixed 238 by 318 rectangle at (1, 1), drawn through
-            // GameCanvas.paint2.
-            GameCanvas.paint2(g, 1, 1, 238, 318, true);
+            // GameCanvas.drawBox.
+            GameCanvas.drawBox(g, 1, 1, 238, 318, true);
         }
         if (this.showFrame) {
             // The frame is 40 pixels larger than the grid plus 8 more. Example: 3 rows of 16-pixel
@@ -454,7 +454,7 @@ public class Menu {
             int margin = 40;
             int frameWidth = (this.cellWidth * this.columns) + margin;
             int frameHeight = ((this.cellHeight + gap) * this.visibleRows) - gap + margin;
-            GameCanvas.paint2(g, this.originX - margin / 2 < 0 ? 0 : this.originX - margin / 2 - 4,
+            GameCanvas.drawBox(g, this.originX - margin / 2 < 0 ? 0 : this.originX - margin / 2 - 4,
                     this.originY - margin / 2 + 3 < 0 ? 0 : this.originY - margin / 2 - 4,
                     frameWidth > 240 ? 240 : frameWidth + 8, frameHeight > 320 ? 320 : frameHeight + 8, true);
         }
@@ -469,10 +469,10 @@ public class Menu {
                     if (this.showSlotBackground) {
                         // Painted once per icon cell. It spans cellWidth * (iconIndex.length + 1)
                         // + 6 pixels, starting at originX - cellWidth * iconIndex.length.
-                        GameCanvas.paint2(g, this.originX - (this.cellWidth * this.iconIndex.length), y - 6, (this.cellWidth * (this.iconIndex.length + 1)) + 6, this.cellHeight + 6, true);
+                        GameCanvas.drawBox(g, this.originX - (this.cellWidth * this.iconIndex.length), y - 6, (this.cellWidth * (this.iconIndex.length + 1)) + 6, this.cellHeight + 6, true);
                     }
                     if (this.selectedIndex == index && isFocused()) {
-                        GameCanvas.paint2(g, x - 3, y - 3, this.cellWidth, this.cellHeight, true);
+                        GameCanvas.drawBox(g, x - 3, y - 3, this.cellWidth, this.cellHeight, true);
                         System.out.println("iss");
                     }
                     // Frame n is cut from column n % iconCols and row n / iconCols of the sheet.
@@ -493,7 +493,7 @@ public class Menu {
                     // Selection frame, extending 3 pixels beyond the cell on every side; drawn
                     // only for interactive, focused menus.
                     if (this.interactive && this.selectedIndex == index && focused == this) {
-                        GameCanvas.paint2(g, (x + iconOffset) - 3, y - 3, this.cellWidth + 6, this.cellHeight + 6, true);
+                        GameCanvas.drawBox(g, (x + iconOffset) - 3, y - 3, this.cellWidth + 6, this.cellHeight + 6, true);
                     }
                     if (index < this.items.length) {
                         // Opaque cells are filled with one colour for the focused menu's selected
@@ -523,20 +523,20 @@ public class Menu {
                         // Scroll hints are drawn inside the cell loop. An arrow with transform 1
                         // appears on the first visible row when topRow is above 0, and one with
                         // transform 0 below the last visible row when topRow + visibleRows is less
-                        // than rowCount. Both bob 0 to 2 pixels with (animTick2 / 2) % 3, and
+                        // than rowCount. Both bob 0 to 2 pixels with (tickCount / 2) % 3, and
                         // with several columns they repeat in each column.
                         if (this.topRow > 0 && row == this.topRow) {
-                            ImageDrawer.drawTransformedRegion(g, GameCanvas.arrowDownImage, 0, 0, GameCanvas.arrowDownImage.getWidth(), GameCanvas.arrowDownImage.getHeight(), 1, ((x + iconOffset) + (this.cellWidth / 2)) - 9, (y + this.cellHeight) - (31 + ((GameCanvas.animTick2 / 2) % 3)));
+                            ImageDrawer.drawTransformedRegion(g, GameCanvas.arrowDownImage, 0, 0, GameCanvas.arrowDownImage.getWidth(), GameCanvas.arrowDownImage.getHeight(), 1, ((x + iconOffset) + (this.cellWidth / 2)) - 9, (y + this.cellHeight) - (31 + ((GameCanvas.tickCount / 2) % 3)));
                         }
                         if (this.topRow + this.visibleRows < this.rowCount && row == (this.topRow + this.visibleRows) - 1) {
-                            ImageDrawer.drawTransformedRegion(g, GameCanvas.arrowDownImage, 0, 0, GameCanvas.arrowDownImage.getWidth(), GameCanvas.arrowDownImage.getHeight(), 0, ((x + iconOffset) + (this.cellWidth / 2)) - 9, (y + this.cellHeight) + -1 + ((GameCanvas.animTick2 / 2) % 3));
+                            ImageDrawer.drawTransformedRegion(g, GameCanvas.arrowDownImage, 0, 0, GameCanvas.arrowDownImage.getWidth(), GameCanvas.arrowDownImage.getHeight(), 0, ((x + iconOffset) + (this.cellWidth / 2)) - 9, (y + this.cellHeight) + -1 + ((GameCanvas.tickCount / 2) % 3));
                         }
                     }
                 }
             }
         }
-        // When GameCanvas.state2 is 11, the bottom arrow is skipped.
-        if (GameCanvas.state2 == 11) {
+        // When GameCanvas.screen is 11, the bottom arrow is skipped.
+        if (GameCanvas.screen == 11) {
             if (this.showScrollArrows) {
             }
             return;
@@ -544,7 +544,7 @@ public class Menu {
         if (this.showScrollArrows) {
             // Centred on a 240-pixel-wide area just below getTotalHeight, with the same bob as the
             // per-cell arrows.
-            ImageDrawer.drawTransformedRegion(g, GameCanvas.arrowDownImage, 0, 0, GameCanvas.arrowDownImage.getWidth(), GameCanvas.arrowDownImage.getHeight(), 0, (240 - GameCanvas.arrowDownImage.getWidth()) >> 1, (this.originY + getTotalHeight()) + -1 + ((GameCanvas.animTick2 >> 1) % 3));
+            ImageDrawer.drawTransformedRegion(g, GameCanvas.arrowDownImage, 0, 0, GameCanvas.arrowDownImage.getWidth(), GameCanvas.arrowDownImage.getHeight(), 0, (240 - GameCanvas.arrowDownImage.getWidth()) >> 1, (this.originY + getTotalHeight()) + -1 + ((GameCanvas.tickCount >> 1) % 3));
         }
     }
 

@@ -2,7 +2,7 @@
  * Builds and opens the shop menus for a GameCanvas. openShopMenu shows the first-level menu, with
  * equipment or item labels chosen by shopType. openItemMenu lists goods through buildItemList,
  * which fills GameCanvas.goodsIndex and goodsPrice in step with the labels it returns, so menu
- * entry i maps to goodsIndex[i] and goodsPrice[i]. Both methods set GameCanvas.state2 to select
+ * entry i maps to goodsIndex[i] and goodsPrice[i]. Both methods set GameCanvas.screen to select
  * the canvas screen.
  */
 package unnamed;
@@ -86,11 +86,11 @@ public class MenuController {
     public void openItemMenu() {
         String[] items = buildItemList();
 
-        // With nothing to list, buyMenu is cleared, state2 becomes 18 and a message dialog is
+        // With nothing to list, buyMenu is cleared, screen becomes 18 and a message dialog is
         // shown instead of a menu.
         if (items == null) {
             buyMenu = null;
-            GameCanvas.state2 = 18;
+            GameCanvas.screen = 18;
             game.dialog.showDialog("没有任何物品", 0, true, false);
         } else {
             selectMenu = new Menu(null, items, 0, 25, 6, 1, 150);
@@ -98,7 +98,7 @@ public class MenuController {
             selectMenu.showFrame = true;
             selectMenu.anchorIndex = 65280;
 
-            GameCanvas.state2 = 112;
+            GameCanvas.screen = 112;
             // Resets the purchase count and the buying flag for the new list.
             GameCanvas.buyCount = 0;
             GameCanvas.buying = false;
@@ -118,7 +118,7 @@ public class MenuController {
             buyMenu = new Menu(null, labels, 0, 40, 2, 1, 78);
             buyMenu.centerHorizontally();
             buyMenu.showFrame = true;
-            GameCanvas.state2 = 109;
+            GameCanvas.screen = 109;
         } else {
             String[] labels = new String[GameCanvas.buyItemLabels.length];
 
@@ -129,7 +129,7 @@ public class MenuController {
             buyMenu = new Menu(null, labels, 0, 40, 2, 1, 78);
             buyMenu.centerHorizontally();
             buyMenu.showFrame = true;
-            GameCanvas.state2 = 109;
+            GameCanvas.screen = 109;
         }
     }
 }

@@ -14,7 +14,7 @@ public class ScriptEngine {
    static int varCount;
    static int[] varValues;
    boolean savedFlag;
-   static Vector lines2;
+   static Vector scriptLines;
    String message = null;
    String textBuffer = new String("");
    GameCanvas game;
@@ -57,7 +57,7 @@ public class ScriptEngine {
    }
 
    void rewind() {
-      lines2 = new Vector(150);
+      scriptLines = new Vector(150);
 
       for(int i = 0; i < varValues.length; ++i) {
          varValues[i] = 0;
@@ -83,19 +83,19 @@ public class ScriptEngine {
          scriptName = name;
          String line = "";
          DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/script" + name));
-         lines2.removeAllElements();
+         scriptLines.removeAllElements();
 
          try {
             while(true) {
                line = stream.readUTF();
-               lines2.addElement(line);
+               scriptLines.addElement(line);
             }
          } catch (EOFException e) {
          } catch (IOException e) {
             e.printStackTrace();
          }
 
-         lineCount = lines2.size();
+         lineCount = scriptLines.size();
          currentLine = 0;
          GameCanvas.pickRandomNotice();
 
@@ -114,8 +114,8 @@ public class ScriptEngine {
    // executes the next script line, or finishes the script
    final void release() {
       if (state == 3) {
-         if (this.lineIndex < lines2.size()) {
-            this.executeCommand((String)lines2.elementAt(this.lineIndex));
+         if (this.lineIndex < scriptLines.size()) {
+            this.executeCommand((String)scriptLines.elementAt(this.lineIndex));
             ++this.lineIndex;
             currentLine = this.lineIndex;
          } else {
@@ -124,7 +124,7 @@ public class ScriptEngine {
                this.game.battleScene.startBattle(0);
             }
 
-            lines2.removeAllElements();
+            scriptLines.removeAllElements();
             ImageDrawer.printFreeMemory();
          }
       }
@@ -143,8 +143,8 @@ public class ScriptEngine {
          // on a false condition skip ahead to the matching end marker
          int label = this.getIntArg(command, 2);
          if (!this.evalExpression(this.getArgument(command, 1))) {
-            for(int i = this.lineIndex; i < lines2.size(); ++i) {
-               String line = (String)lines2.elementAt(i);
+            for(int i = this.lineIndex; i < scriptLines.size(); ++i) {
+               String line = (String)scriptLines.elementAt(i);
                if (label == 0 && line.compareTo(String.valueOf('\u0001')) == 0) {
                   break;
                }
@@ -159,7 +159,7 @@ public class ScriptEngine {
          break;
       }
       case '\u0002':
-         this.lineIndex = lines2.size();
+         this.lineIndex = scriptLines.size();
          break;
       case '\u0003': {
          String[] operators = new String[]{"+", "-", "*", "/", "%"};
@@ -258,7 +258,7 @@ public class ScriptEngine {
             }
 
             if (steps[i] == maxSteps) {
-               this.game.hintText2 = names[i];
+               this.game.awaitedMover = names[i];
                break;
             }
 
@@ -284,7 +284,7 @@ public class ScriptEngine {
          this.game.blockingName = null;
          break;
       case '\n':
-         GameCanvas.player2.setDirection(this.parseDirection(this.getArgument(command, 1).toLowerCase()));
+         GameCanvas.player.setDirection(this.parseDirection(this.getArgument(command, 1).toLowerCase()));
          break;
       case '\u000b':
          this.createSprite(this.getArgument(command, 1), this.getIntArg(command, 2), this.parseDirection(this.getArgument(command, 3).toLowerCase()), this.getArgument(command, 4), this.getIntArg(command, 5), this.getIntArg(command, 6), this.getIntArg(command, 7), this.getBoolArg(command, 8));
@@ -305,13 +305,13 @@ public class ScriptEngine {
          }
          break;
       case '\u000e':
-         this.game.hintText2 = GameCanvas.player2.captionText;
-         this.moveSprite(GameCanvas.player2, this.parseDirection(this.getArgument(command, 1).toLowerCase()), this.getIntArg(command, 2), this.getBoolArg(command, 3));
+         this.game.awaitedMover = GameCanvas.player.captionText;
+         this.moveSprite(GameCanvas.player, this.parseDirection(this.getArgument(command, 1).toLowerCase()), this.getIntArg(command, 2), this.getBoolArg(command, 3));
          GameCanvas.isItemUsed = this.getBoolArg(command, 4);
          break;
       case '\u000f': {
-         this.game.hintText2 = this.getArgument(command, 1);
-         Hero hero = this.findSprite(this.game.hintText2);
+         this.game.awaitedMover = this.getArgument(command, 1);
+         Hero hero = this.findSprite(this.game.awaitedMover);
          this.moveSprite(hero, this.parseDirection(this.getArgument(command, 2).toLowerCase()), this.getIntArg(command, 3), this.getBoolArg(command, 4));
          break;
       }
@@ -412,10 +412,10 @@ public class ScriptEngine {
             }
          }
 
-         this.game.labels2 = new String[count];
+         this.game.optionLabels = new String[count];
 
          for(int i = 0; i < count; ++i) {
-            this.game.labels2[i] = this.getArgument(command, i + 2);
+            this.game.optionLabels[i] = this.getArgument(command, i + 2);
          }
 
          this.game.showOptionMenu();
@@ -491,9 +491,9 @@ public class ScriptEngine {
       }
       case '%':
          if (this.getBoolArg(command, 1)) {
-            GameCanvas.player2.defaultSpeed = 4;
+            GameCanvas.player.defaultSpeed = 4;
          } else {
-            GameCanvas.player2.defaultSpeed = 0;
+            GameCanvas.player.defaultSpeed = 0;
          }
          break;
       case '&':
@@ -568,7 +568,7 @@ public class ScriptEngine {
          break;
       case '3':
          this.game.showLoadMenu();
-         GameCanvas.screenState = 18;
+         GameCanvas.returnScreen = 18;
          break;
       case '5':
          if (GameCanvas.audioPlayer != null) {
@@ -614,10 +614,10 @@ public class ScriptEngine {
       case 'A':
          if (this.getIntArg(command, 1) == 1) {
             this.game.textOffset = 0;
-            this.game.lineIndex2 = 0;
+            this.game.textLine = 0;
             this.game.charIndex = 0;
-            GameCanvas.screenState = GameCanvas.state2;
-            GameCanvas.state2 = 25;
+            GameCanvas.returnScreen = GameCanvas.screen;
+            GameCanvas.screen = 25;
             GameCanvas.storyLines = GameCanvas.getArgument(this.getArgument(command, 2), 180);
             return;
          }
@@ -625,10 +625,10 @@ public class ScriptEngine {
          if (this.getIntArg(command, 1) == 0) {
             GameCanvas.storyMode = 5;
             this.game.countdown = 0;
-            GameCanvas.screenState = GameCanvas.state2;
+            GameCanvas.returnScreen = GameCanvas.screen;
             this.game.animStep = 0;
             this.game.clearBackground = false;
-            GameCanvas.state2 = 24;
+            GameCanvas.screen = 24;
             if (GameCanvas.storyMode == 0) {
                GameCanvas.storyPos = 0;
                GameCanvas.storyEnd = 180;
@@ -713,12 +713,12 @@ public class ScriptEngine {
          break;
       case 'M': {
          int memberId = this.getIntArg(command, 1);
-         Hero2 hero2 = new Hero2();
-         hero2.memberId = memberId;
-         GameCanvas.slots.setElementAt(hero2, 0);
-         GameCanvas.player2.spriteId = memberId;
-         GameCanvas.player2.captionText = Hero.captions[memberId];
-         GameCanvas.player2.loadSprite(Hero.frameNames[memberId], Hero.imageNames[memberId], (String)null);
+         Member member = new Member();
+         member.memberId = memberId;
+         GameCanvas.slots.setElementAt(member, 0);
+         GameCanvas.player.spriteId = memberId;
+         GameCanvas.player.captionText = Hero.captions[memberId];
+         GameCanvas.player.loadSprite(Hero.frameNames[memberId], Hero.imageNames[memberId], (String)null);
          break;
       }
       case 'P':
@@ -748,9 +748,9 @@ public class ScriptEngine {
          break;
       case 'W':
          this.restoreState();
-         GameCanvas.screenState = GameCanvas.state2;
+         GameCanvas.returnScreen = GameCanvas.screen;
          GameCanvas.bgImage = GameCanvas.loadImage("film", 4, (String)null);
-         GameCanvas.state2 = 26;
+         GameCanvas.screen = 26;
          GameCanvas.pendingText = this.getArgument(command, 1);
          this.setState(4);
          break;
@@ -1070,18 +1070,18 @@ public class ScriptEngine {
          GameCanvas.playTime = System.currentTimeMillis();
       }
 
-      GameCanvas.state2 = 2;
+      GameCanvas.screen = 2;
       this.game.repaintNow();
       GameCanvas.autoFire = false;
-      if (GameCanvas.player2 != null) {
-         GameCanvas.player2.hitOffsetX = 1;
+      if (GameCanvas.player != null) {
+         GameCanvas.player.hitOffsetX = 1;
       }
 
       this.game.hintText = text;
       GameCanvas.idleTimeout = -GameCanvas.smallFont.stringWidth(text);
       GameCanvas.idleTicks = 70;
       waiting = false;
-      GameCanvas.animTick2 = 0;
+      GameCanvas.tickCount = 0;
    }
 
    void restoreState() {
@@ -1089,17 +1089,17 @@ public class ScriptEngine {
       this.game.progressImage = null;
       if (this.savedFlag) {
          this.savedFlag = false;
-         GameCanvas.cameraX2 = this.game.currentX;
+         GameCanvas.cameraX = this.game.currentX;
          GameCanvas.cameraY = this.game.currentY;
          this.game.spawnX = this.game.restartX;
          this.game.pending = this.game.restartY;
-         GameCanvas.player2.posX = this.game.goldReward;
-         GameCanvas.player2.posY = this.game.expReward;
-         GameCanvas.player2.direction = this.game.encounterRate;
+         GameCanvas.player.posX = this.game.goldReward;
+         GameCanvas.player.posY = this.game.expReward;
+         GameCanvas.player.direction = this.game.encounterRate;
       }
 
-      GameCanvas.animTick2 = 0;
-      GameCanvas.state2 = 18;
+      GameCanvas.tickCount = 0;
+      GameCanvas.screen = 18;
       if (GameCanvas.bonusActive && GameCanvas.bonusStage == 1) {
          GameCanvas.saveTime = System.currentTimeMillis();
          GameCanvas.lastFrameTime += GameCanvas.saveTime - GameCanvas.playTime;
@@ -1108,7 +1108,7 @@ public class ScriptEngine {
    }
 
    void movePlayer(int tileX, int tileY, String direction, int offsetX, int offsetY) {
-      Hero player = GameCanvas.player2;
+      Hero player = GameCanvas.player;
       player.posX = tileX * this.game.collision.tileWidth + offsetX;
       player.posY = tileY * this.game.collision.tileHeight + offsetY;
       player.direction = (byte)this.parseDirection(direction);
@@ -1172,7 +1172,7 @@ public class ScriptEngine {
 
       this.game.bubbleTimer = 0;
       this.game.bubbleTarget = speaker;
-      this.game.lineIndex2 = 0;
+      this.game.textLine = 0;
       this.game.cursorDir = 0;
       this.game.charIndex = 0;
       this.game.pageFlag = false;
@@ -1185,20 +1185,20 @@ public class ScriptEngine {
       }
 
       GameCanvas.alignLeft = alignLeft;
-      GameCanvas.state2 = 10;
+      GameCanvas.screen = 10;
       this.setState(4);
    }
 
    void showDialog(String text, int duration, boolean showFrame, boolean clearBackground) {
       // a message shown over another one comes back to the screen that the first was shown over
-      if (GameCanvas.state2 != 11) {
-         GameCanvas.screenState = GameCanvas.state2;
+      if (GameCanvas.screen != 11) {
+         GameCanvas.returnScreen = GameCanvas.screen;
       }
       this.game.countdown = duration;
       this.game.animStep = 0;
       this.game.clearBackground = clearBackground;
-      GameCanvas.menuItems2 = GameCanvas.getArgument(text, 200);
-      this.game.fightPanel = new Menu((String)null, GameCanvas.menuItems2, 8, (320 - GameCanvas.menuItems2.length * 17) / 2, GameCanvas.menuItems2.length, 1, GameCanvas.boxWidth - 32);
+      GameCanvas.messageLines = GameCanvas.getArgument(text, 200);
+      this.game.fightPanel = new Menu((String)null, GameCanvas.messageLines, 8, (320 - GameCanvas.messageLines.length * 17) / 2, GameCanvas.messageLines.length, 1, GameCanvas.boxWidth - 32);
       if (duration == 0) {
          this.game.fightPanel.showScrollArrows = true;
       }
@@ -1209,7 +1209,7 @@ public class ScriptEngine {
       this.game.fightPanel.focus();
       this.game.fightPanel.centerVertically();
       this.game.fightPanel.centerHorizontally();
-      GameCanvas.state2 = 11;
+      GameCanvas.screen = 11;
       waiting = true;
       this.setState(4);
    }
@@ -1297,7 +1297,7 @@ public class ScriptEngine {
       }
 
       // move the new sprite off the player's saved position
-      if (this.savedFlag && hero.collides(this.game.goldReward, this.game.expReward, GameCanvas.player2.sprite.width, GameCanvas.player2.sprite.height)) {
+      if (this.savedFlag && hero.collides(this.game.goldReward, this.game.expReward, GameCanvas.player.sprite.width, GameCanvas.player.sprite.height)) {
          hero.posY += this.game.collision.tileHeight;
          if (!this.game.canMove(hero)) {
             hero.posY -= this.game.collision.tileHeight * 2;
@@ -1362,7 +1362,7 @@ public class ScriptEngine {
       this.game.loadProgress = progress;
       this.game.fadeAlpha = alpha;
       this.game.fadeStep = step;
-      GameCanvas.state2 = 23;
+      GameCanvas.screen = 23;
       this.setState(4);
    }
 
@@ -1423,7 +1423,7 @@ public class ScriptEngine {
       boolean found = false;
 
       for(int i = 0; i < GameCanvas.popupQueue.size(); ++i) {
-         if (((Hero2)GameCanvas.popupQueue.elementAt(i)).memberId == memberId) {
+         if (((Member)GameCanvas.popupQueue.elementAt(i)).memberId == memberId) {
             found = true;
          }
       }
@@ -1435,7 +1435,7 @@ public class ScriptEngine {
       boolean found = false;
 
       for(int i = 0; i < GameCanvas.slots.size(); ++i) {
-         if (((Hero2)GameCanvas.slots.elementAt(i)).memberId == memberId) {
+         if (((Member)GameCanvas.slots.elementAt(i)).memberId == memberId) {
             found = true;
          }
       }
@@ -1445,7 +1445,7 @@ public class ScriptEngine {
 
    void setMember(int memberId, boolean join) {
       if (join) {
-         Hero2 member = new Hero2();
+         Member member = new Member();
          member.memberId = memberId;
          if (!this.isInInventory(memberId)) {
             GameCanvas.slots.addElement(member);
@@ -1456,13 +1456,13 @@ public class ScriptEngine {
          }
       } else {
          for(int i = 0; i < GameCanvas.slots.size(); ++i) {
-            if (((Hero2)GameCanvas.slots.elementAt(i)).memberId == memberId) {
+            if (((Member)GameCanvas.slots.elementAt(i)).memberId == memberId) {
                GameCanvas.slots.removeElementAt(i);
             }
          }
 
          for(int i = 0; i < GameCanvas.popupQueue.size(); ++i) {
-            if (((Hero2)GameCanvas.popupQueue.elementAt(i)).memberId == memberId) {
+            if (((Member)GameCanvas.popupQueue.elementAt(i)).memberId == memberId) {
                GameCanvas.popupQueue.removeElementAt(i);
             }
          }

@@ -145,7 +145,7 @@ public class ScrollText {
      * @param backColor 背景色
      * @param isSolid 是否左对齐，否则居中
      */
-    public void paint2(Graphics g, int x, int y, int frontColor, int backColor, boolean isSolid) {
+    public void drawLines(Graphics g, int x, int y, int frontColor, int backColor, boolean isSolid) {
         g.setClip(x - 5, y, this.width + 20, this.height);
         g.setFont(this.font);
         int q = -offset / lineHeight; //首个可见行

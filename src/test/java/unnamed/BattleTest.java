@@ -14,9 +14,9 @@ public class BattleTest {
     void fight() throws Exception {
         Emu.waitState(15);
         long end = System.currentTimeMillis() + 90000;
-        while (!(GameCanvas.state2 == 18 && ScriptEngine.state == 5)) {
+        while (!(GameCanvas.screen == 18 && ScriptEngine.state == 5)) {
             assertTrue("the battle ends", System.currentTimeMillis() < end);
-            assertTrue(GameCanvas.state2 != GameCanvas.STATE_REVIVE);
+            assertTrue(GameCanvas.screen != GameCanvas.STATE_REVIVE);
             Emu.key('5');
         }
     }
@@ -26,8 +26,8 @@ public class BattleTest {
         GameCanvas game = Emu.field();
         GameCanvas.stats[0][2] = 400;
         Hero monster = game.dialog.findSprite("鬼火");
-        GameCanvas.player2.posX = monster.posX;
-        GameCanvas.player2.posY = monster.posY;
+        GameCanvas.player.posX = monster.posX;
+        GameCanvas.player.posY = monster.posY;
         fight();
         assertTrue(game.gold > 0);
         assertTrue(GameCanvas.exps[0][0] > 0 || GameCanvas.stats[0][8] > 1);
@@ -83,7 +83,7 @@ public class BattleTest {
         waitHeroReady();
         Emu.key('1');
         Emu.waitState(11);
-        assertEquals("魔法值不够", GameCanvas.menuItems2[0]);
+        assertEquals("魔法值不够", GameCanvas.messageLines[0]);
         Emu.key('5');
         Emu.key(Emu.RIGHT_SOFT);
         assertEquals(4, BattleScreen.state);
@@ -159,11 +159,11 @@ public class BattleTest {
         Emu.waitState(15);
         Emu.waitBattle();
         assertEquals(1, BattleScreen.allies.length);
-        while (GameCanvas.state2 == 15 && BattleScreen.state != 3) {
+        while (GameCanvas.screen == 15 && BattleScreen.state != 3) {
             Emu.key('5');
         }
         Emu.waitState(11);
-        assertEquals("石磊领悟了新技能—剑气纵横", GameCanvas.menuItems2[0]);
+        assertEquals("石磊领悟了新技能—剑气纵横", GameCanvas.messageLines[0]);
         fight();
         assertEquals(2, GameCanvas.stats[0][8]);
         assertEquals(1, GameCanvas.itemCounts[49]);
@@ -190,10 +190,10 @@ public class BattleTest {
         fight();
         assertEquals(2, GameCanvas.stats[0][8]);
         assertEquals(2, GameCanvas.stats[1][8]);
-        assertEquals("石磊领悟了新技能—" + SkillEffect.names[0], GameCanvas.menuItems2[0]);
-        int y = GameCanvas.player2.posY;
+        assertEquals("石磊领悟了新技能—" + SkillEffect.names[0], GameCanvas.messageLines[0]);
+        int y = GameCanvas.player.posY;
         Emu.walk(Emu.DOWN);
-        assertTrue(GameCanvas.player2.posY > y);
+        assertTrue(GameCanvas.player.posY > y);
     }
 
     @Test

@@ -15,7 +15,7 @@ final class Emu {
     static GameCanvas start() throws Exception {
         waitFor("the load menu", 20000, new Callable<Boolean>() {
             public Boolean call() {
-                return GameCanvas.state2 == GameCanvas.STATE_LOAD;
+                return GameCanvas.screen == GameCanvas.STATE_LOAD;
             }
         });
         return GameMidlet.gameScreen;
@@ -30,11 +30,11 @@ final class Emu {
         key(DOWN);
         key('5');
         long end = System.currentTimeMillis() + 60000;
-        while (!(GameCanvas.state2 == 18 && ScriptEngine.state == 5)) {
+        while (!(GameCanvas.screen == 18 && ScriptEngine.state == 5)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for the first map");
             }
-            int s = GameCanvas.state2;
+            int s = GameCanvas.screen;
             if (s == 10 || s == 11 || s == 24 || s == 25 || s == 26) {
                 key('5');
             }
@@ -66,16 +66,16 @@ final class Emu {
     /** Puts the player beside the named actor, facing it, and presses OK. */
     static void talkTo(String name) throws Exception {
         Hero h = GameMidlet.gameScreen.dialog.findSprite(name);
-        GameCanvas.player2.posX = h.posX - 16;
-        GameCanvas.player2.posY = h.posY;
-        GameCanvas.player2.direction = Hero.DIR_RIGHT;
+        GameCanvas.player.posX = h.posX - 16;
+        GameCanvas.player.posY = h.posY;
+        GameCanvas.player.direction = Hero.DIR_RIGHT;
         key('5');
     }
 
     /** Waits for the dialogue and presses OK until it has closed. */
     static void finishDialogue() throws Exception {
         waitState(10);
-        while (GameCanvas.state2 == 10) {
+        while (GameCanvas.screen == 10) {
             key('5');
         }
     }
@@ -83,11 +83,11 @@ final class Emu {
     /** Presses OK through dialogues and message boxes until the script has ended on the map. */
     static void playScript() throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (!(GameCanvas.state2 == 18 && ScriptEngine.state == 5)) {
+        while (!(GameCanvas.screen == 18 && ScriptEngine.state == 5)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for the script's end");
             }
-            if (GameCanvas.state2 == 10 || GameCanvas.state2 == 11) {
+            if (GameCanvas.screen == 10 || GameCanvas.screen == 11) {
                 key('5');
             }
             Thread.sleep(50);
@@ -98,7 +98,7 @@ final class Emu {
     static void waitBattle() throws Exception {
         waitFor("the battle", 20000, new Callable<Boolean>() {
             public Boolean call() {
-                return GameCanvas.state2 == 15 && BattleScreen.state == 0;
+                return GameCanvas.screen == 15 && BattleScreen.state == 0;
             }
         });
     }
@@ -107,16 +107,16 @@ final class Emu {
     static void waitMap() throws Exception {
         waitFor("the map", 20000, new Callable<Boolean>() {
             public Boolean call() {
-                return GameCanvas.state2 == 18 && ScriptEngine.state == 5;
+                return GameCanvas.screen == 18 && ScriptEngine.state == 5;
             }
         });
     }
 
-    /** Waits for the state2 screen s. */
+    /** Waits for screen s. */
     static void waitState(final int s) throws Exception {
         waitFor("screen " + s, 20000, new Callable<Boolean>() {
             public Boolean call() {
-                return GameCanvas.state2 == s;
+                return GameCanvas.screen == s;
             }
         });
     }
@@ -128,15 +128,15 @@ final class Emu {
         while (GameCanvas.keyPending != 0) {
             Thread.sleep(5);
         }
-        int frame = GameCanvas.animTick2;
-        while (GameCanvas.animTick2 - frame < 2) {
+        int frame = GameCanvas.tickCount;
+        while (GameCanvas.tickCount - frame < 2) {
             Thread.sleep(5);
         }
     }
 
     /** Holds the direction key until the player stops moving. */
     static void walk(int keyCode) throws Exception {
-        Hero p = GameCanvas.player2;
+        Hero p = GameCanvas.player;
         GameMidlet.gameScreen.keyPressed(keyCode);
         int x, y;
         do {

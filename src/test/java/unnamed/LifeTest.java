@@ -25,8 +25,8 @@ public class LifeTest {
         game.dialog.setEntry(3, 1, "记下");
         game.dialog.loadScript("/tofield.s");
         Emu.waitMap();
-        GameCanvas.player2.posX = 200;
-        GameCanvas.player2.posY = 100;
+        GameCanvas.player.posX = 200;
+        GameCanvas.player.posY = 100;
 
         game.gold = 5;
         GameCanvas.itemCounts[50] = 0;
@@ -37,8 +37,8 @@ public class LifeTest {
         Emu.key('5');
         Emu.waitMap();
         assertEquals("/map/field.m", GameCanvas.versionText);
-        assertEquals(3 * 16 + 8, GameCanvas.player2.posX);
-        assertEquals(3 * 16 + 15, GameCanvas.player2.posY);
+        assertEquals(3 * 16 + 8, GameCanvas.player.posX);
+        assertEquals(3 * 16 + 15, GameCanvas.player.posY);
         assertEquals(321, game.gold);
         assertEquals(4, GameCanvas.itemCounts[50]);
         assertEquals(2, GameCanvas.popupQueue.size());

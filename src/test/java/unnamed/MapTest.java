@@ -13,7 +13,7 @@ public class MapTest {
     @Test
     public void playerWalksEveryWayUntilAWallStopsHim() throws Exception {
         GameCanvas game = Emu.newGame();
-        Hero p = GameCanvas.player2;
+        Hero p = GameCanvas.player;
         Emu.walk(Emu.DOWN);
         assertEquals(159, p.posY);
         Emu.walk(Emu.LEFT);
@@ -22,7 +22,7 @@ public class MapTest {
         assertEquals(19, p.posY);
         Emu.walk(Emu.RIGHT);
         assertEquals(29 * 16 - 4, p.posX);
-        assertEquals(game.collision.pixelWidth - 240, GameCanvas.cameraX2);
+        assertEquals(game.collision.pixelWidth - 240, GameCanvas.cameraX);
     }
 
     @Test
@@ -30,7 +30,7 @@ public class MapTest {
         GameCanvas game = Emu.newGame();
         Hero elder = game.dialog.findSprite("村长");
         Emu.walk(Emu.RIGHT);
-        assertTrue(GameCanvas.player2.posX < elder.posX - 16);
+        assertTrue(GameCanvas.player.posX < elder.posX - 16);
         Emu.key('5');
         Emu.waitState(10);
         assertEquals("/elder.s", ScriptEngine.scriptName);
@@ -41,13 +41,13 @@ public class MapTest {
         GameCanvas game = Emu.newGame();
         Hero elder = game.dialog.findSprite("村长");
         int elderY = elder.posY;
-        int playerX = GameCanvas.player2.posX;
+        int playerX = GameCanvas.player.posX;
         Emu.talkTo("村长");
-        playerX = GameCanvas.player2.posX;
+        playerX = GameCanvas.player.posX;
         Emu.playScript();
         assertEquals(elderY + 16, elder.posY);
         assertFalse(elder.hasNewAction);
-        assertEquals(playerX - 16, GameCanvas.player2.posX);
+        assertEquals(playerX - 16, GameCanvas.player.posX);
         final Hero suwan = game.dialog.findSprite("苏婉");
         assertTrue(suwan.flipped);
         Emu.waitFor("苏婉 to walk her way", 5000, new java.util.concurrent.Callable<Boolean>() {
@@ -70,7 +70,7 @@ public class MapTest {
         Emu.key(Emu.DOWN);
         Emu.key('5');
         Emu.waitState(11);
-        assertEquals("那就在镇上逛逛吧。", GameCanvas.menuItems2[0]);
+        assertEquals("那就在镇上逛逛吧。", GameCanvas.messageLines[0]);
         Emu.waitMap();
 
         Emu.choose("村长", 1);
@@ -87,10 +87,10 @@ public class MapTest {
         Emu.waitMap();
         assertTrue(GameCanvas.isFlying);
         game.encounterOn = false;
-        GameCanvas.player2.posX = 56;
-        GameCanvas.player2.posY = 63;
+        GameCanvas.player.posX = 56;
+        GameCanvas.player.posY = 63;
         Emu.hold(Emu.RIGHT, 2500);
-        assertTrue(GameCanvas.player2.posX > 9 * 16);
+        assertTrue(GameCanvas.player.posX > 9 * 16);
     }
 
     @Test

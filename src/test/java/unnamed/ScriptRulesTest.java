@@ -20,12 +20,12 @@ public class ScriptRulesTest {
         Emu.start();
         engine = new ScriptEngine(GameMidlet.gameScreen);
         Vector ran = new Vector();
-        ScriptEngine.lines2 = new Vector();
+        ScriptEngine.scriptLines = new Vector();
         for (int i = 0; i < lines.length; i++) {
-            ScriptEngine.lines2.addElement(lines[i]);
+            ScriptEngine.scriptLines.addElement(lines[i]);
         }
-        for (engine.lineIndex = 0; engine.lineIndex < ScriptEngine.lines2.size(); engine.lineIndex++) {
-            String line = (String) ScriptEngine.lines2.elementAt(engine.lineIndex);
+        for (engine.lineIndex = 0; engine.lineIndex < ScriptEngine.scriptLines.size(); engine.lineIndex++) {
+            String line = (String) ScriptEngine.scriptLines.elementAt(engine.lineIndex);
             ran.addElement(line);
             engine.executeCommand(line);
         }

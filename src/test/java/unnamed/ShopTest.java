@@ -34,7 +34,7 @@ public class ShopTest {
         Emu.key('5');
         Emu.key('5');
         Emu.waitState(11);
-        assertEquals("金钱不足", GameCanvas.menuItems2[0]);
+        assertEquals("金钱不足", GameCanvas.messageLines[0]);
         Emu.waitState(112);
         assertEquals(60, game.gold);
         assertEquals(0, GameCanvas.itemCounts[47]);
@@ -64,7 +64,7 @@ public class ShopTest {
         Emu.key(Emu.DOWN);
         Emu.key('5');
         Emu.waitState(11);
-        assertEquals("没有任何物品", GameCanvas.menuItems2[0]);
+        assertEquals("没有任何物品", GameCanvas.messageLines[0]);
         Emu.key('5');
         Emu.waitMap();
     }

@@ -96,10 +96,10 @@ public class StageTest {
      */
     static void follow(GameCanvas game, int far, boolean inView) throws Exception {
         Hero thief = game.dialog.findSprite("小偷");
-        Hero p = GameCanvas.player2;
+        Hero p = GameCanvas.player;
         int held = 0;
         while (GameCanvas.isBattleWon) {
-            assertTrue("no battle stops the stage", GameCanvas.state2 != 15);
+            assertTrue("no battle stops the stage", GameCanvas.screen != 15);
             assertTrue("the thief stays inside the walls", game.canMove(thief));
             int dx = thief.posX - p.posX, dy = thief.posY - p.posY, d = Math.abs(dx) + Math.abs(dy);
             int key = 0;
@@ -134,7 +134,7 @@ public class StageTest {
         Emu.playScript();
         assertEquals("/map/field.m", GameCanvas.versionText);
         assertEquals(gold + 120, game.gold);
-        assertEquals(200 - 16, GameCanvas.player2.posX);
+        assertEquals(200 - 16, GameCanvas.player.posX);
     }
 
     /** A chase lost by falling behind, then the sneak: in disguise, 200 away is no longer too far. */
@@ -147,21 +147,21 @@ public class StageTest {
         int gold = game.gold;
         Emu.choose("剑客", 4);
         Emu.playScript();
-        assertEquals(4, GameCanvas.player2.spriteId);
+        assertEquals(4, GameCanvas.player.spriteId);
         follow(game, 0, true);
         waitScript("/chasewin.s");
         Emu.playScript();
         assertEquals(gold + 120, game.gold);
-        assertEquals(0, GameCanvas.player2.spriteId);
+        assertEquals(0, GameCanvas.player.spriteId);
     }
 
     @Test
     public void comingTooCloseInDisguiseGivesTheSneakAway() throws Exception {
         GameCanvas game = trial(4);
-        assertEquals(4, GameCanvas.player2.spriteId);
+        assertEquals(4, GameCanvas.player.spriteId);
         follow(game, 0, false);
         waitScript("/chaselose.s");
         Emu.playScript();
-        assertEquals(0, GameCanvas.player2.spriteId);
+        assertEquals(0, GameCanvas.player.spriteId);
     }
 }

@@ -13,8 +13,8 @@ public class StartTest {
         GameCanvas game = Emu.newGame();
         assertNotNull(game.collision);
         assertEquals("/map/town.m", GameCanvas.versionText);
-        assertEquals(5 * 16 + 8, GameCanvas.player2.posX);
-        assertEquals(5 * 16 + 15, GameCanvas.player2.posY);
+        assertEquals(5 * 16 + 8, GameCanvas.player.posX);
+        assertEquals(5 * 16 + 15, GameCanvas.player.posY);
         assertEquals(240, game.getWidth());
         assertEquals(320, game.getHeight());
     }

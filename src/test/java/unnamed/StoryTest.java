@@ -22,7 +22,7 @@ public class StoryTest {
         Emu.key('5');
         Emu.waitState(25);
         assertEquals(3, GameCanvas.storyLines.length);
-        for (int i = 0; i < 6 && GameCanvas.state2 == 25; i++) {
+        for (int i = 0; i < 6 && GameCanvas.screen == 25; i++) {
             Emu.key('5');
         }
         Emu.waitState(26);
@@ -40,8 +40,8 @@ public class StoryTest {
         GameCanvas game = Emu.start();
         Emu.key(Emu.DOWN);
         Emu.key('5');
-        while (GameCanvas.state2 != 10) {
-            if (GameCanvas.state2 == 24 || GameCanvas.state2 == 25 || GameCanvas.state2 == 26) {
+        while (GameCanvas.screen != 10) {
+            if (GameCanvas.screen == 24 || GameCanvas.screen == 25 || GameCanvas.screen == 26) {
                 Emu.key('5');
             }
             Thread.sleep(50);
@@ -52,7 +52,7 @@ public class StoryTest {
         Emu.key('5');
         Emu.key('5');
         Emu.waitState(11);
-        assertEquals("走到人身边按[5]键交谈", GameCanvas.menuItems2[0]);
+        assertEquals("走到人身边按[5]键交谈", GameCanvas.messageLines[0]);
         Emu.key('5');
         Emu.waitState(18);
         Emu.waitMap();
@@ -64,7 +64,7 @@ public class StoryTest {
         Emu.talkTo("村长");
         Emu.finishDialogue();
         Emu.waitState(11);
-        assertEquals("得到：100金币", GameCanvas.menuItems2[0]);
+        assertEquals("得到：100金币", GameCanvas.messageLines[0]);
         Emu.playScript();
         assertEquals(100, game.gold);
         assertEquals(100, ScriptEngine.getVariableValue("money"));

@@ -4,6 +4,6 @@
  */
 package unnamed;
 
-public class Hero2 {
+public class Member {
     int memberId;
 }
