@@ -225,14 +225,14 @@ public class BattleScreen {
 				attackAnim = new LoadingPanel(0);
 				attackAnim.loadSprite("attack", "attack", null);
 			} else if (enterStep == 4) {
-				int count = soloBattle ? 1 : GameCanvas.popupQueue.size();
+				int count = soloBattle ? 1 : GameCanvas.party.size();
 				this.actionGauge = new int[count];
 				this.aliveAllies = count;
 				this.allies = new Fighter[count];
 				this.allyCopy = new Fighter[count];
 
 				for (int i = 0; i < count; i++) {
-					int typeIdx = ((Member) GameCanvas.popupQueue.elementAt(i)).memberId;
+					int typeIdx = ((Member) GameCanvas.party.elementAt(i)).memberId;
 					this.allies[i] = new Fighter(typeIdx);
 					this.allies[i].posX = allySlots[i][0];
 					this.allies[i].posY = allySlots[i][1];
@@ -536,12 +536,12 @@ public class BattleScreen {
 						x - 55 + ((i - scrollPage * 5) % 5) * 23, y - 38 + ((i - scrollPage * 5) / 5) * 23, 4);
 			}
 			if (game.infoPanel == null) {
-				game.infoPanel = new ScrollText(GameCanvas.goodsNames[idx[itemMenu.selectedIndex]], 60, 60,
+				game.infoPanel = new ScrollText(GameCanvas.itemDescriptions[idx[itemMenu.selectedIndex]], 60, 60,
 						GameCanvas.smallFont.getHeight(), 1, GameCanvas.smallFont);
 			}
 			int slot = (cursorRow * 5) + (cursorCol) + (scrollPage * 5);
 			if ((idx != null) && (slot <= (idx.length - 1)) && (GameCanvas.itemCounts[idx[slot]] > 0)) {
-				game.infoPanel.setText(GameCanvas.goodsNames[idx[slot]], 115, 78, GameCanvas.smallFont.getHeight(), 1,
+				game.infoPanel.setText(GameCanvas.itemDescriptions[idx[slot]], 115, 78, GameCanvas.smallFont.getHeight(), 1,
 						GameCanvas.smallFont);
 			} else {
 				game.infoPanel.setText(" ", 115, 78, GameCanvas.smallFont.getHeight(), 1, GameCanvas.smallFont);
@@ -1232,7 +1232,7 @@ public class BattleScreen {
 						return;
 					}
 					if (game.hasItemOfType(GameCanvas.itemSlots[0])) {
-						game.getEntry(GameCanvas.eventCounter, GameCanvas.itemSlots[0]);
+						game.useItem(GameCanvas.eventCounter, GameCanvas.itemSlots[0]);
 					} else {
 						game.dialog.showDialog("物品已经用完", 0, true, false);
 						GameCanvas.itemSlots[0] = -1;
@@ -1247,7 +1247,7 @@ public class BattleScreen {
 						return;
 					}
 					if (game.hasItemOfType(GameCanvas.itemSlots[1])) {
-						game.getEntry(GameCanvas.eventCounter, GameCanvas.itemSlots[1]);
+						game.useItem(GameCanvas.eventCounter, GameCanvas.itemSlots[1]);
 					} else {
 						game.dialog.showDialog("物品已经用完", 0, true, false);
 						GameCanvas.itemSlots[1] = -1;
@@ -1385,7 +1385,7 @@ public class BattleScreen {
 						this.game.dialog.showDialog("当前包格为空！", 0, true, false);
 						return;
 					}
-					if (GameCanvas.getUnitStat(itemIds[slot], 2) == 8) {
+					if (GameCanvas.getItemStat(itemIds[slot], 2) == 8) {
 						this.game.dialog.showDialog("任务物品不能使用！", 0, true, false);
 						return;
 					}
@@ -1409,11 +1409,11 @@ public class BattleScreen {
 
 					int slot = (cursorRow * 5) + (cursorCol) + (scrollPage * 5);
 					byte itemId = GameCanvas.getUnlockedIndicesInRange()[slot];
-					if (GameCanvas.getUnitStat(itemId, 2) == 9) {
+					if (GameCanvas.getItemStat(itemId, 2) == 9) {
 						this.game.dialog.showDialog("战斗中无法使用", 0, true, false);
 						return;
 					}
-					this.game.getEntry(memberId, itemId);
+					this.game.useItem(memberId, itemId);
 					subMenuOpen = false;
 					openBagAfterUse();
 
@@ -1464,7 +1464,7 @@ public class BattleScreen {
 		if (GameCanvas.isAnyActionHeld()) {
 			if (!game.inMenu2) {
 				game.inMenu2 = true;
-				if (GameCanvas.equipNames.length - game.equipOffset >= 2) {
+				if (GameCanvas.speechLines.length - game.speechIndex >= 2) {
 					game.cursorDir = 2;
 				} else {
 					game.cursorDir = 1;
@@ -1472,10 +1472,10 @@ public class BattleScreen {
 			} else {
 				game.inMenu2 = false;
 
-				game.equipOffset = game.equipOffset + 2;
+				game.speechIndex = game.speechIndex + 2;
 				game.cursorDir = 0;
 				game.charIndex = 0;
-				if (game.equipOffset >= GameCanvas.equipNames.length) {
+				if (game.speechIndex >= GameCanvas.speechLines.length) {
 					GameCanvas.screenState2 = 15;
 					game.dialog.setState(3);
 					setState((byte) 0);
@@ -1507,20 +1507,20 @@ public class BattleScreen {
 		int count = 0;
 		int cum = 0;
 		for (int i = 0; i < game.itemKinds; i++) {
-			if (GameCanvas.getUnitStat(i, 14) != 0) {
+			if (GameCanvas.getItemStat(i, 14) != 0) {
 				count++;
 			}
 		}
 		int[][] weighted = new int[count][3];
 		int idx = 0;
 		for (int i = 0; i < game.itemKinds; i++) {
-			if (GameCanvas.getUnitStat(i, 14) != 0) {
+			if (GameCanvas.getItemStat(i, 14) != 0) {
 				weighted[idx][0] = i;
 				weighted[idx][1] = cum;
 				weighted[idx][2] = cum
-						+ GameCanvas.getUnitStat(i, 14);
+						+ GameCanvas.getItemStat(i, 14);
 				idx++;
-				cum += GameCanvas.getUnitStat(i, 14);
+				cum += GameCanvas.getItemStat(i, 14);
 			}
 		}
 		int roll = Math.abs(GameCanvas.random.nextInt() % (cum + 1));
@@ -1573,13 +1573,13 @@ public class BattleScreen {
 	// ==================== SKILL MANAGEMENT ====================
 
 	void learnSkill(int memberIdx, byte skillId, boolean showMessage) {
-		if (this.game.flagTable[memberIdx][skillId] == false) {
+		if (this.game.skillLearned[memberIdx][skillId] == false) {
 			int next = this.skillCount[memberIdx] + 1;
 			if (next < this.skillTable[memberIdx].length) {
 				this.skillTable[memberIdx][next] = skillId;
 				this.skillCount[memberIdx]++;
 			}
-			this.game.flagTable[memberIdx][skillId] = true;
+			this.game.skillLearned[memberIdx][skillId] = true;
 			if (showMessage) {
 				if (GameCanvas.statusMessage != null) {
 					GameCanvas.statusMessage = GameCanvas.statusMessage
@@ -1595,7 +1595,7 @@ public class BattleScreen {
 	}
 
 	void forgetSkill(int memberIdx, byte skillId) {
-		if (this.game.flagTable[memberIdx][skillId]) {
+		if (this.game.skillLearned[memberIdx][skillId]) {
 			int removeIdx = -1;
 			for (int i = 0; i < this.skillTable[memberIdx].length; i++) {
 				if (skillId == this.skillTable[memberIdx][i]) {
@@ -1613,7 +1613,7 @@ public class BattleScreen {
 				}
 				this.skillCount[memberIdx]--;
 			}
-			this.game.flagTable[memberIdx][skillId] = false;
+			this.game.skillLearned[memberIdx][skillId] = false;
 		}
 	}
 
@@ -1655,7 +1655,7 @@ public class BattleScreen {
 			this.game.dialog.addMoney(gold, false);
 			int msgCount = 0;
 			if (dropItem >= 0) {
-				this.victoryMessages = new String[GameCanvas.popupQueue.size() + 2];
+				this.victoryMessages = new String[GameCanvas.party.size() + 2];
 				if (GameCanvas.itemCounts[this.dropItem] < 99) {
 					GameCanvas.itemCounts[this.dropItem]++;
 				}
@@ -1666,7 +1666,7 @@ public class BattleScreen {
 				int roll = ImageDrawer.randomRange(1, 100);
 				ImageDrawer.randomRange(5, 10);
 				if (roll < 100) {
-					this.victoryMessages = new String[GameCanvas.popupQueue.size() + 2];
+					this.victoryMessages = new String[GameCanvas.party.size() + 2];
 					this.victoryMessages[msgCount++] = "得到金钱：" + gold;
 					int dropIndex = pickDropIndex();
 					if (dropIndex >= 0) {
@@ -1680,7 +1680,7 @@ public class BattleScreen {
 						}
 					}
 				} else {
-					this.victoryMessages = new String[GameCanvas.popupQueue.size() + 1];
+					this.victoryMessages = new String[GameCanvas.party.size() + 1];
 					this.victoryMessages[msgCount++] = "得到金钱：" + gold;
 				}
 
@@ -1732,7 +1732,7 @@ public class BattleScreen {
 										this.allies[k].buffValues[m] = 0;
 									}
 								}
-								this.game.upgradeSkill(idx);
+								this.game.levelUp(idx);
 								if (GameCanvas.statusMessage != null) {
 									this.game.dialog.showDialog(
 											GameCanvas.statusMessage, 1000, true,
@@ -1935,11 +1935,11 @@ public class BattleScreen {
 			this.enemies = null;
 			this.summons = null;
 		} else if (exitStep == 2) {
-			if ((this.game.actorTriggered) || (this.game.hitBlocker)) {
+			if ((this.game.mapEncounter) || (this.game.hitBlocker)) {
 				this.game.hitBlocker = false;
-				this.game.actorTriggered = false;
-				Hero actor = this.game.dialog.findSprite(this.game.cancelText);
-				this.game.cancelText = null;
+				this.game.mapEncounter = false;
+				Hero actor = this.game.dialog.findSprite(this.game.encounterName);
+				this.game.encounterName = null;
 				if ((actor != null) && (actor.defaultSpeed == 1)) {
 					actor.defaultSpeed = 4;
 					actor.visible = false;
@@ -1953,7 +1953,7 @@ public class BattleScreen {
 			GameCanvas.imageCache.clear();
 		} else if (exitStep == 3) {
 
-			this.game.collision.loadMap(GameCanvas.versionText, true);
+			this.game.collision.loadMap(GameCanvas.currentMap, true);
 			this.game.playMusic(1);
 		} else if (exitStep == 4) {
 
@@ -1965,9 +1965,9 @@ public class BattleScreen {
 				}
 			} else if ((GameCanvas.bonusActive)
 					&& (GameCanvas.bonusStage == 5)) {
-				this.game.dialog.loadScript(GameCanvas.separatorText);
-				GameCanvas.backgroundA = null;
-				GameCanvas.backgroundB = null;
+				this.game.dialog.loadScript(GameCanvas.loseScript);
+				GameCanvas.timerDigits = null;
+				GameCanvas.timerIcon = null;
 			} else if (!runAway) {
 				this.game.dialog.loadScript("/end.s");
 			}
@@ -2008,7 +2008,7 @@ public class BattleScreen {
 		for (int i = 0; i < lines.length; i++) {
 			if (lines[i] != null) {
 				if (GameCanvas.smallFont.stringWidth(lines[i]) > 200) {
-					String[] parts = GameCanvas.getArgument(lines[i], 200);
+					String[] parts = GameCanvas.wrapText(lines[i], 200);
 					for (int j = 0; j < parts.length; j++) {
 						expanded.addElement(parts[j]);
 					}

@@ -163,8 +163,8 @@ public class CollisionMap
 	
 	private void readMapFile(String mapName) throws IOException 
 	{
-        // Puts the resource name into the static GameCanvas.versionText field.
-        GameCanvas.versionText = mapName;
+        // Puts the resource name into the static GameCanvas.currentMap field.
+        GameCanvas.currentMap = mapName;
 		// The whole resource is read and decompressed into memory first, so every field below is
 		// parsed from a byte array in stream order.
 		byte[] data = Decompressor.decompress(ImageDrawer.readAllBytes(getClass().getResourceAsStream(mapName)));

@@ -50,11 +50,11 @@ public class GameCanvas extends Canvas implements Runnable {
     static int screenState2;
     static int frameMillis = 50;
     static int tickCount;
-    static int idleTicks;
-    static int idleTimeout;
+    static int loadingTicks;
+    static int loadingTextX;
 
-    static Image arrowDownImage, arrowImage, bgImage, backgroundA, backgroundB, cursorImage, fontBackImage,
-            fontBorderImage, itemIcons, mapImage, menuBgImage;
+    static Image arrowDownImage, arrowImage, filmImage, timerDigits, timerIcon, cursorImage, fontBackImage,
+            fontBorderImage, itemIcons, snowImage, menuBgImage;
     static Hashtable imageCache = new Hashtable();
 
     public static MidiPlayer audioPlayer;
@@ -67,9 +67,9 @@ public class GameCanvas extends Canvas implements Runnable {
     static long[][] exps;
     static String[] characterNames;
     static String[] itemNames;
-    static String[] goodsNames;
+    static String[] itemDescriptions;
     static int[] itemCounts;
-    static int[][] unitStats;
+    static int[][] itemStats;
     static int[][] attributes;
     static int[][] memberGrowth;
     static String[] notices;
@@ -88,25 +88,25 @@ public class GameCanvas extends Canvas implements Runnable {
     static Vector actors = new Vector();
     static Vector actors2 = new Vector();
     static Vector slots = new Vector();
-    static Vector popupQueue = new Vector();
+    static Vector party = new Vector();
     static Hero player;
     static int eventCounter;
     static byte heroIndex;
     static Menu bagMenu;
     static int cameraX, cameraY;
 
-    static boolean bonusActive, exclusiveMode, isBattleWon;
+    static boolean bonusActive, exclusiveMode, chaseOn;
     static int bonusStage;
-    static long timeLimit, lastFrameTime, playTime, saveTime;
-    static String blankText, separatorText;
-    static int[][] encounterTable;
-    static int buttonWidth, buttonHeight;
+    static long timeLimit, timerStart, pauseStart, pauseEnd;
+    static String winScript, loseScript;
+    static int[][] chaseRoute;
+    static int tooCloseDistance, tooFarDistance;
 
     static boolean autoFire, cheatTriggered, busy, isTimerOn, isSoundReady, hideBackground, isFlying, isItemUsed,
             firstMap, gameLocked, overlayOn, configLoaded, hardMode;
     static int bagCursor, deathCount, monsterCount;
-    static String errorText, versionText, statusMessage, pendingText;
-    static String[] storyLines, equipNames, messageLines;
+    static String awaitedActor, currentMap, statusMessage, filmCaption;
+    static String[] storyLines, speechLines, messageLines;
     static int storyMode, storyPos, storyEnd;
     static ScrollText storyScroller;
     static boolean alignLeft;
@@ -118,23 +118,23 @@ public class GameCanvas extends Canvas implements Runnable {
     MenuController menuController;
     CollisionMap collision;
     LoadingPanel animation;
-    Image progressImage, background, menuImage;
-    Menu fightPanel, optionMenu, loadMenu, reviveMenu;
+    Image progressImage, background, portraitImage;
+    Menu messageBox, optionMenu, loadMenu, reviveMenu;
     ScrollText infoPanel;
     String[] optionLabels;
-    String helpText, hintText, awaitedMover, nameLabel, blockingName, cancelText;
+    String optionTitle, hintText, awaitedMover, nameLabel, blockingName, encounterName;
     Hero bubbleTarget;
     Object encounter;
-    int bubbleTimer, textLine, charIndex, cursorDir, equipOffset, textOffset, countdown, animStep;
+    int bubbleTimer, textLine, charIndex, cursorDir, speechIndex, textOffset, countdown, animStep;
     boolean pageFlag, inMenu2, clearBackground;
-    int loadProgress, fadeAlpha, fadeStep;
-    int gold, cursorPos, goldBonusLevel, expBonusLevel, itemKinds;
-    boolean[][] flagTable;
-    boolean encounterOn, actorTriggered, hitBlocker, hitTrigger, canAttack, canMove, cheatOn;
-    byte encounterRate;
-    int maxHp, maxMp, encounterSteps, flashTick, talkIndex, routeStep;
-    Particle[] monsterList;
-    int currentX, currentY, spawnX, pending, restartX, restartY, goldReward, expReward;
+    int fadeTarget, fadeAlpha, fadeStep;
+    int gold, keyCount, goldBonusLevel, expBonusLevel, itemKinds;
+    boolean[][] skillLearned;
+    boolean encounterOn, mapEncounter, hitBlocker, hitTrigger, canAttack, canMove, snowOn;
+    byte savedDirection;
+    int minEncounterSteps, maxEncounterSteps, encounterSteps, flashTick, snowflakeCount, routeStep;
+    Particle[] snowflakes;
+    int savedCameraX, savedCameraY, spawnX, pending, restartX, restartY, savedPlayerX, savedPlayerY;
     Thread thread;
 
     public GameCanvas() {
@@ -151,7 +151,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void run() {
         try {
             loadData();
-            loadImages3();
+            loadMenuImages();
             dialog = new ScriptEngine(this);
             battleScene = new BattleScreen(this);
             menuController = new MenuController(this);
@@ -215,12 +215,12 @@ public class GameCanvas extends Canvas implements Runnable {
     static void loadData() {
         String[][] t = readTable("/data/goods.txt");
         itemNames = new String[t.length];
-        goodsNames = new String[t.length];
-        unitStats = new int[t.length][];
+        itemDescriptions = new String[t.length];
+        itemStats = new int[t.length][];
         for (int i = 0; i < t.length; i++) {
             itemNames[i] = t[i][0];
-            goodsNames[i] = t[i][1];
-            unitStats[i] = ints(t[i], 2);
+            itemDescriptions[i] = t[i][1];
+            itemStats[i] = ints(t[i], 2);
         }
         t = readTable("/data/fighters.txt");
         Fighter.actionBase = t.length;
@@ -290,7 +290,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int members = characterNames.length;
         stats = new int[members][11];
         exps = new long[members][2];
-        flagTable = new boolean[members][SkillEffect.names.length];
+        skillLearned = new boolean[members][SkillEffect.names.length];
         battleScene.skillTable = new byte[members][8];
         battleScene.skillCount = new byte[members];
         for (int m = 0; m < members; m++) {
@@ -311,10 +311,10 @@ public class GameCanvas extends Canvas implements Runnable {
         itemCounts = new int[itemNames.length];
         itemKinds = itemNames.length;
         gold = 0;
-        cursorPos = 0;
+        keyCount = 0;
         eventCounter = 0;
         slots.removeAllElements();
-        popupQueue.removeAllElements();
+        party.removeAllElements();
         dialog.labels.removeAllElements();
         dialog.rewind();
         dialog.setMember(0, true);
@@ -333,8 +333,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static int getUnitStat(int item, int n) {
-        return unitStats[item][n];
+    static int getItemStat(int item, int n) {
+        return itemStats[item][n];
     }
 
     static int getAttribute(int id, int n) {
@@ -414,7 +414,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Breaks text into lines no wider than width pixels in smallFont; a '\n' always breaks.
      */
-    static String[] getArgument(String text, int width) {
+    static String[] wrapText(String text, int width) {
         Vector lines = new Vector();
         int start = 0;
         for (int i = 0; i < text.length(); i++) {
@@ -439,7 +439,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void showHint(int index) {
+    static void showNotice(int index) {
         noticeText = notices[index];
     }
 
@@ -536,12 +536,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (animation != null) {
                     animation.frame = (byte) ((animation.frame + 1) % animation.sprite.actions[0].count);
                 }
-                idleTimeout -= 3;
-                if (240 + idleTimeout < -smallFont.stringWidth(hintText)) {
-                    idleTimeout = 0;
+                loadingTextX -= 3;
+                if (240 + loadingTextX < -smallFont.stringWidth(hintText)) {
+                    loadingTextX = 0;
                 }
-                if (idleTicks > 0) {
-                    idleTicks--;
+                if (loadingTicks > 0) {
+                    loadingTicks--;
                 }
                 break;
             case 10:
@@ -566,8 +566,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 23:
                 fadeAlpha += fadeStep;
-                if (fadeStep == 0 || (fadeStep > 0 ? fadeAlpha >= loadProgress : fadeAlpha <= loadProgress)) {
-                    fadeAlpha = loadProgress;
+                if (fadeStep == 0 || (fadeStep > 0 ? fadeAlpha >= fadeTarget : fadeAlpha <= fadeTarget)) {
+                    fadeAlpha = fadeTarget;
                     screen = 18;
                     dialog.setState(3);
                 }
@@ -599,7 +599,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 26:
                 charIndex++;
                 if (isAnyActionHeld()) {
-                    bgImage = null;
+                    filmImage = null;
                     screen = returnScreen;
                     dialog.setState(3);
                 }
@@ -627,7 +627,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         updateBonus();
         boolean running = ScriptEngine.state != 5;
-        while (ScriptEngine.state == 3 && (screen == 18 || (screen == 2 && idleTicks <= 0))) {
+        while (ScriptEngine.state == 3 && (screen == 18 || (screen == 2 && loadingTicks <= 0))) {
             dialog.release();
         }
         // the progress is saved whenever a script has ended with the player on the map
@@ -642,7 +642,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void closeDialog() {
         ScriptEngine.waiting = false;
         screen = returnScreen;
-        fightPanel = null;
+        messageBox = null;
         if (screen != 15) {
             dialog.setState(3);
         }
@@ -654,8 +654,8 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     void updateScene() {
         bubbleTimer++;
-        int pageLength = equipNames[textLine].length()
-                + (textLine + 1 < equipNames.length ? equipNames[textLine + 1].length() : 0);
+        int pageLength = speechLines[textLine].length()
+                + (textLine + 1 < speechLines.length ? speechLines[textLine + 1].length() : 0);
         if (charIndex < pageLength) {
             charIndex++;
         } else {
@@ -669,9 +669,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 textLine += 2;
                 charIndex = 0;
                 pageFlag = false;
-                if (textLine >= equipNames.length) {
+                if (textLine >= speechLines.length) {
                     bubbleTarget = null;
-                    menuImage = null;
+                    portraitImage = null;
                     screen = 18;
                     dialog.setState(3);
                 }
@@ -700,9 +700,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 awaitedMover = null;
                 dialog.setState(3);
             }
-            Hero actor = dialog.findSprite(errorText);
-            if (errorText != null && (actor == null || !actor.hasNewAction)) {
-                errorText = null;
+            Hero actor = dialog.findSprite(awaitedActor);
+            if (awaitedActor != null && (actor == null || !actor.hasNewAction)) {
+                awaitedActor = null;
                 dialog.setState(3);
             }
         }
@@ -783,9 +783,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 player.posX = x;
                 player.posY = y;
             } else if (encounterOn && battleScene.enemyPool != null) {
-                // a random battle comes after maxHp to maxMp steps
+                // a random battle comes after minEncounterSteps to maxEncounterSteps steps
                 if (encounterSteps <= 0) {
-                    encounterSteps = ImageDrawer.randomRange(maxHp, maxMp + 1);
+                    encounterSteps = ImageDrawer.randomRange(minEncounterSteps, maxEncounterSteps + 1);
                 } else if (--encounterSteps == 0) {
                     battleScene.startBattle(0);
                     return;
@@ -823,8 +823,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void startEncounter(Hero monster) {
-        actorTriggered = true;
-        cancelText = monster.captionText;
+        mapEncounter = true;
+        encounterName = monster.captionText;
         encounter = monster;
         battleScene.startBattle(0);
     }
@@ -870,11 +870,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void updateSnow() {
-        if (monsterList == null) {
+        if (snowflakes == null) {
             return;
         }
-        for (int i = 0; i < monsterList.length; i++) {
-            Particle p = monsterList[i];
+        for (int i = 0; i < snowflakes.length; i++) {
+            Particle p = snowflakes[i];
             if (p.life < 0 && ImageDrawer.randomRange(0, 10) == 0) {
                 p.life = 320;
                 p.x = ImageDrawer.randomRange(0, 240);
@@ -894,7 +894,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Enters the map resource name (script command 0x08): the actors of the old map go, the view
      * is redrawn and the map's music plays.
      */
-    void loadScript(String name) {
+    void enterMap(String name) {
         if (collision == null) {
             collision = new CollisionMap(name, 240, 320, true);
         } else {
@@ -906,11 +906,11 @@ public class GameCanvas extends Canvas implements Runnable {
         playMusic(1);
     }
 
-    void leaveLevel(int keep) {
+    void keepActors(int keep) {
         actors.setSize(keep);
     }
 
-    void loadImages3() {
+    void loadMenuImages() {
         if (menuBgImage == null) {
             menuBgImage = loadImage("menubg", 4, null);
         }
@@ -933,13 +933,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void captureSnapshot() {
         dialog.savedFlag = true;
-        currentX = cameraX;
-        currentY = cameraY;
+        savedCameraX = cameraX;
+        savedCameraY = cameraY;
         restartX = spawnX;
         restartY = pending;
-        goldReward = player.posX;
-        expReward = player.posY;
-        encounterRate = player.direction;
+        savedPlayerX = player.posX;
+        savedPlayerY = player.posY;
+        savedDirection = player.direction;
     }
 
     void playMusic(int n) {
@@ -954,7 +954,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void showOptionMenu() {
-        optionMenu = centeredMenu(helpText, optionLabels, 120);
+        optionMenu = centeredMenu(optionTitle, optionLabels, 120);
         dialog.setState(4);
         screen = STATE_OPTION;
     }
@@ -1084,7 +1084,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * are full again, the experience still needed moves to the next level's and the skills of the
      * new level are learned.
      */
-    void upgradeSkill(int m) {
+    void levelUp(int m) {
         int[] g = memberGrowth[m];
         stats[m][8]++;
         stats[m][6] += g[5];
@@ -1128,10 +1128,10 @@ public class GameCanvas extends Canvas implements Runnable {
      * Uses one of item on member m: hp and mp rise by the item's first two values, up to their
      * maximum.
      */
-    void getEntry(int m, int item) {
+    void useItem(int m, int item) {
         itemCounts[item]--;
-        stats[m][0] = Math.min(stats[m][6], stats[m][0] + getUnitStat(item, 0));
-        stats[m][1] = Math.min(stats[m][7], stats[m][1] + getUnitStat(item, 1));
+        stats[m][0] = Math.min(stats[m][6], stats[m][0] + getItemStat(item, 0));
+        stats[m][1] = Math.min(stats[m][7], stats[m][1] + getItemStat(item, 1));
     }
 
     // ==================== SAVED GAME ====================
@@ -1140,18 +1140,18 @@ public class GameCanvas extends Canvas implements Runnable {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeUTF(versionText);
+            out.writeUTF(currentMap);
             out.writeInt(player.posX);
             out.writeInt(player.posY);
             out.writeInt(player.spriteId);
             out.writeInt(gold);
-            out.writeInt(cursorPos);
+            out.writeInt(keyCount);
             out.writeInt(eventCounter);
             for (int i = 0; i < itemCounts.length; i++) {
                 out.writeInt(itemCounts[i]);
             }
             writeMembers(out, slots);
-            writeMembers(out, popupQueue);
+            writeMembers(out, party);
             for (int m = 0; m < stats.length; m++) {
                 for (int i = 0; i < stats[m].length; i++) {
                     out.writeInt(stats[m][i]);
@@ -1160,8 +1160,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 out.writeLong(exps[m][1]);
                 out.writeByte(battleScene.skillCount[m]);
                 out.write(battleScene.skillTable[m]);
-                for (int i = 0; i < flagTable[m].length; i++) {
-                    out.writeBoolean(flagTable[m][i]);
+                for (int i = 0; i < skillLearned[m].length; i++) {
+                    out.writeBoolean(skillLearned[m][i]);
                 }
             }
             for (int i = 0; i < ScriptEngine.varCount; i++) {
@@ -1190,10 +1190,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 out.writeInt(h.originY);
             }
             out.writeUTF(currentMusic == null ? "" : currentMusic);
-            out.writeInt(monsterList == null ? 0 : monsterList.length);
+            out.writeInt(snowflakes == null ? 0 : snowflakes.length);
             out.writeBoolean(encounterOn);
-            out.writeInt(maxHp);
-            out.writeInt(maxMp);
+            out.writeInt(minEncounterSteps);
+            out.writeInt(maxEncounterSteps);
             int[] pool = battleScene.enemyPool == null ? new int[0] : battleScene.enemyPool;
             out.writeInt(pool.length);
             for (int i = 0; i < pool.length; i++) {
@@ -1245,13 +1245,13 @@ public class GameCanvas extends Canvas implements Runnable {
             int x = in.readInt(), y = in.readInt(), role = in.readInt();
             newGame();
             gold = in.readInt();
-            cursorPos = in.readInt();
+            keyCount = in.readInt();
             eventCounter = in.readInt();
             for (int i = 0; i < itemCounts.length; i++) {
                 itemCounts[i] = in.readInt();
             }
             readMembers(in, slots);
-            readMembers(in, popupQueue);
+            readMembers(in, party);
             for (int m = 0; m < stats.length; m++) {
                 for (int i = 0; i < stats[m].length; i++) {
                     stats[m][i] = in.readInt();
@@ -1260,8 +1260,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 exps[m][1] = in.readLong();
                 battleScene.skillCount[m] = in.readByte();
                 in.readFully(battleScene.skillTable[m]);
-                for (int i = 0; i < flagTable[m].length; i++) {
-                    flagTable[m][i] = in.readBoolean();
+                for (int i = 0; i < skillLearned[m].length; i++) {
+                    skillLearned[m][i] = in.readBoolean();
                 }
             }
             for (int i = 0; i < ScriptEngine.varCount; i++) {
@@ -1273,7 +1273,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (role != 0) {
                 changeRole(role);
             }
-            loadScript(map);
+            enterMap(map);
             for (int n = in.readInt(); n > 0; n--) {
                 Hero h = new Hero(in.readInt());
                 h.captionText = in.readUTF();
@@ -1301,8 +1301,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 dialog.executeCommand("'true," + snow + ",0");
             }
             encounterOn = in.readBoolean();
-            maxHp = in.readInt();
-            maxMp = in.readInt();
+            minEncounterSteps = in.readInt();
+            maxEncounterSteps = in.readInt();
             battleScene.enemyPool = new int[in.readInt()];
             for (int i = 0; i < battleScene.enemyPool.length; i++) {
                 battleScene.enemyPool[i] = in.readInt();
@@ -1326,13 +1326,13 @@ public class GameCanvas extends Canvas implements Runnable {
         if (!bonusActive || screen != 18) {
             return;
         }
-        if ((bonusStage == 1 || bonusStage == 5) && System.currentTimeMillis() - lastFrameTime > timeLimit * 1000) {
+        if ((bonusStage == 1 || bonusStage == 5) && System.currentTimeMillis() - timerStart > timeLimit * 1000) {
             bonusActive = false;
-            backgroundA = null;
-            backgroundB = null;
-            dialog.loadScript(bonusStage == 5 ? blankText : separatorText);
+            timerDigits = null;
+            timerIcon = null;
+            dialog.loadScript(bonusStage == 5 ? winScript : loseScript);
         }
-        if ((bonusStage == 7 || bonusStage == 8) && isBattleWon) {
+        if ((bonusStage == 7 || bonusStage == 8) && chaseOn) {
             Hero runner = null;
             for (int i = 1; i < actors.size(); i++) {
                 Hero h = (Hero) actors.elementAt(i);
@@ -1344,17 +1344,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (!runner.hasTarget) {
-                if (routeStep < encounterTable.length) {
-                    runner.setTarget(true, encounterTable[routeStep][0], encounterTable[routeStep][1]);
+                if (routeStep < chaseRoute.length) {
+                    runner.setTarget(true, chaseRoute[routeStep][0], chaseRoute[routeStep][1]);
                     routeStep++;
                 } else {
-                    endChase(blankText);
+                    endChase(winScript);
                     return;
                 }
             }
             int distance = Math.abs(runner.posX - player.posX) + Math.abs(runner.posY - player.posY);
-            if (distance < buttonWidth || (bonusStage == 7 && distance > buttonHeight)) {
-                endChase(separatorText);
+            if (distance < tooCloseDistance || (bonusStage == 7 && distance > tooFarDistance)) {
+                endChase(loseScript);
             }
         }
     }
@@ -1363,7 +1363,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (bonusStage == 8) {
             changeRole(((Member) slots.elementAt(0)).memberId);
         }
-        isBattleWon = false;
+        chaseOn = false;
         bonusActive = false;
         routeStep = 0;
         dialog.loadScript(script);
@@ -1393,9 +1393,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 26:
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
-                    g.drawImage(bgImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(filmImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                     g.setColor(whiteColor);
-                    g.drawSubstring(pendingText, 0, Math.min(charIndex, pendingText.length()), 120, 250,
+                    g.drawSubstring(filmCaption, 0, Math.min(charIndex, filmCaption.length()), 120, 250,
                             Graphics.TOP | Graphics.HCENTER);
                     break;
                 case STATE_REVIVE:
@@ -1413,7 +1413,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         paintMap(g);
                     }
                     g.setClip(0, 0, 240, 320);
-                    fightPanel.paintAll(g);
+                    messageBox.paintAll(g);
                     break;
                 default:
                     paintMap(g);
@@ -1440,10 +1440,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         g.setColor(whiteColor);
         if (hintText != null) {
-            g.drawString(hintText, 240 + idleTimeout, 260, Graphics.TOP | Graphics.LEFT);
+            g.drawString(hintText, 240 + loadingTextX, 260, Graphics.TOP | Graphics.LEFT);
         }
         if (noticeText != null) {
-            String[] lines = getArgument(noticeText, 220);
+            String[] lines = wrapText(noticeText, 220);
             for (int i = 0; i < lines.length; i++) {
                 g.drawString(lines[i], 10, 20 + i * fontHeight, Graphics.TOP | Graphics.LEFT);
             }
@@ -1481,10 +1481,10 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         collision.paintObjects(g, 0, 0);
         g.setClip(0, 0, 240, 320);
-        if (monsterList != null && mapImage != null) {
-            for (int i = 0; i < monsterList.length; i++) {
-                if (monsterList[i].life >= 0) {
-                    g.drawImage(mapImage, monsterList[i].x, monsterList[i].y, Graphics.TOP | Graphics.LEFT);
+        if (snowflakes != null && snowImage != null) {
+            for (int i = 0; i < snowflakes.length; i++) {
+                if (snowflakes[i].life >= 0) {
+                    g.drawImage(snowImage, snowflakes[i].x, snowflakes[i].y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1495,11 +1495,11 @@ public class GameCanvas extends Canvas implements Runnable {
         if (screen == 23) {
             ImageDrawer.fillAlphaRect(g, Math.max(0, Math.min(255, fadeAlpha)) << 24, 0, 0, 240, 320);
         }
-        if (bonusActive && (bonusStage == 1 || bonusStage == 5) && backgroundA != null) {
-            long left = timeLimit - (System.currentTimeMillis() - lastFrameTime) / 1000;
+        if (bonusActive && (bonusStage == 1 || bonusStage == 5) && timerDigits != null) {
+            long left = timeLimit - (System.currentTimeMillis() - timerStart) / 1000;
             g.setClip(0, 0, 240, 320);
-            g.drawImage(backgroundB, 4, 4, Graphics.TOP | Graphics.LEFT);
-            drawNumber(g, backgroundA, Math.max(0, left), 8 + backgroundB.getWidth(), 6, 4);
+            g.drawImage(timerIcon, 4, 4, Graphics.TOP | Graphics.LEFT);
+            drawNumber(g, timerDigits, Math.max(0, left), 8 + timerIcon.getWidth(), 6, 4);
         }
     }
 
@@ -1522,11 +1522,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case STATE_OPTION:
-                if (helpText != null) {
+                if (optionTitle != null) {
                     drawBox(g, 10, optionMenu.originY - fontHeight - 14, 220, fontHeight + 8, true);
                     g.setClip(0, 0, 240, 320);
                     g.setColor(whiteColor);
-                    g.drawString(helpText, 120, optionMenu.originY - fontHeight - 10,
+                    g.drawString(optionTitle, 120, optionMenu.originY - fontHeight - 10,
                             Graphics.TOP | Graphics.HCENTER);
                 }
                 optionMenu.paintAll(g);
@@ -1549,18 +1549,18 @@ public class GameCanvas extends Canvas implements Runnable {
         drawBox(g, 4, top, 232, 86, true);
         g.setClip(0, 0, 240, 320);
         int textX = 12;
-        if (menuImage != null) {
+        if (portraitImage != null) {
             if (alignLeft) {
-                g.drawImage(menuImage, 4, top, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(portraitImage, 4, top, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                g.drawImage(menuImage, 236, top, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawImage(portraitImage, 236, top, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
         drawOutlinedText(g, nameLabel, textX, top + 6, 0, colorYellow, smallFont);
         g.setColor(whiteColor);
         int shown = charIndex;
-        for (int i = 0; i < 2 && textLine + i < equipNames.length; i++) {
-            String line = equipNames[textLine + i];
+        for (int i = 0; i < 2 && textLine + i < speechLines.length; i++) {
+            String line = speechLines[textLine + i];
             g.drawSubstring(line, 0, Math.max(0, Math.min(shown, line.length())), textX, top + 10 + (i + 1) * (fontHeight + 4),
                     Graphics.TOP | Graphics.LEFT);
             shown -= line.length();

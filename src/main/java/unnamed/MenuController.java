@@ -44,7 +44,7 @@ public class MenuController {
         }
 
         for (int i = start; i <= end; i++) {
-            int price = GameCanvas.getUnitStat(i, 5);
+            int price = GameCanvas.getItemStat(i, 5);
 
             // In filterMode 1 the price is halved by integer division, so 25 becomes 12.
             if (filterMode == 1) {

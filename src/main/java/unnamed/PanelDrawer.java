@@ -99,7 +99,7 @@ public class PanelDrawer {
 
         // lineCount is the length of the array GameCanvas.getArgument returns for the stripped
         // text and 200.
-        lineCount = GameCanvas.getArgument(text, 200).length;
+        lineCount = GameCanvas.wrapText(text, 200).length;
     }
 
     /**

@@ -277,7 +277,7 @@ public class ScriptEngine {
          this.restoreState();
          break;
       case '\b':
-         this.game.loadScript(this.getArgument(command, 1));
+         this.game.enterMap(this.getArgument(command, 1));
          break;
       case '\t':
          this.movePlayer(this.getIntArg(command, 1), this.getIntArg(command, 2), this.getArgument(command, 3).toLowerCase(), this.getIntArg(command, 4), this.getIntArg(command, 5));
@@ -400,7 +400,7 @@ public class ScriptEngine {
          this.game.battleScene.mapName = this.getArgument(command, 1);
          break;
       case '\u001b': {
-         this.game.helpText = this.getArgument(command, 1);
+         this.game.optionTitle = this.getArgument(command, 1);
          int count = 0;
          boolean counting = true;
 
@@ -501,36 +501,36 @@ public class ScriptEngine {
          this.game.canMove = true;
          break;
       case '\'':
-         this.game.cheatOn = this.getBoolArg(command, 1);
-         if (this.game.cheatOn) {
-            this.game.talkIndex = this.getIntArg(command, 2);
+         this.game.snowOn = this.getBoolArg(command, 1);
+         if (this.game.snowOn) {
+            this.game.snowflakeCount = this.getIntArg(command, 2);
             GameCanvas.monsterCount = this.getIntArg(command, 3);
-            if (GameCanvas.mapImage == null) {
-               GameCanvas.mapImage = GameCanvas.loadImage("snow", 1, (String)null);
+            if (GameCanvas.snowImage == null) {
+               GameCanvas.snowImage = GameCanvas.loadImage("snow", 1, (String)null);
             }
 
-            this.game.monsterList = new Particle[this.game.talkIndex];
+            this.game.snowflakes = new Particle[this.game.snowflakeCount];
 
-            for(int i = 0; i < this.game.talkIndex; ++i) {
-               if (this.game.monsterList[i] == null) {
-                  this.game.monsterList[i] = new Particle();
+            for(int i = 0; i < this.game.snowflakeCount; ++i) {
+               if (this.game.snowflakes[i] == null) {
+                  this.game.snowflakes[i] = new Particle();
                }
 
-               this.game.monsterList[i].life = -1;
+               this.game.snowflakes[i].life = -1;
             }
          } else {
-            this.game.talkIndex = 0;
-            if (GameCanvas.mapImage != null) {
-               GameCanvas.mapImage = null;
+            this.game.snowflakeCount = 0;
+            if (GameCanvas.snowImage != null) {
+               GameCanvas.snowImage = null;
             }
 
-            if (this.game.monsterList != null) {
-               for(int i = 0; i < this.game.monsterList.length; ++i) {
-                  this.game.monsterList[i] = null;
+            if (this.game.snowflakes != null) {
+               for(int i = 0; i < this.game.snowflakes.length; ++i) {
+                  this.game.snowflakes[i] = null;
                }
             }
 
-            this.game.monsterList = null;
+            this.game.snowflakes = null;
          }
          break;
       case '(':
@@ -543,10 +543,10 @@ public class ScriptEngine {
          }
          break;
       case '+':
-         this.game.leaveLevel(this.getIntArg(command, 1));
+         this.game.keepActors(this.getIntArg(command, 1));
          break;
       case ',':
-         this.repeatAction(this.getIntArg(command, 1), this.getIntArg(command, 2));
+         this.levelUp(this.getIntArg(command, 1), this.getIntArg(command, 2));
          break;
       case '.':
          this.setTargetPos(this.getIntArg(command, 1), this.getIntArg(command, 2), this.getIntArg(command, 3));
@@ -577,7 +577,7 @@ public class ScriptEngine {
          }
          break;
       case '6':
-         this.game.loadImages3();
+         this.game.loadMenuImages();
          break;
       case '7':
          this.game.flashTick = this.getIntArg(command, 1);
@@ -585,8 +585,8 @@ public class ScriptEngine {
          break;
       case '8':
          this.game.encounterOn = !this.getBoolArg(command, 1);
-         this.game.maxHp = this.getIntArg(command, 2);
-         this.game.maxMp = this.getIntArg(command, 3);
+         this.game.minEncounterSteps = this.getIntArg(command, 2);
+         this.game.maxEncounterSteps = this.getIntArg(command, 3);
          break;
       case '9': {
          Hero hero = this.findSprite(this.getArgument(command, 1));
@@ -618,7 +618,7 @@ public class ScriptEngine {
             this.game.charIndex = 0;
             GameCanvas.returnScreen = GameCanvas.screen;
             GameCanvas.screen = 25;
-            GameCanvas.storyLines = GameCanvas.getArgument(this.getArgument(command, 2), 180);
+            GameCanvas.storyLines = GameCanvas.wrapText(this.getArgument(command, 2), 180);
             return;
          }
 
@@ -674,7 +674,7 @@ public class ScriptEngine {
             int length = (hero.sprite.frames[hero.frame].bounds.right - hero.sprite.frames[hero.frame].bounds.left) * repeats[i];
             if (longest < length) {
                longest = length;
-               GameCanvas.errorText = names[i];
+               GameCanvas.awaitedActor = names[i];
             }
          }
 
@@ -749,9 +749,9 @@ public class ScriptEngine {
       case 'W':
          this.restoreState();
          GameCanvas.returnScreen = GameCanvas.screen;
-         GameCanvas.bgImage = GameCanvas.loadImage("film", 4, (String)null);
+         GameCanvas.filmImage = GameCanvas.loadImage("film", 4, (String)null);
          GameCanvas.screen = 26;
-         GameCanvas.pendingText = this.getArgument(command, 1);
+         GameCanvas.filmCaption = this.getArgument(command, 1);
          this.setState(4);
          break;
       case 'd': {
@@ -769,7 +769,7 @@ public class ScriptEngine {
          break;
       }
       case 'f':
-         GameCanvas.showHint(this.getIntArg(command, 1));
+         GameCanvas.showNotice(this.getIntArg(command, 1));
          break;
       case 'g': {
          int stage = this.getIntArg(command, 1);
@@ -779,32 +779,32 @@ public class ScriptEngine {
          case 1:
             if (this.getBoolArg(command, 4)) {
                GameCanvas.timeLimit = this.getIntArg(command, 2);
-               GameCanvas.separatorText = this.getArgument(command, 3);
-               GameCanvas.lastFrameTime = System.currentTimeMillis();
-               if (GameCanvas.backgroundA == null) {
-                  GameCanvas.backgroundA = GameCanvas.loadImage("f_supernum", 5, (String)null);
+               GameCanvas.loseScript = this.getArgument(command, 3);
+               GameCanvas.timerStart = System.currentTimeMillis();
+               if (GameCanvas.timerDigits == null) {
+                  GameCanvas.timerDigits = GameCanvas.loadImage("f_supernum", 5, (String)null);
                }
 
-               if (GameCanvas.backgroundB == null) {
-                  GameCanvas.backgroundB = GameCanvas.loadImage("mao", 1, (String)null);
+               if (GameCanvas.timerIcon == null) {
+                  GameCanvas.timerIcon = GameCanvas.loadImage("mao", 1, (String)null);
                }
             } else {
                GameCanvas.bonusActive = false;
-               GameCanvas.backgroundA = null;
-               GameCanvas.backgroundB = null;
+               GameCanvas.timerDigits = null;
+               GameCanvas.timerIcon = null;
             }
             break;
          case 5:
             GameCanvas.timeLimit = this.getIntArg(command, 2);
-            GameCanvas.blankText = this.getArgument(command, 3);
-            GameCanvas.separatorText = this.getArgument(command, 4);
-            GameCanvas.lastFrameTime = System.currentTimeMillis();
-            if (GameCanvas.backgroundA == null) {
-               GameCanvas.backgroundA = GameCanvas.loadImage("f_supernum", 5, (String)null);
+            GameCanvas.winScript = this.getArgument(command, 3);
+            GameCanvas.loseScript = this.getArgument(command, 4);
+            GameCanvas.timerStart = System.currentTimeMillis();
+            if (GameCanvas.timerDigits == null) {
+               GameCanvas.timerDigits = GameCanvas.loadImage("f_supernum", 5, (String)null);
             }
 
-            if (GameCanvas.backgroundB == null) {
-               GameCanvas.backgroundB = GameCanvas.loadImage("mao", 1, (String)null);
+            if (GameCanvas.timerIcon == null) {
+               GameCanvas.timerIcon = GameCanvas.loadImage("mao", 1, (String)null);
             }
             break;
          case 6:
@@ -816,20 +816,20 @@ public class ScriptEngine {
             break;
          case 7:
             this.findSprite(this.getArgument(command, 2)).defaultSpeed = 12;
-            GameCanvas.isBattleWon = true;
-            GameCanvas.encounterTable = new int[][]{{1, 50}, {3, 80}, {1, 100}, {2, 160}, {1, 180}, {2, 60}, {0, 260}};
-            GameCanvas.buttonWidth = 60;
-            GameCanvas.buttonHeight = 200;
-            GameCanvas.blankText = this.getArgument(command, 3);
-            GameCanvas.separatorText = this.getArgument(command, 4);
+            GameCanvas.chaseOn = true;
+            GameCanvas.chaseRoute = new int[][]{{1, 50}, {3, 80}, {1, 100}, {2, 160}, {1, 180}, {2, 60}, {0, 260}};
+            GameCanvas.tooCloseDistance = 60;
+            GameCanvas.tooFarDistance = 200;
+            GameCanvas.winScript = this.getArgument(command, 3);
+            GameCanvas.loseScript = this.getArgument(command, 4);
             break;
          case 8:
             this.findSprite(this.getArgument(command, 2)).defaultSpeed = 12;
-            GameCanvas.isBattleWon = true;
-            GameCanvas.encounterTable = new int[][]{{1, 100}, {3, 450}, {1, 180}, {2, 100}, {0, 50}, {3, 100}, {0, 130}, {2, 210}, {1, 180}, {2, 110}, {0, 50}, {3, 110}, {0, 130}, {2, 90}, {0, 120}, {3, 120}, {1, 120}, {2, 30}, {3, 210}, {0, 120}, {2, 100}, {1, 50}, {3, 100}, {1, 80}};
-            GameCanvas.buttonWidth = 45;
-            GameCanvas.blankText = this.getArgument(command, 3);
-            GameCanvas.separatorText = this.getArgument(command, 4);
+            GameCanvas.chaseOn = true;
+            GameCanvas.chaseRoute = new int[][]{{1, 100}, {3, 450}, {1, 180}, {2, 100}, {0, 50}, {3, 100}, {0, 130}, {2, 210}, {1, 180}, {2, 110}, {0, 50}, {3, 110}, {0, 130}, {2, 90}, {0, 120}, {3, 120}, {1, 120}, {2, 30}, {3, 210}, {0, 120}, {2, 100}, {1, 50}, {3, 100}, {1, 80}};
+            GameCanvas.tooCloseDistance = 45;
+            GameCanvas.winScript = this.getArgument(command, 3);
+            GameCanvas.loseScript = this.getArgument(command, 4);
             this.game.changeRole(4);
             break;
          default:
@@ -1067,7 +1067,7 @@ public class ScriptEngine {
 
       GameCanvas.deathCount = 0;
       if (GameCanvas.bonusActive && GameCanvas.bonusStage == 1) {
-         GameCanvas.playTime = System.currentTimeMillis();
+         GameCanvas.pauseStart = System.currentTimeMillis();
       }
 
       GameCanvas.screen = 2;
@@ -1078,8 +1078,8 @@ public class ScriptEngine {
       }
 
       this.game.hintText = text;
-      GameCanvas.idleTimeout = -GameCanvas.smallFont.stringWidth(text);
-      GameCanvas.idleTicks = 70;
+      GameCanvas.loadingTextX = -GameCanvas.smallFont.stringWidth(text);
+      GameCanvas.loadingTicks = 70;
       waiting = false;
       GameCanvas.tickCount = 0;
    }
@@ -1089,20 +1089,20 @@ public class ScriptEngine {
       this.game.progressImage = null;
       if (this.savedFlag) {
          this.savedFlag = false;
-         GameCanvas.cameraX = this.game.currentX;
-         GameCanvas.cameraY = this.game.currentY;
+         GameCanvas.cameraX = this.game.savedCameraX;
+         GameCanvas.cameraY = this.game.savedCameraY;
          this.game.spawnX = this.game.restartX;
          this.game.pending = this.game.restartY;
-         GameCanvas.player.posX = this.game.goldReward;
-         GameCanvas.player.posY = this.game.expReward;
-         GameCanvas.player.direction = this.game.encounterRate;
+         GameCanvas.player.posX = this.game.savedPlayerX;
+         GameCanvas.player.posY = this.game.savedPlayerY;
+         GameCanvas.player.direction = this.game.savedDirection;
       }
 
       GameCanvas.tickCount = 0;
       GameCanvas.screen = 18;
       if (GameCanvas.bonusActive && GameCanvas.bonusStage == 1) {
-         GameCanvas.saveTime = System.currentTimeMillis();
-         GameCanvas.lastFrameTime += GameCanvas.saveTime - GameCanvas.playTime;
+         GameCanvas.pauseEnd = System.currentTimeMillis();
+         GameCanvas.timerStart += GameCanvas.pauseEnd - GameCanvas.pauseStart;
       }
 
    }
@@ -1177,11 +1177,11 @@ public class ScriptEngine {
       this.game.charIndex = 0;
       this.game.pageFlag = false;
       this.game.nameLabel = name;
-      GameCanvas.equipNames = GameCanvas.getArgument(text, 200);
+      GameCanvas.speechLines = GameCanvas.wrapText(text, 200);
       if (portrait == null) {
-         this.game.menuImage = null;
+         this.game.portraitImage = null;
       } else {
-         this.game.menuImage = GameCanvas.loadImage(portrait, 1, (String)null);
+         this.game.portraitImage = GameCanvas.loadImage(portrait, 1, (String)null);
       }
 
       GameCanvas.alignLeft = alignLeft;
@@ -1197,18 +1197,18 @@ public class ScriptEngine {
       this.game.countdown = duration;
       this.game.animStep = 0;
       this.game.clearBackground = clearBackground;
-      GameCanvas.messageLines = GameCanvas.getArgument(text, 200);
-      this.game.fightPanel = new Menu((String)null, GameCanvas.messageLines, 8, (320 - GameCanvas.messageLines.length * 17) / 2, GameCanvas.messageLines.length, 1, GameCanvas.boxWidth - 32);
+      GameCanvas.messageLines = GameCanvas.wrapText(text, 200);
+      this.game.messageBox = new Menu((String)null, GameCanvas.messageLines, 8, (320 - GameCanvas.messageLines.length * 17) / 2, GameCanvas.messageLines.length, 1, GameCanvas.boxWidth - 32);
       if (duration == 0) {
-         this.game.fightPanel.showScrollArrows = true;
+         this.game.messageBox.showScrollArrows = true;
       }
 
-      this.game.fightPanel.showFrame = showFrame;
-      this.game.fightPanel.interactive = false;
-      this.game.fightPanel.transparent = true;
-      this.game.fightPanel.focus();
-      this.game.fightPanel.centerVertically();
-      this.game.fightPanel.centerHorizontally();
+      this.game.messageBox.showFrame = showFrame;
+      this.game.messageBox.interactive = false;
+      this.game.messageBox.transparent = true;
+      this.game.messageBox.focus();
+      this.game.messageBox.centerVertically();
+      this.game.messageBox.centerHorizontally();
       GameCanvas.screen = 11;
       waiting = true;
       this.setState(4);
@@ -1234,12 +1234,12 @@ public class ScriptEngine {
 
    void changeKeys(boolean gain, int amount, boolean notify) {
       if (!gain) {
-         this.game.cursorPos -= amount;
+         this.game.keyCount -= amount;
       } else {
-         this.game.cursorPos += amount;
+         this.game.keyCount += amount;
       }
 
-      setVariable("keyNum", this.game.cursorPos);
+      setVariable("keyNum", this.game.keyCount);
       if (notify) {
          if (gain) {
             this.showDialog("得到：" + String.valueOf(amount) + "把钥匙", 1000, true, false);
@@ -1297,7 +1297,7 @@ public class ScriptEngine {
       }
 
       // move the new sprite off the player's saved position
-      if (this.savedFlag && hero.collides(this.game.goldReward, this.game.expReward, GameCanvas.player.sprite.width, GameCanvas.player.sprite.height)) {
+      if (this.savedFlag && hero.collides(this.game.savedPlayerX, this.game.savedPlayerY, GameCanvas.player.sprite.width, GameCanvas.player.sprite.height)) {
          hero.posY += this.game.collision.tileHeight;
          if (!this.game.canMove(hero)) {
             hero.posY -= this.game.collision.tileHeight * 2;
@@ -1359,7 +1359,7 @@ public class ScriptEngine {
    }
 
    void setTargetPos(int progress, int alpha, int step) {
-      this.game.loadProgress = progress;
+      this.game.fadeTarget = progress;
       this.game.fadeAlpha = alpha;
       this.game.fadeStep = step;
       GameCanvas.screen = 23;
@@ -1422,8 +1422,8 @@ public class ScriptEngine {
    boolean isInParty(int memberId) {
       boolean found = false;
 
-      for(int i = 0; i < GameCanvas.popupQueue.size(); ++i) {
-         if (((Member)GameCanvas.popupQueue.elementAt(i)).memberId == memberId) {
+      for(int i = 0; i < GameCanvas.party.size(); ++i) {
+         if (((Member)GameCanvas.party.elementAt(i)).memberId == memberId) {
             found = true;
          }
       }
@@ -1451,8 +1451,8 @@ public class ScriptEngine {
             GameCanvas.slots.addElement(member);
          }
 
-         if (GameCanvas.popupQueue.size() < 3 && !this.isInParty(memberId)) {
-            GameCanvas.popupQueue.addElement(member);
+         if (GameCanvas.party.size() < 3 && !this.isInParty(memberId)) {
+            GameCanvas.party.addElement(member);
          }
       } else {
          for(int i = 0; i < GameCanvas.slots.size(); ++i) {
@@ -1461,18 +1461,18 @@ public class ScriptEngine {
             }
          }
 
-         for(int i = 0; i < GameCanvas.popupQueue.size(); ++i) {
-            if (((Member)GameCanvas.popupQueue.elementAt(i)).memberId == memberId) {
-               GameCanvas.popupQueue.removeElementAt(i);
+         for(int i = 0; i < GameCanvas.party.size(); ++i) {
+            if (((Member)GameCanvas.party.elementAt(i)).memberId == memberId) {
+               GameCanvas.party.removeElementAt(i);
             }
          }
       }
 
    }
 
-   void repeatAction(int skill, int times) {
+   void levelUp(int memberId, int times) {
       for(int i = 0; i < times; ++i) {
-         this.game.upgradeSkill(skill);
+         this.game.levelUp(memberId);
       }
 
    }

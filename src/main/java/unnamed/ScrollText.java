@@ -34,7 +34,7 @@ public class ScrollText {
         this.scrollSpeed = scrollSpeed;
         this.font = font;
         // 根据width分割字符串。
-        this.lines = GameCanvas.getArgument(text, this.width-5);
+        this.lines = GameCanvas.wrapText(text, this.width-5);
         this.offset = 0;
         // 文本超出显示区域高度时才滚动
         scrolling = false;
@@ -68,7 +68,7 @@ public class ScrollText {
         this.lineHeight = lineHeight;
         this.scrollSpeed = 1;
         this.font = font;
-        this.lines = GameCanvas.getArgument(text, this.width - 5);
+        this.lines = GameCanvas.wrapText(text, this.width - 5);
         if (offsetAdjust == 1) {
             if (this.lineHeight * lines.length > height) {
                 this.offset = height;
@@ -103,7 +103,7 @@ public class ScrollText {
         this.scrollSpeed = scrollSpeed;
         this.font = font;
 
-        this.lines = GameCanvas.getArgument(text, this.width - 5);
+        this.lines = GameCanvas.wrapText(text, this.width - 5);
 
         if (offsetAdjust == 1) {
             if (this.lineHeight * lines.length > height) {

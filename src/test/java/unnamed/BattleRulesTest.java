@@ -87,7 +87,7 @@ public class BattleRulesTest {
         GameCanvas.exps[0][0] = 50;
         GameCanvas.stats[0][0] = 1;
         GameCanvas.statusMessage = null;
-        game.upgradeSkill(0);
+        game.levelUp(0);
         assertEquals(2, GameCanvas.stats[0][8]);
         assertEquals(260, GameCanvas.stats[0][6]);
         assertEquals(260, GameCanvas.stats[0][0]);
@@ -95,7 +95,7 @@ public class BattleRulesTest {
         assertEquals(20, GameCanvas.exps[0][0]);
         assertEquals(Fighter.expTable[2], GameCanvas.exps[0][1]);
         assertEquals("石磊领悟了新技能—剑气纵横", GameCanvas.statusMessage);
-        assertTrue(game.flagTable[0][0]);
+        assertTrue(game.skillLearned[0][0]);
     }
 
     @Test
@@ -111,7 +111,7 @@ public class BattleRulesTest {
         assertEquals(2, names.length);
         assertEquals(SkillEffect.names[1], names[0]);
         assertEquals(SkillEffect.names[6], names[1]);
-        assertTrue(!game.flagTable[1][5]);
+        assertTrue(!game.skillLearned[1][5]);
     }
 
     @Test

@@ -32,7 +32,7 @@ public class BattleTest {
         assertTrue(game.gold > 0);
         assertTrue(GameCanvas.exps[0][0] > 0 || GameCanvas.stats[0][8] > 1);
         assertEquals(4, monster.defaultSpeed);
-        assertEquals("/map/field.m", GameCanvas.versionText);
+        assertEquals("/map/field.m", GameCanvas.currentMap);
     }
 
     @Test
@@ -95,7 +95,7 @@ public class BattleTest {
         GameCanvas.stats[0][0] = 1000;
         Emu.key('7');
         assertEquals(1, GameCanvas.itemCounts[48]);
-        assertTrue(GameCanvas.stats[0][0] >= 1000 + GameCanvas.getUnitStat(48, 0) - 50);
+        assertTrue(GameCanvas.stats[0][0] >= 1000 + GameCanvas.getItemStat(48, 0) - 50);
     }
 
     @Test
@@ -178,7 +178,7 @@ public class BattleTest {
         ScriptEngine.setVariable("met", 1);
         Emu.talkTo("苏婉");
         Emu.playScript();
-        assertEquals(2, GameCanvas.popupQueue.size());
+        assertEquals(2, GameCanvas.party.size());
         GameCanvas.stats[0][2] = GameCanvas.stats[1][2] = 400;
         GameCanvas.stats[1][0] = GameCanvas.stats[1][6] = 9000;
         game.battleScene.enemyPool = new int[]{8};

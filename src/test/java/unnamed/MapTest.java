@@ -66,7 +66,7 @@ public class MapTest {
         Emu.talkTo("村长");
         Emu.finishDialogue();
         Emu.waitState(GameCanvas.STATE_OPTION);
-        assertEquals("要去镇外吗？", game.helpText);
+        assertEquals("要去镇外吗？", game.optionTitle);
         Emu.key(Emu.DOWN);
         Emu.key('5');
         Emu.waitState(11);
@@ -75,8 +75,8 @@ public class MapTest {
 
         Emu.choose("村长", 1);
         Emu.waitMap();
-        assertEquals("/map/field.m", GameCanvas.versionText);
-        assertEquals(40, game.monsterList.length);
+        assertEquals("/map/field.m", GameCanvas.currentMap);
+        assertEquals(40, game.snowflakes.length);
         assertFalse(game.collision.isWalkable(8 * 16, 3 * 16));
     }
 

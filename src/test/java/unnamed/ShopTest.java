@@ -75,7 +75,7 @@ public class ShopTest {
         MenuController shop = new MenuController(game);
         shop.shopType = 0;
         assertEquals(48, shop.buildItemList().length);
-        assertEquals(GameCanvas.getUnitStat(47, 5), GameCanvas.goodsPrice[47]);
+        assertEquals(GameCanvas.getItemStat(47, 5), GameCanvas.goodsPrice[47]);
         shop.shopType = 1;
         String[] items = shop.buildItemList();
         assertEquals(9, items.length);
@@ -85,7 +85,7 @@ public class ShopTest {
         GameCanvas.itemCounts[49] = 3;
         items = shop.buildItemList();
         assertEquals(1, items.length);
-        assertEquals(GameCanvas.getUnitStat(49, 5) / 2, GameCanvas.goodsPrice[0]);
+        assertEquals(GameCanvas.getItemStat(49, 5) / 2, GameCanvas.goodsPrice[0]);
         assertEquals("大还丹×3 / 40金币", items[0]);
     }
 }

@@ -35,7 +35,7 @@ public class StageTest {
         assertTrue(GameCanvas.bonusActive);
         assertEquals(1, GameCanvas.bonusStage);
         assertEquals(30, GameCanvas.timeLimit);
-        GameCanvas.lastFrameTime -= 31000;
+        GameCanvas.timerStart -= 31000;
         waitScript("/timeout.s");
         Emu.playScript();
         assertFalse(GameCanvas.bonusActive);
@@ -55,11 +55,11 @@ public class StageTest {
     @Test
     public void theMessageScreenPausesTheClock() throws Exception {
         GameCanvas game = trial(1);
-        long start = GameCanvas.lastFrameTime;
+        long start = GameCanvas.timerStart;
         game.dialog.showMessage("稍等");
         Thread.sleep(500);
         game.dialog.restoreState();
-        assertTrue(GameCanvas.lastFrameTime - start >= 500);
+        assertTrue(GameCanvas.timerStart - start >= 500);
     }
 
     @Test
@@ -68,7 +68,7 @@ public class StageTest {
         assertEquals(5, GameCanvas.bonusStage);
         assertTrue(game.encounterOn);
         int gold = game.gold;
-        GameCanvas.lastFrameTime -= 21000;
+        GameCanvas.timerStart -= 21000;
         waitScript("/survive.s");
         Emu.playScript();
         assertEquals(gold + 80, game.gold);
@@ -98,7 +98,7 @@ public class StageTest {
         Hero thief = game.dialog.findSprite("小偷");
         Hero p = GameCanvas.player;
         int held = 0;
-        while (GameCanvas.isBattleWon) {
+        while (GameCanvas.chaseOn) {
             assertTrue("no battle stops the stage", GameCanvas.screen != 15);
             assertTrue("the thief stays inside the walls", game.canMove(thief));
             int dx = thief.posX - p.posX, dy = thief.posY - p.posY, d = Math.abs(dx) + Math.abs(dy);
@@ -127,12 +127,12 @@ public class StageTest {
         GameCanvas game = Emu.field();
         Emu.choose("剑客", 3);
         Emu.playScript();
-        assertEquals("/map/plain.m", GameCanvas.versionText);
+        assertEquals("/map/plain.m", GameCanvas.currentMap);
         int gold = game.gold;
         follow(game, 150, false);
         waitScript("/chasewin.s");
         Emu.playScript();
-        assertEquals("/map/field.m", GameCanvas.versionText);
+        assertEquals("/map/field.m", GameCanvas.currentMap);
         assertEquals(gold + 120, game.gold);
         assertEquals(200 - 16, GameCanvas.player.posX);
     }
@@ -143,7 +143,7 @@ public class StageTest {
         GameCanvas game = trial(3);
         waitScript("/chaselose.s");
         Emu.playScript();
-        assertFalse(GameCanvas.isBattleWon);
+        assertFalse(GameCanvas.chaseOn);
         int gold = game.gold;
         Emu.choose("剑客", 4);
         Emu.playScript();

@@ -12,7 +12,7 @@ public class StartTest {
     public void openingScriptBringsThePlayerOntoTheFirstMap() throws Exception {
         GameCanvas game = Emu.newGame();
         assertNotNull(game.collision);
-        assertEquals("/map/town.m", GameCanvas.versionText);
+        assertEquals("/map/town.m", GameCanvas.currentMap);
         assertEquals(5 * 16 + 8, GameCanvas.player.posX);
         assertEquals(5 * 16 + 15, GameCanvas.player.posY);
         assertEquals(240, game.getWidth());

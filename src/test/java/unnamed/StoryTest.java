@@ -26,7 +26,7 @@ public class StoryTest {
             Emu.key('5');
         }
         Emu.waitState(26);
-        assertEquals("第一章　小镇少年", GameCanvas.pendingText);
+        assertEquals("第一章　小镇少年", GameCanvas.filmCaption);
         Emu.key('5');
         Emu.waitState(2);
         assertEquals("正在进入小镇", GameMidlet.gameScreen.hintText);
@@ -48,7 +48,7 @@ public class StoryTest {
         }
         assertEquals("村长", game.nameLabel);
         assertSame(game.dialog.findSprite("村长"), game.bubbleTarget);
-        assertTrue(game.menuImage != null);
+        assertTrue(game.portraitImage != null);
         Emu.key('5');
         Emu.key('5');
         Emu.waitState(11);
@@ -77,8 +77,8 @@ public class StoryTest {
         Emu.talkTo("村长");
         Emu.waitState(10);
         String text = "";
-        for (int i = 0; i < GameCanvas.equipNames.length; i++) {
-            text += GameCanvas.equipNames[i];
+        for (int i = 0; i < GameCanvas.speechLines.length; i++) {
+            text += GameCanvas.speechLines[i];
         }
         assertEquals("钥匙能打开村口的木门。镇外鬼火多，小心。", text);
     }
