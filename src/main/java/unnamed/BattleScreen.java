@@ -40,7 +40,7 @@ public class BattleScreen {
 	int timerTwo;
 	int counter;
 	int combo;
-	int totalDamage;
+	int fixedExp;
 	boolean tutorialMode;
 	int enemyType;
 	private int resultTimer;
@@ -53,14 +53,14 @@ public class BattleScreen {
 	int[] scratch;
 	boolean resultShown;
 	boolean isHeavy;
-	boolean freshStart;
+	boolean randomBattle;
 	boolean runAway;
 	boolean victory;
 	boolean skipFight;
 	boolean flashBlue, flashRed, flashGreen, fullBlack;
 	static boolean hideHud;
-	private boolean exiting;
-	private boolean isCrit;
+	private boolean isSpecial;
+	private boolean isMultiTarget;
 	private boolean isDouble;
 	boolean battleEnded;
 	boolean autoBattle;
@@ -98,7 +98,7 @@ public class BattleScreen {
 	static Image fightBoundBorder;
 	LoadingPanel superAnim;
 	int enterStep;
-	int pendingState;
+	int pendingBattleId;
 	int exitStep;
 	int scrollOffset;
 	int[] allyIds;
@@ -133,7 +133,7 @@ public class BattleScreen {
 	}
 
 	void startBattle(int arg) {
-		pendingState = arg;
+		pendingBattleId = arg;
 		game.dialog.setState(4);
 		GameCanvas.overlayOn = true;
 		GameCanvas.screen = 15;
@@ -144,7 +144,7 @@ public class BattleScreen {
 	void runEnterStep(int arg) {
 		if (enterStep != 1) {
 			if (enterStep == 2) {
-				exiting = false;
+				isSpecial = false;
 				runAway = false;
 				elapsed = 0;
 				resultShown = false;
@@ -245,11 +245,11 @@ public class BattleScreen {
 				if (arg == 0) {
 					this.dropItem = -1;
 					this.enemyType = 0;
-					this.freshStart = true;
+					this.randomBattle = true;
 
 					this.enemyCount = Math.abs(GameCanvas.random.nextInt() % 2) + 2;
 				} else {
-					this.freshStart = false;
+					this.randomBattle = false;
 					this.enemyType = arg;
 					this.startDelay = 50;
 				}
@@ -257,7 +257,7 @@ public class BattleScreen {
 				this.enemies = new Fighter[3];
 				this.summons = new Fighter[3];
 				for (int i = 0; i < enemyCount; i++) {
-					if (i == 0 && !freshStart) {
+					if (i == 0 && !randomBattle) {
 						this.enemies[i] = new Fighter(enemyType);
 					} else {
 						int pick = Math.abs(GameCanvas.random.nextInt()
@@ -408,7 +408,7 @@ public class BattleScreen {
 								.getTarget()].posX;
 						this.enemyPos[i][0] = this.enemies[i].posX;
 					}
-					playAllyAttack(enemies[i], g);
+					playAttackOnAllies(enemies[i], g);
 				}
 			}
 			for (int i = 0; i < allies.length; i++) {
@@ -426,7 +426,7 @@ public class BattleScreen {
 							this.allyPos[i][0] = this.allies[i].posX;
 						}
 
-						playEnemyAttack(allies[i], g);
+						playAttackOnEnemies(allies[i], g);
 					}
 				}
 			}
@@ -658,7 +658,7 @@ public class BattleScreen {
 				hpFillWidth, 4, 2, 2);
 	}
 
-	void playEnemyAttack(Fighter attacker, Graphics g) {
+	void playAttackOnEnemies(Fighter attacker, Graphics g) {
 		int idx = attacker.target;
 		if (attacker.casting) {
 			if (!attacker.special && attacker.multiTarget) {
@@ -787,7 +787,7 @@ public class BattleScreen {
 		}
 	}
 
-	void playAllyAttack(Fighter attacker, Graphics g) {
+	void playAttackOnAllies(Fighter attacker, Graphics g) {
 		int idx = attacker.target;
 		int enemyIdx;
 		if (idx != -1) {
@@ -950,23 +950,23 @@ public class BattleScreen {
 
 	void applyAttackKind(Fighter f, int skill) {
 		this.isHeavy = false;
-		this.exiting = false;
-		this.isCrit = false;
+		this.isSpecial = false;
+		this.isMultiTarget = false;
 		this.kind = (byte) skillValue(skill, 2);
 		if (this.kind < 2) {
 			if (this.kind == 1) {
-				this.isCrit = true;
+				this.isMultiTarget = true;
 			}
 		} else {
 			this.isHeavy = true;
 			if (this.kind == 2) {
-				this.exiting = true;
+				this.isSpecial = true;
 			}
 		}
 		this.isDouble = skillValue(skill, 3) == 2;
-		f.multiTarget = this.isCrit;
+		f.multiTarget = this.isMultiTarget;
 		f.heavy = this.isHeavy;
-		f.special = this.exiting;
+		f.special = this.isSpecial;
 	}
 
 	// ==================== SKILL INFO HELPERS ====================
@@ -1493,7 +1493,7 @@ public class BattleScreen {
 			this.resultTimer = 60;
 			break;
 		case 0:
-			exiting = false;
+			isSpecial = false;
 			break;
 		}
 		lastState = state;
@@ -1623,8 +1623,8 @@ public class BattleScreen {
 		setState((byte) 3);
 		if (victory) {
 			int baseExp = 0;
-			if (this.totalDamage > 0) {
-				baseExp = this.totalDamage;
+			if (this.fixedExp > 0) {
+				baseExp = this.fixedExp;
 			} else {
 				for (int i = 0; i < enemyCount; i++) {
 					baseExp += enemies[i].stats[9];
@@ -1940,8 +1940,8 @@ public class BattleScreen {
 				this.game.mapEncounter = false;
 				Hero actor = this.game.dialog.findSprite(this.game.encounterName);
 				this.game.encounterName = null;
-				if ((actor != null) && (actor.defaultSpeed == 1)) {
-					actor.defaultSpeed = 4;
+				if ((actor != null) && (actor.actorType == 1)) {
+					actor.actorType = 4;
 					actor.visible = false;
 					actor.lastHitTime = System.currentTimeMillis();
 					GameCanvas.actors2.addElement(actor);
@@ -1977,7 +1977,7 @@ public class BattleScreen {
 			battleEnded = false;
 			this.phase = 0;
 			this.pendingMark = 0;
-			this.totalDamage = 0;
+			this.fixedExp = 0;
 			this.timerTwo = 0;
 			this.combo = 0;
 			this.pendingMark = 0;
@@ -2121,7 +2121,7 @@ public class BattleScreen {
 			runExitStep();
 			break;
 		case 6:
-			runEnterStep(this.pendingState);
+			runEnterStep(this.pendingBattleId);
 			break;
 		}
 		if (((GameCanvas.screen == 15) && (state != 3) && (state != 6)
@@ -2189,18 +2189,18 @@ public class BattleScreen {
 		enemy.setTarget(target);
 	}
 
-	// ==================== HIT ROLL ====================
+	// ==================== SKILL ROLL ====================
 
-	boolean rollHit(int hitRate) {
+	boolean rollSkillCast(int memberId) {
 		int roll = Math.abs(GameCanvas.random.nextInt() % 100);
 		int success = 30;
-		if (hitRate == 3) {
+		if (memberId == 3) {
 			success = 60;
 		}
 		if (roll <= success) {
 			return true;
 		}
-		System.out.println("asdsadasd" + hitRate);
+		System.out.println("asdsadasd" + memberId);
 		return false;
 	}
 
@@ -2218,7 +2218,7 @@ public class BattleScreen {
 					ally.movingIn = true;
 					ally.arrived = false;
 				}
-			} else if (rollHit(ally.spriteId)) {
+			} else if (rollSkillCast(ally.spriteId)) {
 				byte skill = skillTable[ally.spriteId][Math.abs(GameCanvas.random
 						.nextInt()
 						% skillTable[ally.spriteId].length)];

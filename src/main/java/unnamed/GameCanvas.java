@@ -316,7 +316,7 @@ public class GameCanvas extends Canvas implements Runnable {
         slots.removeAllElements();
         party.removeAllElements();
         dialog.labels.removeAllElements();
-        dialog.rewind();
+        dialog.resetVariables();
         dialog.setMember(0, true);
         actors.removeAllElements();
         player = new Hero(0);
@@ -628,7 +628,7 @@ public class GameCanvas extends Canvas implements Runnable {
         updateBonus();
         boolean running = ScriptEngine.state != 5;
         while (ScriptEngine.state == 3 && (screen == 18 || (screen == 2 && loadingTicks <= 0))) {
-            dialog.release();
+            dialog.runNextLine();
         }
         // the progress is saved whenever a script has ended with the player on the map
         if (running && ScriptEngine.state == 5 && screen == 18 && collision != null) {
@@ -716,13 +716,13 @@ public class GameCanvas extends Canvas implements Runnable {
         if (h.moving && h.waitTime > 0) {
             h.moveByDelta(h.targetX);
             h.direction = (byte) h.targetX;
-            h.animateForward(h.targetX);
+            h.animateWalk(h.targetX);
             if (--h.waitTime <= 0) {
                 h.moving = false;
             }
         } else if (h.hasTarget) {
             h.stepToward(h.targetX, h.targetY);
-            h.animateForward(h.targetX);
+            h.animateWalk(h.targetX);
             if (h.blocked) {
                 h.setTarget(false, h.targetX, h.targetY);
             }
@@ -739,23 +739,23 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-        } else if (h.defaultSpeed == 1 && h != player && ScriptEngine.state == 5) {
+        } else if (h.actorType == 1 && h != player && ScriptEngine.state == 5) {
             // a monster goes for the player inside its range and back to its place outside it
             int dir = -1;
-            if (h.overlapsOriginal(player) && player.defaultSpeed != 4) {
+            if (h.overlapsOriginal(player) && player.actorType != 4) {
                 dir = h.directionTo(player.posX, player.posY, h.direction);
             } else if (h.isOutOfRange()) {
                 dir = h.directionTo(h.originX, h.originY, h.direction);
             }
             if (dir >= 0) {
                 h.moveByDelta(dir);
-                h.animateForward(dir);
+                h.animateWalk(dir);
             }
-            if (h.overlaps(player) && player.defaultSpeed != 4) {
+            if (h.overlaps(player) && player.actorType != 4) {
                 startEncounter(h);
             }
         } else if (h.direction >= 0 && h.direction < 4) {
-            h.animateBackward(h.direction);
+            h.animateStand(h.direction);
         }
     }
 
@@ -791,7 +791,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             }
-            player.animateForward(dir);
+            player.animateWalk(dir);
         }
         if (isAnyActionHeld()) {
             Hero h = facingActor();
@@ -802,7 +802,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 1; i < actors.size(); i++) {
             Hero h = (Hero) actors.elementAt(i);
-            if (h.defaultSpeed == 1 && h.overlaps(player) && player.defaultSpeed != 4) {
+            if (h.actorType == 1 && h.overlaps(player) && player.actorType != 4) {
                 startEncounter(h);
                 return;
             }
@@ -814,7 +814,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int width = player.sprite.width, height = player.sprite.height;
         for (int i = 1; i < actors.size(); i++) {
             Hero h = (Hero) actors.elementAt(i);
-            if (h.infoText != null && h.defaultSpeed != 1 && h.collides(player.posX, player.posY, width, height)
+            if (h.infoText != null && h.actorType != 1 && h.collides(player.posX, player.posY, width, height)
                     && !h.collides(x, y, width, height)) {
                 return true;
             }
@@ -849,7 +849,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 1; i < actors.size(); i++) {
             Hero h = (Hero) actors.elementAt(i);
-            if (h.defaultSpeed != 4 && Math.abs(h.posX - x) < reach && Math.abs(h.posY - y) < reach) {
+            if (h.actorType != 4 && Math.abs(h.posX - x) < reach && Math.abs(h.posY - y) < reach) {
                 return h;
             }
         }
@@ -932,7 +932,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void captureSnapshot() {
-        dialog.savedFlag = true;
+        dialog.snapshotSaved = true;
         savedCameraX = cameraX;
         savedCameraY = cameraY;
         restartX = spawnX;
@@ -1182,7 +1182,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 out.writeUTF(h.captionText);
                 out.writeUTF(h.infoText == null ? "" : h.infoText);
                 out.writeByte(h.direction);
-                out.writeByte(h.defaultSpeed);
+                out.writeByte(h.actorType);
                 out.writeBoolean(h.flipped);
                 out.writeInt(h.posX);
                 out.writeInt(h.posY);
@@ -1282,7 +1282,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     h.infoText = null;
                 }
                 h.direction = in.readByte();
-                h.defaultSpeed = in.readByte();
+                h.actorType = in.readByte();
                 h.flipped = in.readBoolean();
                 h.posX = in.readInt();
                 h.posY = in.readInt();
@@ -1336,7 +1336,7 @@ public class GameCanvas extends Canvas implements Runnable {
             Hero runner = null;
             for (int i = 1; i < actors.size(); i++) {
                 Hero h = (Hero) actors.elementAt(i);
-                if (h.defaultSpeed == 12) {
+                if (h.actorType == 12) {
                     runner = h;
                 }
             }
@@ -1473,7 +1473,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.translate(-cameraX, -cameraY);
         for (int i = 0; i < actors.size(); i++) {
             Hero h = (Hero) actors.elementAt(i);
-            if (h.defaultSpeed != 4 && h.sprite != null) {
+            if (h.actorType != 4 && h.sprite != null) {
                 h.draw(g);
             }
         }

@@ -14,7 +14,7 @@ public class Hero extends LoadingPanel {
     private static final int SCROLL_DIRECTION_LEFT = 2;
     private static final int SCROLL_DIRECTION_RIGHT = 3;
 
-    byte defaultSpeed;
+    byte actorType;
     byte direction;
     int width;
     int height;
@@ -163,7 +163,7 @@ public class Hero extends LoadingPanel {
      *
      * @param direction
      */
-    void animateForward(int direction) {
+    void animateWalk(int direction) {
         switch (direction) {
             case SCROLL_DIRECTION_UP: //0
                 if (flipped) action = 5;
@@ -208,7 +208,7 @@ public class Hero extends LoadingPanel {
      *
      * @param direction
      */
-    void animateBackward(int direction) {
+    void animateStand(int direction) {
         switch (direction) {
             case SCROLL_DIRECTION_UP:
                 if (flipped) action = 1;

@@ -13,7 +13,7 @@ public class ScriptEngine {
    static String[] varNames;
    static int varCount;
    static int[] varValues;
-   boolean savedFlag;
+   boolean snapshotSaved;
    static Vector scriptLines;
    String message = null;
    String textBuffer = new String("");
@@ -24,11 +24,11 @@ public class ScriptEngine {
 
    public ScriptEngine(GameCanvas game) {
       this.game = game;
-      this.play();
+      this.loadVariableNames();
    }
 
    // reads the names of all script variables
-   void play() {
+   void loadVariableNames() {
       DataInputStream stream = null;
 
       try {
@@ -56,7 +56,7 @@ public class ScriptEngine {
 
    }
 
-   void rewind() {
+   void resetVariables() {
       scriptLines = new Vector(150);
 
       for(int i = 0; i < varValues.length; ++i) {
@@ -66,7 +66,7 @@ public class ScriptEngine {
       state = 3;
 
       while(state != 5) {
-         this.release();
+         this.runNextLine();
       }
 
    }
@@ -112,7 +112,7 @@ public class ScriptEngine {
    }
 
    // executes the next script line, or finishes the script
-   final void release() {
+   final void runNextLine() {
       if (state == 3) {
          if (this.lineIndex < scriptLines.size()) {
             this.executeCommand((String)scriptLines.elementAt(this.lineIndex));
@@ -271,7 +271,7 @@ public class ScriptEngine {
          this.lineIndex = -1;
          break;
       case '\u0006':
-         this.showMessage(this.getArgument(command, 1));
+         this.showLoadingScreen(this.getArgument(command, 1));
          break;
       case '\u0007':
          this.restoreState();
@@ -316,14 +316,14 @@ public class ScriptEngine {
          break;
       }
       case '\u0010': {
-         this.game.battleScene.freshStart = false;
+         this.game.battleScene.randomBattle = false;
          int battleId = this.getIntArg(command, 1);
          this.game.battleScene.dropItem = this.getIntArg(command, 2);
          this.game.battleScene.lastLabel = this.getArgument(command, 3);
          this.game.battleScene.lastHint = this.getArgument(command, 4);
          this.game.battleScene.endText = this.getArgument(command, 5);
          this.game.battleScene.enemyCount = this.getIntArg(command, 6);
-         this.game.battleScene.totalDamage = this.getIntArg(command, 7);
+         this.game.battleScene.fixedExp = this.getIntArg(command, 7);
          this.game.battleScene.counter = this.getIntArg(command, 8);
          this.game.battleScene.timerTwo = this.getIntArg(command, 9);
          this.game.battleScene.combo = this.getIntArg(command, 10);
@@ -351,7 +351,7 @@ public class ScriptEngine {
          break;
       }
       case '\u0011':
-         this.enterScene(this.getArgument(command, 1), this.getArgument(command, 2), this.getArgument(command, 3), this.getBoolArg(command, 4));
+         this.startTalk(this.getArgument(command, 1), this.getArgument(command, 2), this.getArgument(command, 3), this.getBoolArg(command, 4));
          break;
       case '\u0012':
          this.showDialog(this.getArgument(command, 1), this.getIntArg(command, 2), this.getBoolArg(command, 3), this.getBoolArg(command, 4));
@@ -361,7 +361,7 @@ public class ScriptEngine {
          break;
       case '\u0014': {
          Hero hero = this.findSprite(this.getArgument(command, 1));
-         hero.defaultSpeed = (byte)this.getIntArg(command, 2);
+         hero.actorType = (byte)this.getIntArg(command, 2);
          break;
       }
       case '\u0015': {
@@ -491,9 +491,9 @@ public class ScriptEngine {
       }
       case '%':
          if (this.getBoolArg(command, 1)) {
-            GameCanvas.player.defaultSpeed = 4;
+            GameCanvas.player.actorType = 4;
          } else {
-            GameCanvas.player.defaultSpeed = 0;
+            GameCanvas.player.actorType = 0;
          }
          break;
       case '&':
@@ -549,7 +549,7 @@ public class ScriptEngine {
          this.levelUp(this.getIntArg(command, 1), this.getIntArg(command, 2));
          break;
       case '.':
-         this.setTargetPos(this.getIntArg(command, 1), this.getIntArg(command, 2), this.getIntArg(command, 3));
+         this.startFade(this.getIntArg(command, 1), this.getIntArg(command, 2), this.getIntArg(command, 3));
          break;
       case '/': {
          int percent = this.getIntArg(command, 1);
@@ -738,7 +738,7 @@ public class ScriptEngine {
          break;
       }
       case 'R':
-         this.isInInventory(2);
+         this.hasJoined(2);
          break;
       case 'S':
          GameCanvas.hideBackground = this.getBoolArg(command, 1);
@@ -755,12 +755,12 @@ public class ScriptEngine {
          this.setState(4);
          break;
       case 'd': {
-         this.game.battleScene.freshStart = false;
+         this.game.battleScene.randomBattle = false;
          int battleId = this.getIntArg(command, 1);
          this.game.battleScene.lastLabel = this.getArgument(command, 2);
          this.game.battleScene.endText = this.getArgument(command, 3);
          this.game.battleScene.enemyCount = this.getIntArg(command, 4);
-         this.game.battleScene.totalDamage = this.getIntArg(command, 5);
+         this.game.battleScene.fixedExp = this.getIntArg(command, 5);
          this.game.battleScene.tutorialMode = true;
          this.game.battleScene.startBattle(battleId);
          this.addItem(50, 1, false);
@@ -815,7 +815,7 @@ public class ScriptEngine {
             }
             break;
          case 7:
-            this.findSprite(this.getArgument(command, 2)).defaultSpeed = 12;
+            this.findSprite(this.getArgument(command, 2)).actorType = 12;
             GameCanvas.chaseOn = true;
             GameCanvas.chaseRoute = new int[][]{{1, 50}, {3, 80}, {1, 100}, {2, 160}, {1, 180}, {2, 60}, {0, 260}};
             GameCanvas.tooCloseDistance = 60;
@@ -824,7 +824,7 @@ public class ScriptEngine {
             GameCanvas.loseScript = this.getArgument(command, 4);
             break;
          case 8:
-            this.findSprite(this.getArgument(command, 2)).defaultSpeed = 12;
+            this.findSprite(this.getArgument(command, 2)).actorType = 12;
             GameCanvas.chaseOn = true;
             GameCanvas.chaseRoute = new int[][]{{1, 100}, {3, 450}, {1, 180}, {2, 100}, {0, 50}, {3, 100}, {0, 130}, {2, 210}, {1, 180}, {2, 110}, {0, 50}, {3, 110}, {0, 130}, {2, 90}, {0, 120}, {3, 120}, {1, 120}, {2, 30}, {3, 210}, {0, 120}, {2, 100}, {1, 50}, {3, 100}, {1, 80}};
             GameCanvas.tooCloseDistance = 45;
@@ -1055,7 +1055,7 @@ public class ScriptEngine {
       }
    }
 
-   void showMessage(String text) {
+   void showLoadingScreen(String text) {
       if (this.game.animation == null) {
          this.game.animation = new LoadingPanel(0);
          this.game.animation.loadSprite("loading", "loading", (String)null);
@@ -1087,8 +1087,8 @@ public class ScriptEngine {
    void restoreState() {
       this.game.animation = null;
       this.game.progressImage = null;
-      if (this.savedFlag) {
-         this.savedFlag = false;
+      if (this.snapshotSaved) {
+         this.snapshotSaved = false;
          GameCanvas.cameraX = this.game.savedCameraX;
          GameCanvas.cameraY = this.game.savedCameraY;
          this.game.spawnX = this.game.restartX;
@@ -1158,7 +1158,7 @@ public class ScriptEngine {
       return null;
    }
 
-   void enterScene(String name, String text, String portrait, boolean alignLeft) {
+   void startTalk(String name, String text, String portrait, boolean alignLeft) {
       Hero speaker;
       if (name.equals("混混")) {
          speaker = this.findSpriteById(43);
@@ -1166,7 +1166,7 @@ public class ScriptEngine {
          speaker = this.findSprite(name);
       }
 
-      if (speaker != null && speaker.defaultSpeed == 4) {
+      if (speaker != null && speaker.actorType == 4) {
          speaker = null;
       }
 
@@ -1267,29 +1267,29 @@ public class ScriptEngine {
 
       hero.posX = x;
       hero.posY = y;
-      hero.defaultSpeed = (byte)type;
-      if (hero.defaultSpeed == 1) {
+      hero.actorType = (byte)type;
+      if (hero.actorType == 1) {
          GameCanvas.deathCount++;
       }
 
-      if (hero.defaultSpeed == 1 || hero.defaultSpeed == 6 || hero.defaultSpeed == 9 || hero.defaultSpeed == 10) {
+      if (hero.actorType == 1 || hero.actorType == 6 || hero.actorType == 9 || hero.actorType == 10) {
          hero.originX = hero.posX;
          hero.originY = hero.posY;
       }
 
-      if (hero.defaultSpeed == 6 || hero.defaultSpeed == 9 || hero.defaultSpeed == 10) {
+      if (hero.actorType == 6 || hero.actorType == 9 || hero.actorType == 10) {
          hero.width = 20;
          hero.speed = 2;
       }
 
-      if (hero.defaultSpeed == 13 || hero.defaultSpeed == 14) {
+      if (hero.actorType == 13 || hero.actorType == 14) {
          hero.originX = hero.posX;
          hero.originY = hero.posY;
          hero.width = 20;
          hero.speed = 2;
       }
 
-      if (hero.defaultSpeed == 15) {
+      if (hero.actorType == 15) {
          hero.originX = hero.posX;
          hero.originY = hero.posY;
          hero.width = 50;
@@ -1297,7 +1297,7 @@ public class ScriptEngine {
       }
 
       // move the new sprite off the player's saved position
-      if (this.savedFlag && hero.collides(this.game.savedPlayerX, this.game.savedPlayerY, GameCanvas.player.sprite.width, GameCanvas.player.sprite.height)) {
+      if (this.snapshotSaved && hero.collides(this.game.savedPlayerX, this.game.savedPlayerY, GameCanvas.player.sprite.width, GameCanvas.player.sprite.height)) {
          hero.posY += this.game.collision.tileHeight;
          if (!this.game.canMove(hero)) {
             hero.posY -= this.game.collision.tileHeight * 2;
@@ -1358,8 +1358,8 @@ public class ScriptEngine {
 
    }
 
-   void setTargetPos(int progress, int alpha, int step) {
-      this.game.fadeTarget = progress;
+   void startFade(int targetAlpha, int alpha, int step) {
+      this.game.fadeTarget = targetAlpha;
       this.game.fadeAlpha = alpha;
       this.game.fadeStep = step;
       GameCanvas.screen = 23;
@@ -1431,7 +1431,7 @@ public class ScriptEngine {
       return found;
    }
 
-   boolean isInInventory(int memberId) {
+   boolean hasJoined(int memberId) {
       boolean found = false;
 
       for(int i = 0; i < GameCanvas.slots.size(); ++i) {
@@ -1447,7 +1447,7 @@ public class ScriptEngine {
       if (join) {
          Member member = new Member();
          member.memberId = memberId;
-         if (!this.isInInventory(memberId)) {
+         if (!this.hasJoined(memberId)) {
             GameCanvas.slots.addElement(member);
          }
 

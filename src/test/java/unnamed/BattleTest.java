@@ -31,7 +31,7 @@ public class BattleTest {
         fight();
         assertTrue(game.gold > 0);
         assertTrue(GameCanvas.exps[0][0] > 0 || GameCanvas.stats[0][8] > 1);
-        assertEquals(4, monster.defaultSpeed);
+        assertEquals(4, monster.actorType);
         assertEquals("/map/field.m", GameCanvas.currentMap);
     }
 

@@ -46,7 +46,7 @@ public class LifeTest {
         assertEquals(2, ScriptEngine.getVariableValue("met"));
         assertEquals("记下", game.dialog.getEntry(3, 1));
         assertEquals("/taoist.s", game.dialog.findSprite("老道").infoText);
-        assertEquals(1, game.dialog.findSprite("鬼火").defaultSpeed);
+        assertEquals(1, game.dialog.findSprite("鬼火").actorType);
         assertEquals(40, game.snowflakes.length);
         assertTrue(game.encounterOn);
         assertEquals(3, game.battleScene.enemyPool.length);

@@ -15,7 +15,7 @@ import m.GameMidlet;
 public class ScriptRulesTest {
     ScriptEngine engine;
 
-    /** Runs the lines as a script, the way release() does, and returns the lines that ran. */
+    /** Runs the lines as a script, the way runNextLine() does, and returns the lines that ran. */
     Vector run(String... lines) throws Exception {
         Emu.start();
         engine = new ScriptEngine(GameMidlet.gameScreen);

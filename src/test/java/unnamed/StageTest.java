@@ -56,7 +56,7 @@ public class StageTest {
     public void theMessageScreenPausesTheClock() throws Exception {
         GameCanvas game = trial(1);
         long start = GameCanvas.timerStart;
-        game.dialog.showMessage("稍等");
+        game.dialog.showLoadingScreen("稍等");
         Thread.sleep(500);
         game.dialog.restoreState();
         assertTrue(GameCanvas.timerStart - start >= 500);
