@@ -1693,11 +1693,11 @@ public class BattleScreen {
 					if (GameCanvas.stats[this.allies[i].spriteId][8] < 50) {
 
 						if (!this.allies[i].dead) {
-							this.victoryMessages[i + msgCount] = ((Fighter) this.allies[i]).label + " " + "经验："
+							this.victoryMessages[i + msgCount] = this.allies[i].label + " " + "经验："
 									+ "+" + exp;
 						}
 					} else {
-						this.victoryMessages[i + msgCount] = ((Fighter) this.allies[i]).label + " " + "已达最高等级";
+						this.victoryMessages[i + msgCount] = this.allies[i].label + " " + "已达最高等级";
 					}
 				}
 			}
@@ -1715,7 +1715,7 @@ public class BattleScreen {
 						// experience is added in chunks of at most 500
 						for (int j = 0; j <= exp / 500; j++) {
 							if (j == exp / 500) {
-								GameCanvas.exps[idx][0] += (long) (exp % 500);
+								GameCanvas.exps[idx][0] += exp % 500;
 							} else {
 								GameCanvas.exps[idx][0] += 500L;
 							}
@@ -1762,7 +1762,7 @@ public class BattleScreen {
 						if (startLevel < GameCanvas.stats[idx][8]) {
 							if (this.allies.length > 1) {
 
-								tempText = ((Fighter) this.allies[i]).label + " ";
+								tempText = this.allies[i].label + " ";
 							}
 							expResults.addElement(tempText + "升级至："
 									+ GameCanvas.stats[idx][8]);
@@ -1864,7 +1864,7 @@ public class BattleScreen {
 					}
 					effects[i] = null;
 				}
-				effects = (SkillEffect[][]) null;
+				effects = null;
 			}
 			lastLabel = null;
 			lastHint = null;
@@ -2081,7 +2081,7 @@ public class BattleScreen {
 				if (!ally.dead) {
 					if ((!ally.ready) && (ally.action == 0)) {
 						if (ally.isHero) {
-							this.actionGauge[ii] = 500;
+							this.actionGauge[ii] = this.maxGauge;
 							tickAllyBuffs(ii);
 							ally.ready = true;
 							continue;
@@ -2089,8 +2089,8 @@ public class BattleScreen {
 						this.actionGauge[ii] += GameCanvas.stats[this.allies[ii].spriteId][4]
 								+ ImageDrawer.randomRange(0, 3);
 					}
-					if (this.actionGauge[ii] >= 500) {
-						this.actionGauge[ii] = 500;
+					if (this.actionGauge[ii] >= this.maxGauge) {
+						this.actionGauge[ii] = this.maxGauge;
 						tickAllyBuffs(ii);
 						ally.ready = true;
 					}
@@ -2105,8 +2105,8 @@ public class BattleScreen {
 						this.enemyGauge[i] += enemy.stats[4]
 								+ ImageDrawer.randomRange(0, 2);
 					}
-					if (this.enemyGauge[i] >= 500) {
-						this.enemyGauge[i] = 500;
+					if (this.enemyGauge[i] >= this.maxGauge) {
+						this.enemyGauge[i] = this.maxGauge;
 						tickEnemyBuffs(i);
 						enemy.ready = true;
 					}

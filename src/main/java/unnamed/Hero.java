@@ -198,7 +198,7 @@ public class Hero extends LoadingPanel {
                 frameTicks++;
             } else {
                 frameTicks = 0;
-                frame = (frame == nFrames - 1) ? (byte) 0 : (byte) (frame + 1);
+                frame = (frame == nFrames - 1) ? 0 : (byte) (frame + 1);
             }
         } else frame = 0;
     }
@@ -243,7 +243,7 @@ public class Hero extends LoadingPanel {
                 frameTicks++;
             } else {
                 frameTicks = 0;
-                frame = (frame < nFrames - 1) ? (byte) (frame + 1) : (byte) 0;
+                frame = (frame < nFrames - 1) ? (byte) (frame + 1) : 0;
             }
         } else frame = 0;
     }

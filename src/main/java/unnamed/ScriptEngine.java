@@ -506,7 +506,7 @@ public class ScriptEngine {
             this.game.snowflakeCount = this.getIntArg(command, 2);
             GameCanvas.monsterCount = this.getIntArg(command, 3);
             if (GameCanvas.snowImage == null) {
-               GameCanvas.snowImage = GameCanvas.loadImage("snow", 1, (String)null);
+               GameCanvas.snowImage = GameCanvas.loadImage("snow", 1, null);
             }
 
             this.game.snowflakes = new Particle[this.game.snowflakeCount];
@@ -718,7 +718,7 @@ public class ScriptEngine {
          GameCanvas.slots.setElementAt(member, 0);
          GameCanvas.player.spriteId = memberId;
          GameCanvas.player.captionText = Hero.captions[memberId];
-         GameCanvas.player.loadSprite(Hero.frameNames[memberId], Hero.imageNames[memberId], (String)null);
+         GameCanvas.player.loadSprite(Hero.frameNames[memberId], Hero.imageNames[memberId], null);
          break;
       }
       case 'P':
@@ -749,7 +749,7 @@ public class ScriptEngine {
       case 'W':
          this.restoreState();
          GameCanvas.returnScreen = GameCanvas.screen;
-         GameCanvas.filmImage = GameCanvas.loadImage("film", 4, (String)null);
+         GameCanvas.filmImage = GameCanvas.loadImage("film", 4, null);
          GameCanvas.screen = 26;
          GameCanvas.filmCaption = this.getArgument(command, 1);
          this.setState(4);
@@ -782,11 +782,11 @@ public class ScriptEngine {
                GameCanvas.loseScript = this.getArgument(command, 3);
                GameCanvas.timerStart = System.currentTimeMillis();
                if (GameCanvas.timerDigits == null) {
-                  GameCanvas.timerDigits = GameCanvas.loadImage("f_supernum", 5, (String)null);
+                  GameCanvas.timerDigits = GameCanvas.loadImage("f_supernum", 5, null);
                }
 
                if (GameCanvas.timerIcon == null) {
-                  GameCanvas.timerIcon = GameCanvas.loadImage("mao", 1, (String)null);
+                  GameCanvas.timerIcon = GameCanvas.loadImage("mao", 1, null);
                }
             } else {
                GameCanvas.bonusActive = false;
@@ -800,11 +800,11 @@ public class ScriptEngine {
             GameCanvas.loseScript = this.getArgument(command, 4);
             GameCanvas.timerStart = System.currentTimeMillis();
             if (GameCanvas.timerDigits == null) {
-               GameCanvas.timerDigits = GameCanvas.loadImage("f_supernum", 5, (String)null);
+               GameCanvas.timerDigits = GameCanvas.loadImage("f_supernum", 5, null);
             }
 
             if (GameCanvas.timerIcon == null) {
-               GameCanvas.timerIcon = GameCanvas.loadImage("mao", 1, (String)null);
+               GameCanvas.timerIcon = GameCanvas.loadImage("mao", 1, null);
             }
             break;
          case 6:
@@ -872,16 +872,16 @@ public class ScriptEngine {
                      direction = Integer.parseInt(text);
                   }
                } else {
-                  direction = 1;
+                  direction = Hero.DIR_DOWN;
                }
             } else {
-               direction = 2;
+               direction = Hero.DIR_LEFT;
             }
          } else {
-            direction = 3;
+            direction = Hero.DIR_RIGHT;
          }
       } else {
-         direction = 0;
+         direction = Hero.DIR_UP;
       }
 
       return direction;
@@ -1058,11 +1058,11 @@ public class ScriptEngine {
    void showLoadingScreen(String text) {
       if (this.game.animation == null) {
          this.game.animation = new LoadingPanel(0);
-         this.game.animation.loadSprite("loading", "loading", (String)null);
+         this.game.animation.loadSprite("loading", "loading", null);
       }
 
       if (this.game.progressImage == null) {
-         this.game.progressImage = GameCanvas.loadImage("loading_zuan", 1, (String)null);
+         this.game.progressImage = GameCanvas.loadImage("loading_zuan", 1, null);
       }
 
       GameCanvas.deathCount = 0;
@@ -1181,7 +1181,7 @@ public class ScriptEngine {
       if (portrait == null) {
          this.game.portraitImage = null;
       } else {
-         this.game.portraitImage = GameCanvas.loadImage(portrait, 1, (String)null);
+         this.game.portraitImage = GameCanvas.loadImage(portrait, 1, null);
       }
 
       GameCanvas.alignLeft = alignLeft;
@@ -1198,7 +1198,7 @@ public class ScriptEngine {
       this.game.animStep = 0;
       this.game.clearBackground = clearBackground;
       GameCanvas.messageLines = GameCanvas.wrapText(text, 200);
-      this.game.messageBox = new Menu((String)null, GameCanvas.messageLines, 8, (320 - GameCanvas.messageLines.length * 17) / 2, GameCanvas.messageLines.length, 1, GameCanvas.boxWidth - 32);
+      this.game.messageBox = new Menu(null, GameCanvas.messageLines, 8, (320 - GameCanvas.messageLines.length * 17) / 2, GameCanvas.messageLines.length, 1, GameCanvas.boxWidth - 32);
       if (duration == 0) {
          this.game.messageBox.showScrollArrows = true;
       }
