@@ -1,6 +1,6 @@
 /*
  * Sprite data read by GameCanvas.loadAction from an .an resource. A frame (FrameData) is a list
- * of pieces: frameSprites[i] picks the image, frameTypes[i] its transform and offsetX/offsetY its
+ * of pieces: pieceImages[i] picks the image, pieceTransforms[i] its transform and offsetX/offsetY its
  * place from the frame's top left. An action (ActionData) lists the frames it plays in frameIds.
  * width and height are the sprite's size; drawFrame mirrors a frame inside that box when flip is
  * set.
@@ -21,12 +21,12 @@ public class Animation {
     void drawFrame(Graphics g, int frameId, int x, int y, boolean flip) {
         FrameData f = frames[frameId];
         for (int i = 0; i < f.count; i++) {
-            Image img = images[f.frameSprites[i]];
+            Image img = images[f.pieceImages[i]];
             if (flip) {
                 ImageDrawer.drawImageTransformed(g, img, x + width - f.offsetX[i] - img.getWidth(), y + f.offsetY[i],
-                        ImageDrawer.mapTransform(f.frameTypes[i]));
+                        ImageDrawer.mapTransform(f.pieceTransforms[i]));
             } else {
-                ImageDrawer.drawImageTransformed(g, img, x + f.offsetX[i], y + f.offsetY[i], f.frameTypes[i]);
+                ImageDrawer.drawImageTransformed(g, img, x + f.offsetX[i], y + f.offsetY[i], f.pieceTransforms[i]);
             }
         }
     }

@@ -620,9 +620,7 @@ public class BattleScreen {
 					120, 70, GameCanvas.smallFont.getHeight(), 1, GameCanvas.smallFont);
 			game.infoPanel.play();
 			game.infoPanel.drawLines(g, 59, 84, 0xedecab, 0, true);
-			int cost = skillCost(skillIdx);
-			String costStr = "魔耗:" + cost;
-			GameCanvas.drawOutlinedText(g, costStr, 126, 240, 0, 0xFFFF00, GameCanvas.smallFont);
+			GameCanvas.drawOutlinedText(g, "魔耗:" + skillCost(skillIdx), 126, 240, 0, 0xFFFF00, GameCanvas.smallFont);
 		}
 	}
 
@@ -630,31 +628,30 @@ public class BattleScreen {
 
 	void drawEnemyHp(Graphics g, int i) {
 		Fighter enemy = this.enemies[i];
-		int hpBarY = enemy.posX - 10;
-		int hpBarX = enemy.posY - (enemy.sprite.frames[0].bounds.bottom - enemy.sprite.frames[0].bounds.top) - 25;
+		int hpBarY = enemy.posY - (enemy.sprite.frames[0].bounds.bottom - enemy.sprite.frames[0].bounds.top) - 25;
 		int hpFillWidth = (enemy.sprite.width + 10) * enemy.stats[0] / enemy.stats[6];
 		g.setColor(0xffff00);
-		g.setClip(enemy.posX - (enemy.sprite.width >> 1) - 6, hpBarX - 8,
+		g.setClip(enemy.posX - (enemy.sprite.width >> 1) - 6, hpBarY - 8,
 				enemy.sprite.width + 12, 8);
-		g.drawRoundRect(enemy.posX - (enemy.sprite.width >> 1) - 6, hpBarX - 8,
+		g.drawRoundRect(enemy.posX - (enemy.sprite.width >> 1) - 6, hpBarY - 8,
 				enemy.sprite.width + 11, 5, 3, 3);
 		g.setColor(0xff0000);
 		g.fillRoundRect(enemy.posX - (enemy.sprite.width >> 1) - 5,
-				hpBarX - 7, hpFillWidth, 4, 2, 2);
+				hpBarY - 7, hpFillWidth, 4, 2, 2);
 	}
 
 	void drawAllyHp(Graphics g, int i) {
 		Fighter ally = allies[i];
-		int hpBarX = ally.posY - (ally.sprite.frames[0].bounds.bottom - ally.sprite.frames[0].bounds.top) - 25;
+		int hpBarY = ally.posY - (ally.sprite.frames[0].bounds.bottom - ally.sprite.frames[0].bounds.top) - 25;
 		int hpFillWidth = GameCanvas.stats[ally.spriteId][0] * (ally.sprite.width + 10)
 				/ GameCanvas.stats[ally.spriteId][6];
 		g.setColor(0xffff00);
-		g.setClip(ally.posX - (ally.sprite.width >> 1) - 6, hpBarX - 8,
+		g.setClip(ally.posX - (ally.sprite.width >> 1) - 6, hpBarY - 8,
 				ally.sprite.width + 12, 8);
-		g.drawRoundRect(ally.posX - (ally.sprite.width >> 1) - 6, hpBarX - 8,
+		g.drawRoundRect(ally.posX - (ally.sprite.width >> 1) - 6, hpBarY - 8,
 				ally.sprite.width + 11, 5, 3, 3);
 		g.setColor(0xff0000);
-		g.fillRoundRect(ally.posX - (ally.sprite.width >> 1) - 5, hpBarX - 7,
+		g.fillRoundRect(ally.posX - (ally.sprite.width >> 1) - 5, hpBarY - 7,
 				hpFillWidth, 4, 2, 2);
 	}
 
@@ -1536,9 +1533,8 @@ public class BattleScreen {
 	void resetAllies() {
 		for (int i = 0; i < this.allies.length; i++) {
 			this.allies[i].dead = false;
-			int idx = i;
-			if (GameCanvas.stats[allies[idx].spriteId][0] <= 0) {
-				GameCanvas.stats[allies[idx].spriteId][0] = GameCanvas.stats[allies[idx].spriteId][6] / 5;
+			if (GameCanvas.stats[allies[i].spriteId][0] <= 0) {
+				GameCanvas.stats[allies[i].spriteId][0] = GameCanvas.stats[allies[i].spriteId][6] / 5;
 			}
 		}
 	}

@@ -121,10 +121,10 @@ public class CollisionMap
 	 * the tile size was set, tileWidth is still 0 and buildCache's division throws
 	 * ArithmeticException.
 	 */
-	public CollisionMap(String mapName, int scr_w, int scr_h, boolean cacheEnabled)
+	public CollisionMap(String mapName, int viewWidth, int viewHeight, boolean cacheEnabled)
 	{
-		this.viewWidth = (short)scr_w;
-		this.viewHeight = (short)scr_h;
+		this.viewWidth = (short)viewWidth;
+		this.viewHeight = (short)viewHeight;
 
 		this.cacheEnabled = cacheEnabled;
 

@@ -1,15 +1,15 @@
 package unnamed;
 
 public class Enemy extends LoadingPanel {
-    static String[] titles;
-    static String[] descriptions;
+    static String[] animNames;
+    static String[] imageNames;
     static String[] names;
     static String[] icons;
 
     public Enemy(int enemyId, int frameDelay) {
         super(enemyId);
         label = names[spriteId];
-        loadSprite(titles[spriteId], descriptions[spriteId], null);
+        loadSprite(animNames[spriteId], imageNames[spriteId], null);
         ticksPerFrame = frameDelay;
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Per-frame data for one sequence: type, sprite, delay and x/y offset arrays, all sized to count,
- * plus separate Rect objects for bounds, attack boxes and collision boxes, with ready starting
+ * Per-frame data: piece transforms, piece images, delays and x/y offsets, all sized to count,
+ * plus separate Rect objects for the bounds, attack box and collision box, with ready starting
  * false.
  */
 package unnamed;
@@ -8,26 +8,26 @@ package unnamed;
 public class FrameData {
 
     public short count;
-    public byte[] frameTypes;
-    public short[] frameSprites;
+    public byte[] pieceTransforms;
+    public short[] pieceImages;
     public byte[] frameDelay;
     public short[] offsetX;
     public short[] offsetY;
     public Rect bounds;
-    public Rect attackBoxes;
+    public Rect attackBox;
     public boolean ready;
-    public Rect collisionBoxes;
+    public Rect collisionBox;
 
     public FrameData(short frameCount) {
         count = frameCount;
-        frameTypes = new byte[count];
-        frameSprites = new short[count];
+        pieceTransforms = new byte[count];
+        pieceImages = new short[count];
         frameDelay = new byte[count];
         offsetX = new short[count];
         offsetY = new short[count];
         bounds = new Rect();
-        attackBoxes = new Rect();
+        attackBox = new Rect();
         ready = false;
-        collisionBoxes = new Rect();
+        collisionBox = new Rect();
     }
 }

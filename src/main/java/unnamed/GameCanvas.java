@@ -235,8 +235,8 @@ public class GameCanvas extends Canvas implements Runnable {
             attributes[i] = ints(t[i], 3);
         }
         Enemy.names = Fighter.labels;
-        Enemy.titles = Fighter.imageFiles;
-        Enemy.descriptions = Fighter.paletteFiles;
+        Enemy.animNames = Fighter.imageFiles;
+        Enemy.imageNames = Fighter.paletteFiles;
         t = readTable("/data/heroes.txt");
         Hero.frameNames = new String[t.length];
         Hero.imageNames = new String[t.length];
@@ -377,15 +377,15 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < a.frames.length; i++) {
                 FrameData f = a.frames[i] = new FrameData(in.readShort());
                 for (int j = 0; j < f.count; j++) {
-                    f.frameSprites[j] = in.readShort();
-                    f.frameTypes[j] = in.readByte();
+                    f.pieceImages[j] = in.readShort();
+                    f.pieceTransforms[j] = in.readByte();
                     f.frameDelay[j] = in.readByte();
                     f.offsetX[j] = in.readShort();
                     f.offsetY[j] = in.readShort();
                 }
                 readRect(in, f.bounds);
-                readRect(in, f.attackBoxes);
-                readRect(in, f.collisionBoxes);
+                readRect(in, f.attackBox);
+                readRect(in, f.collisionBox);
             }
             a.actionCount = in.readShort();
             a.actions = new ActionData[a.actionCount];
@@ -574,7 +574,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 24:
                 // the story scrolls up once from below the box; OK skips it
-                storyScroller.rewind();
+                storyScroller.startScrolling();
                 storyScroller.play();
                 if (storyScroller.offset <= -storyScroller.lineHeight * (storyScroller.lines.length - 1)
                         || isAnyActionHeld()) {

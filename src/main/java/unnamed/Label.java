@@ -9,10 +9,10 @@ public class Label
 	public int count;
 	public String label;
 	
-	public Label(int paramcode, int paramcount, String paramlabel)
+	public Label(int code, int count, String label)
 	{
-		code = paramcode;
-		count = paramcount;
-		label = paramlabel;
+		this.code = code;
+		this.count = count;
+		this.label = label;
 	}
 }

@@ -35,24 +35,24 @@ public class LoadingPanel {
     }
 
     /**
-     * Both config strings are comma-separated lists that are passed on as arrays; a null mapConfig
-     * passes null. fontConfig is split directly, so it must not be null.
+     * Both lists are comma-separated strings that are passed on as arrays; a null paletteList
+     * passes null. imageList is split directly, so it must not be null.
      */
-    void loadSprite(String fontFile, String fontConfig, String mapConfig) {
-        String[] aConfig = ImageDrawer.splitString(fontConfig, ',');
-        if (aConfig == null) {
-            aConfig = new String[1];
-            aConfig[0] = fontConfig;
+    void loadSprite(String animName, String imageList, String paletteList) {
+        String[] images = ImageDrawer.splitString(imageList, ',');
+        if (images == null) {
+            images = new String[1];
+            images[0] = imageList;
         }
-        if (mapConfig == null) {
-            sprite = GameCanvas.loadAction(fontFile, aConfig, null);
+        if (paletteList == null) {
+            sprite = GameCanvas.loadAction(animName, images, null);
         } else {
-            String[] bConfig = ImageDrawer.splitString(mapConfig, ',');
-            if (bConfig == null) {
-                bConfig = new String[1];
-                bConfig[0] = mapConfig;
+            String[] palettes = ImageDrawer.splitString(paletteList, ',');
+            if (palettes == null) {
+                palettes = new String[1];
+                palettes[0] = paletteList;
             }
-            sprite = GameCanvas.loadAction(fontFile, aConfig, bConfig);
+            sprite = GameCanvas.loadAction(animName, images, palettes);
         }
         // width and height copy the sprite's size at load time.
         width = sprite.width;

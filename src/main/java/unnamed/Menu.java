@@ -52,11 +52,11 @@ public class Menu {
     public int cellHeight;
     public int[] marks = null;
     /**
-     * Passed unchanged, together with rowPadding, to ImageDrawer.drawOutlinedStringDefault by
+     * Passed unchanged, together with labelOutlineColor, to ImageDrawer.drawOutlinedStringDefault by
      * paintAll.
      */
-    int anchorIndex = -1;
-    int rowPadding = 0;
+    int labelColor = -1;
+    int labelOutlineColor = 0;
     /**
      * Linear cursor index, row * columns + column. It is -1 until resetCursor runs, and both
      * constructors call resetCursor.
@@ -515,10 +515,10 @@ public class Menu {
                         // side to fit the outline.
                         if (this.scrollingText) {
                             g.setClip((x + iconOffset) + 5, y + ((this.cellHeight - GameCanvas.smallFont.getHeight()) >> 1), this.cellWidth, this.cellHeight);
-                            ImageDrawer.drawOutlinedStringDefault(g, this.items[index], (x + iconOffset) + 5, y + ((this.cellHeight - GameCanvas.smallFont.getHeight()) >> 1), this.anchorIndex, this.rowPadding);
+                            ImageDrawer.drawOutlinedStringDefault(g, this.items[index], (x + iconOffset) + 5, y + ((this.cellHeight - GameCanvas.smallFont.getHeight()) >> 1), this.labelColor, this.labelOutlineColor);
                         } else {
                             g.setClip(((x + iconOffset) + -2) + ((this.cellWidth - GameCanvas.smallFont.stringWidth(this.items[index])) >> 1) + -1, (y + -2) + ((this.cellHeight - GameCanvas.smallFont.getHeight()) >> 1), this.cellWidth + 4, this.cellHeight + 4);
-                            ImageDrawer.drawOutlinedStringDefault(g, this.items[index], ((x + iconOffset) + ((this.cellWidth - GameCanvas.smallFont.stringWidth(this.items[index])) >> 1)) + -1, y + ((this.cellHeight - GameCanvas.smallFont.getHeight()) >> 1), this.anchorIndex, this.rowPadding);
+                            ImageDrawer.drawOutlinedStringDefault(g, this.items[index], ((x + iconOffset) + ((this.cellWidth - GameCanvas.smallFont.stringWidth(this.items[index])) >> 1)) + -1, y + ((this.cellHeight - GameCanvas.smallFont.getHeight()) >> 1), this.labelColor, this.labelOutlineColor);
                         }
                         // Scroll hints are drawn inside the cell loop. An arrow with transform 1
                         // appears on the first visible row when topRow is above 0, and one with

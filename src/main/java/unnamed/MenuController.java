@@ -96,7 +96,7 @@ public class MenuController {
             selectMenu = new Menu(null, items, 0, 25, 6, 1, 150);
             selectMenu.centerHorizontally();
             selectMenu.showFrame = true;
-            selectMenu.anchorIndex = 65280;
+            selectMenu.labelColor = 65280;
 
             GameCanvas.screen = 112;
             // Resets the purchase count and the buying flag for the new list.

@@ -81,14 +81,12 @@ public class ScriptEngine {
          return false;
       } else {
          scriptName = name;
-         String line = "";
          DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/script" + name));
          scriptLines.removeAllElements();
 
          try {
             while(true) {
-               line = stream.readUTF();
-               scriptLines.addElement(line);
+               scriptLines.addElement(stream.readUTF());
             }
          } catch (EOFException e) {
          } catch (IOException e) {

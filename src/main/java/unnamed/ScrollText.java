@@ -132,7 +132,7 @@ public class ScrollText {
     /**
      * 开启滚动
      */
-    public void rewind() {
+    public void startScrolling() {
         scrolling = true;
     }
 
@@ -143,19 +143,19 @@ public class ScrollText {
      * @param y
      * @param frontColor 前景色
      * @param backColor 背景色
-     * @param isSolid 是否左对齐，否则居中
+     * @param alignLeft 是否左对齐，否则居中
      */
-    public void drawLines(Graphics g, int x, int y, int frontColor, int backColor, boolean isSolid) {
+    public void drawLines(Graphics g, int x, int y, int frontColor, int backColor, boolean alignLeft) {
         g.setClip(x - 5, y, this.width + 20, this.height);
         g.setFont(this.font);
-        int q = -offset / lineHeight; //首个可见行
-        if (q < 0) q = 0;
-        int max = (height - offset) / lineHeight + 1;
-        if (max > lines.length - 1) max = lines.length - 1;
+        int firstLine = -offset / lineHeight; //首个可见行
+        if (firstLine < 0) firstLine = 0;
+        int lastLine = (height - offset) / lineHeight + 1;
+        if (lastLine > lines.length - 1) lastLine = lines.length - 1;
 
-        for (int i = q; i <= max; i++) {
+        for (int i = firstLine; i <= lastLine; i++) {
             // 左对齐或居中输出
-            if (isSolid) {
+            if (alignLeft) {
                 ImageDrawer.drawOutlinedStringDefault(g, lines[i], x, y + i * lineHeight + offset, frontColor, backColor);
             } else {
                 ImageDrawer.drawOutlinedStringDefault(g, lines[i], x + (width - this.font.stringWidth(lines[i])) / 2, y + i * lineHeight + offset, frontColor, backColor);
