@@ -4,7 +4,7 @@
  *   - scripts: tools/scripts/NAME.txt becomes /script/NAME (one writeUTF string per line; a line
  *     starts with its command code, written as the character itself or as \xNN), and
  *     tools/scripts/vars.txt becomes /script.tbd (variable count and names);
- *   - maps: tools/maps/NAME.txt (one character per tile: '.' ground, 'X' wall) becomes /map/NAME,
+ *   - maps: tools/maps/NAME.txt (one character per tile: '.' ground, 'X' wall) becomes /map/NAME.m,
  *     CollisionMap's layout run-length coded for Decompressor;
  *   - blank placeholder images (/1, /2, /4, /5 and /action) in the encoded form of
  *     ImageDrawer.loadImage: 4-byte body length, PNG body without signature, IHDR header and IEND,
@@ -155,8 +155,8 @@ public class MakeResources {
                 {"5/skillicon1", 20, 20, 0xFF6060}, {"5/skillicon2", 20, 20, 0x60FF60},
                 {"5/skillicon3", 20, 20, 0x6060FF}, {"5/skillicon4", 20, 20, 0xFFFF60},
         };
-        for (Object[] i : list) {
-            write(OUT + "/" + i[0] + ".p", encode(blank((Integer) i[1], (Integer) i[2], (Integer) i[3])));
+        for (Object[] spec : list) {
+            write(OUT + "/" + spec[0] + ".p", encode(blank((Integer) spec[1], (Integer) spec[2], (Integer) spec[3])));
         }
         // the tile sheet: ground, then wall
         BufferedImage tiles = blank(32, 16, 0x306030);
@@ -261,8 +261,8 @@ public class MakeResources {
     // the sprite named in column col of a data table, with its image in the next column
     static void table(String name, int col, Map<String, int[]> sprites, int[] size) throws IOException {
         for (String line : lines(new File(DATA + name))) {
-            String[] f = line.split(",");
-            sprites.put(f[col].trim(), size);
+            String[] fields = line.split(",");
+            sprites.put(fields[col].trim(), size);
         }
     }
 
