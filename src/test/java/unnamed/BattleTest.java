@@ -55,7 +55,7 @@ public class BattleTest {
         Emu.waitFor("the hero to be ready", 10000, new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {
                 Fighter hero = m.GameMidlet.gameScreen.battleScene.activeAlly();
-                return hero.ready && hero.step == 0 && hero.action == 0;
+                return BattleScreen.state == 0 && hero.ready && hero.step == 0 && hero.action == 0 && !hero.showDamage;
             }
         });
     }
@@ -92,6 +92,7 @@ public class BattleTest {
         assertEquals(48, GameCanvas.itemSlots[0]);
         Emu.key('5');
         Emu.key(Emu.RIGHT_SOFT);
+        waitHeroReady();
         GameCanvas.stats[0][0] = 1000;
         Emu.key('7');
         assertEquals(1, GameCanvas.itemCounts[48]);
